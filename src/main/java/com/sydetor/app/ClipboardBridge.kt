@@ -1,0 +1,6 @@
+/*
+ * Declares ClipboardBridge with no constructor parameters, members or behavior.
+ */
+package com.sydetor.app
+
+class ClipboardBridge

@@ -1,0 +1,32 @@
+/*
+ * Re-applies window insets to the view after every layout change, using the same helper as
+ * InsetsLayoutHandler.p. When no insets can be read for the view yet, the change is ignored.
+ */
+package com.sydetor.app
+
+import I.L_2
+
+import android.view.View
+import android.view.Window
+
+internal class LayoutChangeListener(
+    private val view: View,
+    private val floatingInsets: IntArray,
+    private val window: Window?,
+    private val padding: MobileContentPadding,
+) : View.OnLayoutChangeListener {
+    override fun onLayoutChange(
+        v: View?,
+        left: Int,
+        top: Int,
+        right: Int,
+        bottom: Int,
+        oldLeft: Int,
+        oldTop: Int,
+        oldRight: Int,
+        oldBottom: Int
+    ) {
+        val insets = L_2.a(view) ?: return
+        MobileWindowInsets.applyInsets(view, floatingInsets, window, padding, insets)
+    }
+}

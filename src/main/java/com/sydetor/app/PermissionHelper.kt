@@ -1,0 +1,19 @@
+/*
+ * Reports whether every permission in a list is granted for a context.
+ */
+package com.sydetor.app
+
+import android.content.Context
+import android.content.pm.PackageManager
+
+object PermissionHelper {
+    /**
+     * Check if all specified permissions are already granted.
+     */
+    fun hasPermissions(context: Context?, permissions: Array<String>): Boolean {
+        // Stops at the first permission that is not granted; an empty array yields true.
+        return permissions.all {
+            x.i_2.a(context!!, it) == PackageManager.PERMISSION_GRANTED
+        }
+    }
+}

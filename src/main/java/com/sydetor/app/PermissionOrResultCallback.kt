@@ -1,0 +1,36 @@
+/*
+ * Receives one result and routes it by kind: 0 means a map of permission grants, any other kind
+ * means an activity result, each passed to the matching listener on the client.
+ */
+package com.sydetor.app
+
+import b.a_2
+import b.b_2
+
+internal class PermissionOrResultCallback(
+    private val self: RustWebChromeClient,
+    private val kind: Int,
+) : b_2 {
+    override fun a(o: Any?) {
+        when (kind) {
+            0 -> handlePermissions(o as Map<String, Boolean>)
+            else -> handleResult(o as a_2)
+        }
+    }
+
+    private fun handlePermissions(o: Map<String, Boolean>) {
+        if (self.permissionListener != null) {
+            // must grant all requested permissions
+            var ok = true
+            for (entry in o.entries) {
+                // An empty map reports true; a single false entry makes the whole result false.
+                ok = ok && entry.value
+            }
+            self.permissionListener!!.onPermissionResult(ok)
+        }
+    }
+
+    private fun handleResult(o: a_2) {
+        self.activityResultListener?.onActivityResult(o)
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Deferred step that takes a lease for path from SmbBridge.playbackPool and returns it.
+ */
+package com.sydetor.app
+
+internal class PlaybackLeaseAction(private val path: String) : () -> Any? {
+	override fun invoke(): Any? {
+		val lease = SmbBridge.playbackPool.lease(path)
+		return lease
+	}
+}
+
+/*.-.-.-.-< End of PlaybackLeaseAction >-.-.-.-.*/

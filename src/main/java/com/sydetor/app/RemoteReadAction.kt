@@ -1,0 +1,14 @@
+/*
+ * Reads up to length bytes from the playback file at position into buffer starting at
+ * bufferOffset, returning whatever count file.file.b reports.
+ */
+package com.sydetor.app
+
+internal class RemoteReadAction(private val file: SmbBridge.PlaybackFile, private val buffer: ByteArray, private val position: Long, private val bufferOffset: Int, private val length: Int) : () -> Int {
+	override fun invoke(): Int {
+		val read = file.file.b(position, buffer, bufferOffset, length)
+		return read
+	}
+}
+
+/*.-.-.-.-< End of RemoteReadAction >-.-.-.-.*/

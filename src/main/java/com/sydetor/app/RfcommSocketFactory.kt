@@ -1,0 +1,14 @@
+/*
+ * Creates, without connecting, a secure RFCOMM socket to the device's BleBridge.SPP_UUID service
+ * record.
+ */
+package com.sydetor.app
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
+
+internal class RfcommSocketFactory(
+    private val device: BluetoothDevice,
+) : Function0<BluetoothSocket?> {
+    override fun invoke(): BluetoothSocket? = device.createRfcommSocketToServiceRecord(BleBridge.SPP_UUID)
+}

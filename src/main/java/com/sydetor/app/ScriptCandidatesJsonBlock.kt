@@ -1,0 +1,56 @@
+/*
+ * Builds a JSON reply that names the script files next to a video. It strips the video's extension
+ * and lists the entries in the directory whose names start with that base name, using a browse
+ * share. It keeps only the non-directory entries that have a script extension.
+ */
+package com.sydetor.app
+
+import P2.m_2
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
+
+class ScriptCandidatesJsonBlock(private val videoName: String, private val profileId: String, private val dirPath: String) : () -> String {
+	override fun invoke(): String {
+		// "movie.mp4" gives "movie", and a name without a dot is used whole.
+		val name = videoName.substringBeforeLast('.', videoName)
+		// The name becomes a listing pattern, so wildcard and path characters are rejected here
+		// along with blank names.
+		require(!name.isBlank() && name.none { it in "*/?\\" }) { "invalid video name" }
+		val profile = SmbBridge.loadProfile(profileId)
+		// Forward slashes become backslashes for the share path.
+		val normalizedDir = SmbBridge.normalizeDir(dirPath).replace('/', '\\')
+		var list: List<m_2>
+		try {
+			list = SmbBridge.withBrowseShare(profile, ScriptCandidateLookup(normalizedDir, name)) as List<m_2>
+		} catch (e: Exception) {
+			// A closed connection gets exactly one retry with a fresh lookup, while any other
+			// error, or a second failure, propagates.
+			if (!SmbBridge.isClosedSmbConnection(e)) {
+				throw e
+			} else {
+				list = SmbBridge.withBrowseShare(profile, ScriptCandidateLookup(normalizedDir, name)) as List<m_2>
+			}
+		}
+		val names = JSONArray()
+		for (entry in list) {
+			val attributes = entry.x
+			val fileName = entry.c
+			// Attribute bit 0x10 marks a directory, and the extension check ignores case, so
+			// "A.FunScript" is kept.
+			if ((attributes and 0x10L) == 0L && fileName.substringAfterLast('.', "").lowercase(Locale.ROOT) in setOf(
+					"funscript",
+					"csv",
+					"json",
+					"tcode",
+					"txt"
+				)
+			) {
+				names.put(fileName)
+			}
+		}
+		return JSONObject().put("ok", true).put("names", names).toString()
+	}
+}
+
+/*.-.-.-.-< End of ScriptCandidatesJsonBlock >-.-.-.-.*/

@@ -1,0 +1,123 @@
+/*
+ * Checks an SMB profile given as JSON and returns a JSON string with ok, shares and one of error,
+ * hint or matchedShare. A pooled connection from existingForProbe is tried first; if there is
+ * none, it lists no shares, or it turns out closed, the code checks TCP reachability and opens a
+ * fresh session. That session is held in streamSession so the finally block closes it, unless it
+ * is handed to the warm cache. Any Throwable becomes a user-facing error, and shares is always
+ * present in the result.
+ */
+package com.sydetor.app
+
+import L2.a_2
+import R2.u_2
+import android.util.Log
+import com.hierynomus.smbj.share.DiskShare
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.EnumSet
+import kotlin.jvm.functions.Function0
+
+internal class SmbBridgeTestConnectionTask(private val json: String) : Function0<String> {
+    override fun invoke(): String {
+        val out = JSONObject()
+        var streamSession: SmbBridge.SessionHolder? = null
+        var p: SmbBridge.Profile? = null
+        try {
+            p = SmbBridge.profileFromJson(JSONObject(json))
+            Log.i("SmbBridge", "testConnection host=${p.host} port=${p.port} share=${p.share}")
+
+            // The lease is closed in the finally below on every path, including the early success
+            // return.
+            val poolLease = SmbBridge.existingForProbe(p)
+            if (poolLease != null) {
+                try {
+                    val holder = poolLease.holder
+                    val shares =
+                        if (p.share.isBlank()) {
+                            SmbBridge.listRemoteShares(holder.session, p)
+                        } else {
+                            holder.share.g("", EnumSet.of(a_2.FILE_LIST_DIRECTORY), null, u_2.v, null).close()
+                            listOf(p.share)
+                        }
+                    if (shares.isNotEmpty()) {
+                        out.put("shares", JSONArray(shares))
+                        out.put("ok", true)
+                        return out.toString()
+                    }
+                } catch (e: Exception) {
+                    // Other failures propagate to the outer catch and become a user-facing error.
+                    if (!SmbBridge.isClosedSmbConnection(e)) throw e
+                    // The pooled connection is dead: drop it and fall back to a fresh session
+                    poolLease.invalidate()
+                } finally {
+                    poolLease.close()
+                }
+            }
+
+            // Unreachable hosts get an SMB_NETWORK error before any session is attempted.
+            if (!SmbBridge.tcpReachable(p.host, p.port, 3000)) {
+                out.put("ok", false)
+                out.put("error", "无法连接 ${p.host}:${p.port}，请检查地址与防火墙 [SMB_NETWORK]")
+                out.put("shares", JSONArray())
+                return out.toString()
+            }
+
+            val session = SmbBridge.openSession(p, p.share)
+            streamSession = session
+            val share = p.share
+            val listed =
+                if (share.isNotBlank()) {
+                    // A named share is not enumerated; the connect below verifies it.
+                    listOf(share)
+                } else {
+                    SmbBridge.listRemoteShares(session.session, p)
+                }
+            out.put("shares", JSONArray(listed))
+            Log.i("SmbBridge", "testConnection shares=$listed")
+
+            val resolved = SmbBridge.resolveShareName(p.share, listed)
+            // An empty list cannot disprove the name, so that case goes on to the connect below.
+            if (p.share.isNotBlank() && resolved == null && listed.isNotEmpty()) {
+                out.put("ok", false)
+                out.put(
+                    "error",
+                    "找不到共享「${p.share}」。可用：${listed.joinToString("、")} [SMB_PATH_NOT_FOUND]",
+                )
+                return out.toString()
+            }
+
+            // ifBlank is inline, so these returns leave invoke directly.
+            val shareName = (resolved ?: p.share).ifBlank {
+                if (listed.isEmpty()) {
+                    out.put("ok", false)
+                    out.put(
+                        "error",
+                        "已连接服务器但未获取到共享列表，请手动填写共享名，或填写账号密码后重试 [SMB_ENUM_UNAVAILABLE]",
+                    )
+                    return out.toString()
+                }
+                out.put("ok", true)
+                out.put("hint", "请从共享列表中选择一项")
+                SmbBridge.cacheWarmSession(p, session)
+                // The session now belongs to the warm cache and must stay open
+                streamSession = null
+                return out.toString()
+            }
+            (session.session.connectShare(shareName) as DiskShare).close()
+            out.put("ok", true)
+            if (resolved != null && !resolved.equals(p.share, ignoreCase = true)) {
+                out.put("matchedShare", resolved)
+            }
+            return out.toString()
+        } catch (e: Throwable) {
+            Log.w("SmbBridge", "testConnection failed", e)
+            out.put("ok", false)
+            out.put("error", SmbBridge.userFacingError(e, p))
+            // Shares listed before the failure are kept.
+            if (!out.has("shares")) out.put("shares", JSONArray())
+        } finally {
+            streamSession?.let { SmbBridge.closeSession(it) }
+        }
+        return out.toString()
+    }
+}

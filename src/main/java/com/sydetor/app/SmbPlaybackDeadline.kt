@@ -1,0 +1,3 @@
+package com.sydetor.app
+
+internal class SmbPlaybackDeadline

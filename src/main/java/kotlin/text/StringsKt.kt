@@ -1,0 +1,198 @@
+/*
+ * Offers static shortcuts over Kotlin's string helpers for slicing around delimiters, searching,
+ * comparing, padding, splitting and replacing. Many of them fix a delimiter, default or case flag.
+ * Members taking (Char, String) put the character first and the string second. The mask parameters
+ * choose between a caller's value and a fixed fallback.
+ */
+package kotlin.text
+
+object StringsKt : StringsKt___StringsKt() {
+    /**
+     * Returns the text after the first delimiter, and the whole string when the delimiter is
+     * absent.
+     */
+    @JvmStatic
+    fun String.A(delimiter: String): String =
+        StringsKt__StringsKt.substringAfter(this, delimiter)
+
+    /**
+     * Returns the text after the last dot, so "a.b.txt" gives "txt", and a string without a dot
+     * gives "".
+     */
+    @JvmStatic
+    fun String.B(): String =
+        StringsKt__StringsKt.substringAfterLast(this, '.', "")
+
+    @JvmStatic
+    fun C(delimiter: Char, string: String): String =
+        StringsKt__StringsKt.substringAfterLast(string, delimiter)
+
+    /**
+     * Returns the text after the last "/s/", so "x/s/y/s/z" gives "z", and the whole string when
+     * "/s/" is absent.
+     */
+    @JvmStatic
+    fun String.D() =
+        StringsKt__StringsKt.substringAfterLast(this, "/s/")
+
+    @JvmStatic
+    fun E(delimiter: Char, string: String): String =
+        StringsKt__StringsKt.substringBefore(string, delimiter)
+
+    /**
+     * Returns the text before the last dot, so "a.b.c" gives "a.b", and returns default when no
+     * dot occurs.
+     */
+    @JvmStatic
+    fun String.F(default: String): String =
+        StringsKt__StringsKt.substringBeforeLast(this, '.', default)
+
+    /**
+     * Returns the whole string when it contains no dot.
+     */
+    @JvmStatic
+    fun String.G(): String =
+        StringsKt__StringsKt.substringBeforeLast(this, '.')
+
+    @JvmStatic
+    fun String.H(): String =
+        StringsKt__StringsKt.substringBeforeLast(this, ".")
+
+    @JvmStatic
+    fun a(char: Char, string: String): Boolean =
+        StringsKt__StringsKt.contains(string, char)
+
+    @JvmStatic
+    infix fun String.b(other: CharSequence): Boolean =
+        StringsKt__StringsKt.contains(this, other)
+
+    /**
+     * Drops the first character, and an empty string stays "".
+     */
+    @JvmStatic
+    fun String.c(): String =
+        StringsKt___StringsKt.drop(this, 1)
+
+    /**
+     * Compares without regard to case, so "FILE.TXT" ends with ".txt".
+     */
+    @JvmStatic
+    infix fun String.d(suffix: String) =
+        StringsKt__StringsJVMKt.endsWith(this, suffix, true)
+
+    @JvmStatic
+    fun e(char: Char, string: String) =
+        StringsKt__StringsKt.endsWith(string, char)
+
+    @JvmStatic
+    fun String.f(suffix: String): Boolean =
+        StringsKt__StringsJVMKt.endsWith(this, suffix)
+
+    @JvmStatic
+    fun String.g(other: String) =
+        StringsKt__StringsJVMKt.equals(this, other, true)
+
+    /**
+     * Gives length minus 1, which is -1 for "".
+     */
+    @JvmStatic
+    fun String.h() = StringsKt__StringsKt.getLastIndex(this)
+
+    // Bit 1 of mask falls back to searching from the start.
+    @JvmStatic
+    fun String.i(char: Char, start: Int, mask: Int): Int =
+        StringsKt__StringsKt.indexOf(this, char, if (mask and 2 != 0) 0 else start)
+
+    @JvmStatic
+    fun String.j(string: String): Int =
+        StringsKt__StringsKt.indexOf(this, string)
+
+    /**
+     * Throws NoSuchElementException on an empty string.
+     */
+    @JvmStatic
+    fun String.k(): Char =
+        StringsKt___StringsKt.last(this)
+
+    @JvmStatic
+    fun l(char: Char, string: String): Int =
+        StringsKt__StringsKt.lastIndexOf(string, char)
+
+    /**
+     * Left-pads str with '0' up to this length, so 3.m("7") gives "007". Longer strings are
+     * returned unchanged.
+     */
+    @JvmStatic
+    fun Int.m(str: String): String =
+        StringsKt__StringsKt.padStart(str, this, '0')
+
+    /**
+     * Compares length characters of string starting at startIndex with the start of "Infinity",
+     * ignoring case. For example, n(1, "-inf", 3) is true.
+     */
+    @JvmStatic
+    fun n(startIndex: Int, string: String, length: Int): Boolean =
+        StringsKt__StringsJVMKt.regionMatches(string, startIndex, "Infinity", 0, length, true)
+
+    @JvmStatic
+    infix fun String.o(prefix: String): String =
+        StringsKt__StringsKt.removePrefix(this, prefix)
+
+    /**
+     * Strips a trailing " raw" only when it is present.
+     */
+    @JvmStatic
+    fun String.p(): String =
+        StringsKt__StringsKt.removeSuffix(this, " raw")
+
+    /**
+     * Repeats "[]" this many times, so 2 gives "[][]", and a negative count throws.
+     */
+    @JvmStatic
+    fun Int.q() =
+        StringsKt__StringsJVMKt.repeat("[]", this)
+
+    @JvmStatic
+    fun String.r(oldChar: Char, newChar: Char): String =
+        StringsKt__StringsJVMKt.replace(this, oldChar, newChar)
+
+    @JvmStatic
+    fun String.s(oldValue: String, newValue: String): String =
+        StringsKt__StringsJVMKt.replace(this, oldValue, newValue)
+
+    // Bit 2 of mask falls back to no limit.
+    @JvmStatic
+    fun String.t(delimiters: CharArray, limit: Int, mask: Int): List<String> =
+        StringsKt__StringsKt.split(this, delimiters, false, if (mask and 4 != 0) 0 else limit)
+
+    /**
+     * Splits on any of the delimiters, case-sensitively and with no limit.
+     */
+    @JvmStatic
+    fun String.u(delimiters: Array<String>): List<String> =
+        StringsKt__StringsKt.split(this, delimiters, false, 0)
+
+    @JvmStatic
+    infix fun String.v(prefix: String) =
+        StringsKt__StringsJVMKt.startsWith(this, prefix, true)
+
+    @JvmStatic
+    fun w(char: Char, string: String) =
+        StringsKt__StringsKt.startsWith(string, char)
+
+    @JvmStatic
+    infix fun String.x(prefix: String) =
+        StringsKt__StringsJVMKt.startsWith(this, prefix)
+
+    /**
+     * Returns the text after the first '/', so "a/b/c" gives "b/c", and a string without a slash
+     * gives "".
+     */
+    @JvmStatic
+    fun String.y(): String =
+        StringsKt__StringsKt.substringAfter(this, '/', "")
+
+    @JvmStatic
+    fun z(delimiter: Char, string: String): String =
+        StringsKt__StringsKt.substringAfter(string, delimiter)
+}
