@@ -74,15 +74,15 @@ class VrControllerMapping(private val saved: Map<Int, Int> = emptyMap()) {
 
     fun entries(): List<VrMenuEntry> = listOf(
         VrMenuEntry(
-            stableId = "notice:trigger",
-            title = "点击切换映射；向下滚动查看全部。扳机点选，左菜单键唤醒面板。",
+            id = "notice:trigger",
+            label = "点击切换映射；向下滚动查看全部。扳机点选，左菜单键唤醒面板。",
             enabled = false,
-            role = VrMenuKind.NOTICE,
+            kind = VrMenuKind.NOTICE,
         ),
     ) + keys.map { (key, name) ->
         VrMenuEntry(
-            stableId = "mapping:$key",
-            title = "$name · ${choices.first { it.id == command(key, false) }.label}",
+            id = "mapping:$key",
+            label = "$name · ${choices.first { it.id == command(key, false) }.label}",
         )
-    } + VrMenuEntry(stableId = "mapping:reset", title = "恢复默认映射")
+    } + VrMenuEntry(id = "mapping:reset", label = "恢复默认映射")
 }

@@ -44,7 +44,7 @@ object VrPlaybackMenu {
         label = label,
         selected = selected,
         enabled = enabled,
-        family = family
+        row = family
     )
 
     /**
@@ -91,7 +91,7 @@ object VrPlaybackMenu {
             label = label,
             enabled = enabled,
             kind = VrMenuKind.SLIDER,
-            fraction = fraction,
+            value = fraction,
             valueText = valueText
         )
     }

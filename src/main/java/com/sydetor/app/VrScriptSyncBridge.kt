@@ -470,9 +470,9 @@ internal object VrScriptSyncBridge {
      */
     fun controlEntries(): List<VrMenuEntry> {
         return listOf(
-            VrMenuEntry("osr:running", "运行", osrState == "running", !emergencyStopped, group = "state"),
-            VrMenuEntry("osr:paused", "暂停", osrState == "paused", !emergencyStopped, group = "state"),
-            VrMenuEntry("osr:stopped", "停止", osrState == "stopped", !emergencyStopped, group = "state"),
+            VrMenuEntry("osr:running", "运行", osrState == "running", !emergencyStopped, row = "state"),
+            VrMenuEntry("osr:paused", "暂停", osrState == "paused", !emergencyStopped, row = "state"),
+            VrMenuEntry("osr:stopped", "停止", osrState == "stopped", !emergencyStopped, row = "state"),
             VrMenuEntry(
                 "notice:osr",
                 if (emergencyStopped) "急停已锁定。检查设备后解除锁定，再单独点击运行。"
