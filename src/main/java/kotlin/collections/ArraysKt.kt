@@ -3,7 +3,7 @@
  * joining. Each one forwards its arguments unchanged or fixes a few of them, and nothing is kept
  * between calls.
  */
-package kotlin.collections
+package com.sydetor.app.kotlin.collections
 
 import java.io.IOException
 

@@ -4,7 +4,7 @@
  * their receiver in place, each returns a fresh result from its inputs. Nothing is stored between
  * calls.
  */
-package kotlin.collections
+package com.sydetor.app.kotlin.collections
 
 import com.sydetor.app.VrMenuEntry
 
@@ -14,7 +14,7 @@ import java.util.EnumSet
 
 import kotlin.ranges.IntRange
 import kotlin.sequences.Sequence
-import kotlin.text.`MatcherMatchResult$groups$1`
+import com.sydetor.app.kotlin.text.`MatcherMatchResult$groups$1`
 
 object CollectionsKt : CollectionsKt___CollectionsKt() {
     @JvmStatic

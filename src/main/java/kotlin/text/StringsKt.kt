@@ -4,7 +4,7 @@
  * Members taking (Char, String) put the character first and the string second. The mask parameters
  * choose between a caller's value and a fixed fallback.
  */
-package kotlin.text
+package com.sydetor.app.kotlin.text
 
 object StringsKt : StringsKt___StringsKt() {
     /**
