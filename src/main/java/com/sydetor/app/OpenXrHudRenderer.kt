@@ -107,7 +107,7 @@ class OpenXrHudRenderer @JvmOverloads constructor(
      * Starts as the empty main-page layout and is replaced on each render, so code reading scene
      * gets the layout of the last frame drawn.
      */
-    var scene: VrHudScene = VrHudLayout.buildScene(VrMenuPage.MAIN, emptyList(), 0f, true, false, false, 0f, 0f)
+    internal var scene: VrHudScene = VrHudLayout.buildScene(VrMenuPage.MAIN, emptyList(), 0f, true, false, false, 0f, 0f)
         private set
 
     /**
@@ -344,7 +344,7 @@ class OpenXrHudRenderer @JvmOverloads constructor(
                     val textColor = if (!e.enabled) VrHudTheme.colorDisabled else if (e.id.endsWith(":estop")) VrHudTheme.colorCoral else if (e.selected) VrHudTheme.colorTealBright else Color.WHITE
                     text(canvas, e.label, VrHudRect(r.left + 16f, r.top, r.right - 16f, r.bottom), 28f, textColor, coarse)
                 }
-                VrMenuKind.VALUE -> {
+                VrMenuKind.SLIDER -> {
                     if (hover) box(canvas, r, VrHudTheme.colorSteel, 10f)
                     text(canvas, e.label, VrHudRect(r.left + 16f, r.top + 6f, r.right - 140f, r.top + 48f), 28f,
                         if (e.enabled) Color.WHITE else VrHudTheme.colorDisabled, false)

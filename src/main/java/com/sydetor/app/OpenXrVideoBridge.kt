@@ -13,10 +13,10 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.Surface
-import d.a_2
+import androidx.annotation.Keep
 import java.util.concurrent.atomic.AtomicLong
 
-@a_2
+@Keep
 object OpenXrVideoBridge {
     /**
      * Pairs the surface from nativeCreate with the token that must accompany every later call; it
@@ -323,7 +323,7 @@ object OpenXrVideoBridge {
 
     // Called from native code; listeners are invoked on the main thread and only
     // while the owner that was active at call time is still active.
-    @a_2
+    @Keep
     @JvmStatic
     private fun onNativeControl(action: Int) {
         // The owner is captured at callback time; if create or destroy changes activeOwnerId
@@ -335,7 +335,7 @@ object OpenXrVideoBridge {
         }
     }
 
-    @a_2
+    @Keep
     @JvmStatic
     private fun onNativePointer(x: Float, y: Float, visible: Boolean, pressed: Boolean, devicePlane: Boolean) {
         // Same owner capture and recheck as onNativeControl.

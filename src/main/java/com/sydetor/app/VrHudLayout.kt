@@ -55,9 +55,9 @@ internal object VrHudLayout {
             // it.
             val height = when (entry.kind) {
                 VrMenuKind.SLIDER -> 110.0f
-                VrMenuKind.INFO -> 58.0f
-                VrMenuKind.NUMBER -> 110.0f
-                VrMenuKind.LIST -> 80.0f
+                VrMenuKind.SECTION -> 58.0f
+                VrMenuKind.RANGE -> 110.0f
+                VrMenuKind.NOTICE -> 80.0f
                 VrMenuKind.BUTTON -> 72.0f
             }
             // For three buttons each is (912 − 2·10)/3 ≈ 297.3 wide, with lefts at 456, 763.3 and
@@ -74,8 +74,8 @@ internal object VrHudLayout {
         // of the range.
         val scroll = scrollPx.finiteOr(0.0f).coerceIn(0.0f, maxScroll)
         // Cells move from the virtual column to canvas space by adding content.top and subtracting
-        // scroll. clipRect lets the renderer cut off the parts that fall outside the content box.
-        val visibleCells = scrollable.map { cell -> cell.copy(bounds = VrHudRect(cell.bounds.left, content.top + cell.bounds.top - scroll, cell.bounds.right, content.top + cell.bounds.bottom - scroll), clipRect = content) }
+        // scroll. clip lets the renderer cut off the parts that fall outside the content box.
+        val visibleCells = scrollable.map { cell -> cell.copy(bounds = VrHudRect(cell.bounds.left, content.top + cell.bounds.top - scroll, cell.bounds.right, content.top + cell.bounds.bottom - scroll), clip = content) }
         val tabEntries = if (hasSidePanel(page)) listOf(VrMenuPage.DEVICES to "设备连接", VrMenuPage.OSR to "OSR · 轴控制", VrMenuPage.ENHANCER to "增强器") else listOf(VrMenuPage.FORMAT to "画面", VrMenuPage.AUDIO to "声音与字幕", VrMenuPage.PLAYBACK to "播放设置", VrMenuPage.DEVICES to "设备控制")
         // Root tabs form a vertical column, 72 tall at an 84 pitch. The tab matching the page's
         // parent is selected, so a sub-page keeps its section highlighted.
@@ -185,10 +185,10 @@ internal object VrHudLayout {
             val group = if (row == null) listOf(entry) else body.drop(index).takeWhile { it.row == row }.take(2)
             val height = when (entry.kind) {
                 VrMenuKind.SLIDER -> 110.0f
-                VrMenuKind.INFO -> 52.0f
-                VrMenuKind.NUMBER -> 110.0f
-                // LIST rows are compact on OSR pages other than OSR_STATUS.
-                VrMenuKind.LIST -> if (parentPageOf(page) == VrMenuPage.OSR && page != VrMenuPage.OSR_STATUS) 76.0f else 108.0f
+                VrMenuKind.SECTION -> 52.0f
+                VrMenuKind.RANGE -> 110.0f
+                // NOTICE rows are compact on OSR pages other than OSR_STATUS.
+                VrMenuKind.NOTICE -> if (parentPageOf(page) == VrMenuPage.OSR && page != VrMenuPage.OSR_STATUS) 76.0f else 108.0f
                 VrMenuKind.BUTTON -> 72.0f
             }
             // The content is 464 wide, so each entry in a pair gets (464 − 8)/2 = 228.
@@ -203,7 +203,7 @@ internal object VrHudLayout {
         // height.
         val maxScroll = (y - 10.0f - content.height()).coerceAtLeast(0.0f)
         val scroll = scrollPx.finiteOr(0.0f).coerceIn(0.0f, maxScroll)
-        val visible = scrollable.map { it.copy(bounds = VrHudRect(it.bounds.left, content.top + it.bounds.top - scroll, it.bounds.right, content.top + it.bounds.bottom - scroll), clipRect = content) }
+        val visible = scrollable.map { it.copy(bounds = VrHudRect(it.bounds.left, content.top + it.bounds.top - scroll, it.bounds.right, content.top + it.bounds.bottom - scroll), clip = content) }
         // The bottom controls are placed from the panel height, in the 164-tall strip below the
         // content box.
         controls += panelCell(panel, "scroll:up", "向上", 20.0f, panel.height() - 152.0f, 100.0f, enabled = scroll > 0.0f)

@@ -20,6 +20,8 @@ internal object VrHudTheme {
     val colorSnow = Color.rgb(239, 246, 247)
     val colorMist = Color.rgb(181, 193, 199)
     val colorAsh = Color.rgb(134, 146, 152)
+    /** Text, knobs and track fills of disabled entries: the ash grey. */
+    val colorDisabled = colorAsh
     val colorCoral = Color.rgb(255, 155, 159)
     val colorNight = Color.rgb(19, 25, 29)
     val colorAbyss = Color.rgb(15, 21, 25)
