@@ -13,7 +13,7 @@ class BackgroundTickRunnable(
     private val nowMs: Long
 ) : Runnable {
     override fun run() {
-        if (MainActivity.isUiActive() && !force) {
+        if (MainActivity.isUiForeground() && !force) {
             MainActivity.backgroundTickPending.set(false)
             return
         }

@@ -58,7 +58,7 @@ object BleBridge {
      * Scan start and stop, connectGatt and GATT close are all posted through this handler, so they
      * run on the main looper while the caller waits on a latch.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
 
     /** Classic Bluetooth Serial Port Profile. */
     val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")
@@ -114,8 +114,8 @@ object BleBridge {
     /** address → (广播名, 记录时间);最多保留 256 条,最旧的先丢。 */
     private val observedNames = LinkedHashMap<String, Pair<String, Long>>()
     /**
-     * Counts whole BLE frames: accepted once writeFrame returns a non-negative total, failed when
-     * it returns a negative one. Classic writes and frames that throw leave both counters
+     * Counts whole BLE frames: accepted once writeChunkedLocked returns a non-negative total, failed
+     * when it returns a negative one. Classic writes and frames that throw leave both counters
      * unchanged.
      */
     private val acceptedWriteCount = AtomicInteger(0)
@@ -227,7 +227,7 @@ object BleBridge {
                 is Session.Classic -> session.socket.remoteDevice.address
                 is Session.Ble -> session.gatt?.device?.address ?: ""
             }
-            vrRoutes.routes.contains(addr.trim().replace('-', ':').uppercase(Locale.ROOT))
+            vrRoutes.routes.orEmpty().contains(addr.trim().replace('-', ':').uppercase(Locale.ROOT))
         } catch (_: Throwable) { false }
     }
 
@@ -1005,13 +1005,13 @@ object BleBridge {
     }
 
     /**
-     * writeFrame receives writeLock and a chunk sender. A negative total or an exception marks the
-     * session not ready, so bleWriteChunk refuses every later chunk until a reconnect.
+     * writeChunkedLocked receives writeLock and a chunk sender. A negative total or an exception
+     * marks the session not ready, so bleWriteChunk refuses every later chunk until a reconnect.
      */
     private fun bleWriteAll(session: Session.Ble, data: ByteArray, handle: Int): Int {
         val startedAt = SystemClock.elapsedRealtime()
         val total = try {
-            VrBleFrameWriter.writeFrame(session.writeLock, data) { chunk -> bleWriteChunk(session, chunk) }
+            VrBleFrameWriter.writeChunkedLocked(session.writeLock, data) { chunk -> bleWriteChunk(session, chunk) }
         } catch (e: Exception) {
             session.ready.set(false)
             session.pendingWriteLatch = null
@@ -1119,7 +1119,7 @@ object BleBridge {
         }
     }
 
-    private fun disconnectGatt(s: Session) {
+    internal fun disconnectGatt(s: Session) {
         val ble = s as Session.Ble
         // A Ble session whose gatt was never set has nothing to disconnect.
         val gatt = ble.gatt ?: return
@@ -1143,7 +1143,7 @@ object BleBridge {
         return closed.await(1L, TimeUnit.SECONDS)
     }
 
-    private fun closeGattSession(session: Session.Ble, closed: CountDownLatch) {
+    internal fun closeGattSession(session: Session.Ble, closed: CountDownLatch) {
         // The nested finally blocks make close and the latch release run even when disconnect
         // throws.
         try {

@@ -5,6 +5,6 @@ package com.sydetor.app
 
 internal class BleWriteChunkLambda(
     private val ble: BleBridge.Session.Ble,
-) : Function1<ByteArray, Boolean> {
-    override fun invoke(chunk: ByteArray): Boolean = BleBridge.bleWriteChunk(ble, chunk)
+) : Function1<ByteArray, Int> {
+    override fun invoke(chunk: ByteArray): Int = BleBridge.bleWriteChunk(ble, chunk)
 }

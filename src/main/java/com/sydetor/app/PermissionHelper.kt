@@ -5,6 +5,7 @@ package com.sydetor.app
 
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
 
 object PermissionHelper {
     /**
@@ -13,7 +14,7 @@ object PermissionHelper {
     fun hasPermissions(context: Context?, permissions: Array<String>): Boolean {
         // Stops at the first permission that is not granted; an empty array yields true.
         return permissions.all {
-            x.i_2.a(context!!, it) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context!!, it) == PackageManager.PERMISSION_GRANTED
         }
     }
 }

@@ -38,7 +38,7 @@ class PlaybackKeepAliveService : Service() {
     @JvmField
     val playbackTick = object : Runnable {
         override fun run() {
-            if (!MainActivity.isUiActive()) {
+            if (!MainActivity.isUiForeground()) {
                 MainActivity.postBackgroundPlaybackTick(System.currentTimeMillis(), false)
             }
             handler.postDelayed(this, 25L)
@@ -51,7 +51,7 @@ class PlaybackKeepAliveService : Service() {
         super.onCreate()
         WeakReference(this)
         // Runs before the foreground check, so it happens even if the service then stops.
-        MainActivity.setAppContext(applicationContext)
+        MainActivity.appContext = applicationContext
         if (!startForegroundSafely("动作播放中，设备连接保持运行")) {
             stopSelf()
             return

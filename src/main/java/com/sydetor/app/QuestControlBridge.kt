@@ -82,7 +82,7 @@ object QuestControlBridge {
     /** Edge-triggered player-return flag; true at most once per return while the UI is active. */
     @JavascriptInterface
     fun consumePlayerReturn(): Boolean =
-      MainActivity.isUiActive() && returnedFromPlayer.compareAndSet(true, false)
+      MainActivity.isUiForeground() && returnedFromPlayer.compareAndSet(true, false)
 
     /** Live BLE and USB device sessions as a JSON array. */
     @JavascriptInterface

@@ -32,7 +32,7 @@ class ScanDevicesCallback(
         // name are skipped.
         val name = observedNames[dev.address] ?: dev.name?.trim().orEmpty()
         BleBridge.rememberObservedName(dev.address, name)
-        if (filter.isNotEmpty() && (name.isEmpty() || !name.x(filter))) return
+        if (filter.isNotEmpty() && (name.isEmpty() || !name.startsWith(filter))) return
         // An existing entry is reused, so repeated results only refresh name and rssi.
         val item = jsonByAddress[dev.address] ?: BleBridge.deviceJson(dev)
         if (name.isNotEmpty()) {

@@ -80,7 +80,7 @@ object SkyboxDirectOpen {
         launchGeneration.get() == generation
 
     private fun sameSource(actual: String?, expected: String?): Boolean =
-        SkyboxSourceIdentity.matchesSource(actual, expected)
+        SkyboxSourceIdentity.matchesSource(actual.orEmpty(), expected.orEmpty())
 
     private fun sendUnityPlay(source: String) {
         // Calls UnityPlayer.UnitySendMessage via reflection; failures are logged.

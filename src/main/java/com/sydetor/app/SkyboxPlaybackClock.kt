@@ -432,7 +432,7 @@ object SkyboxPlaybackClock {
         positionMs = raw[2],
         durationMs = raw[3],
         playbackRate = rate,
-        discontinuity = raw[7]
+        loadSerial = raw[7]
       )
     )
     val probe = transition.probe

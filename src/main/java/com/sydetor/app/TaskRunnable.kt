@@ -1,8 +1,8 @@
 /*
  * Packs one of five deferred jobs into a Runnable. kind picks the target, and the two Any
  * arguments are cast to that target's parameter types when run. Kinds 0 through 3 map to fixed
- * calls, every other value runs the script sync, and mismatched arguments throw
- * ClassCastException.
+ * calls, every other value opens a built-in script session and stores its id in the LongRef, and
+ * mismatched arguments throw ClassCastException.
  */
 package com.sydetor.app
 
@@ -20,11 +20,11 @@ class TaskRunnable(
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         when (kind) {
-            0 -> VrLocalCacheBridge.runJobOnAppContext(first as Context, second as VrLocalCacheBridge.CacheJob)
+            0 -> VrLocalCacheBridge.runJob(first as Context, second as VrLocalCacheBridge.CacheJob)
             1 -> BleBridge.closeGattSession(first as BleBridge.Session.Ble, second as CountDownLatch)
             2 -> MainActivity.installVideoChromeClient(first as WebView, second as MainActivity)
             3 -> MediaPickerBridge.openPicker(first as (Uri?) -> Unit, second as CountDownLatch)
-            else -> VrScriptSyncBridge.syncScript(first as String, second as Ref.LongRef)
+            else -> (second as Ref.LongRef).element = VrScriptSyncBridge.beginBuiltinSession(first as String)
         }
     }
 }

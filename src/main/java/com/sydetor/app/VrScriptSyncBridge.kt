@@ -423,10 +423,10 @@ internal object VrScriptSyncBridge {
     @Synchronized
     fun closeBuiltinSession(sessionId: Long) {
         synchronized(builtinLease) {
-            if (sessionId <= 0L || sessionId != builtinLease.sessionId) return
-            builtinLease.sessionId = 0L
-            builtinLease.sourceId = ""
-            builtinLease.ownerId = 0L
+            if (sessionId <= 0L || sessionId != builtinLease.activeToken) return
+            builtinLease.activeToken = 0L
+            builtinLease.sourceKey = ""
+            builtinLease.acknowledgedCount = 0L
         }
         setMotionState("paused", automatic = true)
         activeBuiltinSessionId = 0L
@@ -899,8 +899,8 @@ internal object VrScriptSyncBridge {
     @JvmStatic
     fun bindBuiltinOwner(sessionId: Long, ownerId: Long) {
         synchronized(builtinLease) {
-            if (sessionId == builtinLease.sessionId && sessionId > 0L) {
-                builtinLease.ownerId = ownerId
+            if (sessionId == builtinLease.activeToken && sessionId > 0L) {
+                builtinLease.acknowledgedCount = ownerId
             }
         }
     }
@@ -1073,9 +1073,9 @@ internal object VrScriptSyncBridge {
     @Throws(JSONException::class)
     fun stopSyncJson(): String {
         synchronized(builtinLease) {
-            builtinLease.sessionId = 0L
-            builtinLease.sourceId = ""
-            builtinLease.ownerId = 0L
+            builtinLease.activeToken = 0L
+            builtinLease.sourceKey = ""
+            builtinLease.acknowledgedCount = 0L
         }
         activeBuiltinSessionId = 0L
         scriptLoading = false
