@@ -157,7 +157,20 @@ object BleBridge {
             val pendingWriteStatus: AtomicInteger = AtomicInteger(BluetoothGatt.GATT_FAILURE),
             /** RX 字节流 — BLE notify 数据灌进来, 通过 read(handle, buf) 拉走 */
             val incoming: ConcurrentLinkedQueue<Byte> = ConcurrentLinkedQueue<Byte>(),
+            /** Link state kept by BleGattCallback: set on CONNECTED, which also clears linkLost. */
+            @Volatile var gattConnected: Boolean = false,
+            @Volatile var linkLost: Boolean = false,
+            /** Set once the session is closed, so a queued GattReconnectRunnable does nothing. */
+            val closed: AtomicBoolean = AtomicBoolean(false),
         ) : Session()
+    }
+
+    /**
+     * Called by the VR player before any playback: keeps the application context for the adapter
+     * lookup when the main activity has not set one. Repeated calls change nothing.
+     */
+    fun start(context: Context) {
+        if (MainActivity.appContext == null) MainActivity.appContext = context.applicationContext
     }
 
     fun hasSessions(): Boolean = sessions.isNotEmpty()
@@ -1111,6 +1124,7 @@ object BleBridge {
             when (s) {
                 is Session.Classic -> try { s.socket.close() } catch (_: Exception) {}
                 is Session.Ble -> {
+                    s.closed.set(true)
                     mainHandler.post { disconnectGatt(s) }
                 }
             }
@@ -1134,6 +1148,7 @@ object BleBridge {
      */
     private fun closeBleSession(handle: Int, session: Session.Ble): Boolean {
         sessions.remove(handle, session)
+        session.closed.set(true)
         session.ready.set(false)
         session.notified = false
         session.pendingWriteLatch?.countDown()

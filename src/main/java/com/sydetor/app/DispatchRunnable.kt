@@ -24,7 +24,7 @@ class DispatchRunnable(
                 // Any other token starts the VR HTTP server. On failure the service's
                 // httpBootstrapStarted flag is cleared, so the bootstrap is not left marked as
                 // begun.
-                val service = payload as VrKeepAliveService
+                val service = payload as PlaybackKeepAliveService
                 try {
                     val applicationContext: Context = service.applicationContext
                     Log.i(

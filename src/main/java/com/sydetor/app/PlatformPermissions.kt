@@ -297,6 +297,14 @@ object PlatformPermissions {
         if (Looper.myLooper() == Looper.getMainLooper()) block() else mainHandler.post(block)
     }
 
+    /**
+     * The main-thread task of a blocking request as a Runnable: running it runs the block, e.g.
+     * the requestPermissions call that runOnMain posts.
+     */
+    class runOnMainBlockingLambda(private val block: () -> Unit) : Runnable {
+        override fun run() = block()
+    }
+
     // endregion
 
     // region 设置跳转

@@ -4,7 +4,10 @@
  * partial wake lock and a high-performance Wi-Fi lock, and restarts playbackTick on the main
  * looper. While MainActivity reports the UI as inactive, the tick calls
  * MainActivity.postBackgroundPlaybackTick every 25 ms. If promotion fails the service stops
- * itself. onDestroy stops the tick and releases both locks.
+ * itself. onDestroy stops the tick and releases both locks. The companion is the API the rest of
+ * the app uses: start requests with a notification label, keep-alive owners, stop when idle and a
+ * bounded wait for the foreground state. Each instance also starts the local video HTTP server
+ * once, on a worker thread.
  */
 package com.sydetor.app
 
@@ -13,6 +16,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiManager
 import android.os.Build
@@ -22,6 +26,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
 import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicBoolean
 import notification.NotificationChannelRegistry
 
 class PlaybackKeepAliveService : Service() {
@@ -31,6 +36,13 @@ class PlaybackKeepAliveService : Service() {
     var wakeLock: PowerManager.WakeLock? = null
     @JvmField
     var wifiLock: WifiManager.WifiLock? = null
+    /** True while this instance is promoted to the foreground; read by awaitForeground. */
+    @Volatile
+    @JvmField
+    var foreground = false
+    /** Set when the HTTP server bootstrap is started; DispatchRunnable clears it on failure. */
+    @JvmField
+    val httpBootstrapStarted = AtomicBoolean(false)
     /**
      * Reschedules itself on every run, so it keeps firing until removeCallbacks is called. Only
      * the call into MainActivity depends on UI state.
@@ -49,7 +61,7 @@ class PlaybackKeepAliveService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        WeakReference(this)
+        instanceRef = WeakReference(this)
         // Runs before the foreground check, so it happens even if the service then stops.
         MainActivity.appContext = applicationContext
         if (!startForegroundSafely("动作播放中，设备连接保持运行")) {
@@ -58,6 +70,7 @@ class PlaybackKeepAliveService : Service() {
         }
         acquireWakeLock()
         acquireWifiLock()
+        startHttpBootstrap()
         // Removing first keeps an already scheduled tick from running twice; onStartCommand
         // repeats the same sequence.
         handler.removeCallbacks(playbackTick)
@@ -75,6 +88,7 @@ class PlaybackKeepAliveService : Service() {
         }
         acquireWakeLock()
         acquireWifiLock()
+        startHttpBootstrap()
         handler.removeCallbacks(playbackTick)
         handler.post(playbackTick)
         // START_STICKY asks the system to recreate the service if it is killed; a failed promotion
@@ -88,6 +102,7 @@ class PlaybackKeepAliveService : Service() {
     }
 
     override fun onDestroy() {
+        foreground = false
         handler.removeCallbacks(playbackTick)
         try {
             // Each lock is released only if held. Errors are swallowed so the next release and
@@ -132,6 +147,16 @@ class PlaybackKeepAliveService : Service() {
                 ?.apply { setReferenceCounted(false); acquire() }
         } catch (err: Throwable) {
             Log.w(TAG, "wifi performance lock unavailable", err)
+        }
+    }
+
+    /**
+     * Starts the local video HTTP server on a daemon worker, once per instance; a failed start
+     * clears the flag, so the next start command tries again.
+     */
+    fun startHttpBootstrap() {
+        if (httpBootstrapStarted.compareAndSet(false, true)) {
+            Thread(DispatchRunnable(4, this), "VrHttpBootstrap").apply { isDaemon = true }.start()
         }
     }
 
@@ -187,6 +212,7 @@ class PlaybackKeepAliveService : Service() {
                 @Suppress("DEPRECATION")
                 startForeground(FOREGROUND_NOTIFICATION_ID, notification)
             }
+            foreground = true
             true
         } catch (err: Throwable) {
             Log.e(TAG, "foreground promotion rejected; playback continues in UI", err)
@@ -197,5 +223,81 @@ class PlaybackKeepAliveService : Service() {
     companion object {
         private const val TAG = "PlaybackKeepAlive"
         private const val FOREGROUND_NOTIFICATION_ID = 9205
+        /** Owners such as "skybox-playback:3" that keep the service up while no device is connected. */
+        private val registry = VrKeepAliveOwners()
+        @Volatile private var instanceRef: WeakReference<PlaybackKeepAliveService>? = null
+        /** Reason the last start request or foreground wait failed; empty after a success. */
+        @Volatile
+        @JvmStatic
+        var lastError = ""
+
+        /**
+         * Asks for the service to run in the foreground with label as its notification text (a
+         * blank label shows the default text). Returns false, with lastError set, when the system
+         * refuses the start.
+         */
+        @JvmStatic
+        fun startForegroundRequest(ctx: Context, label: String): Boolean {
+            return try {
+                val intent = Intent(ctx, PlaybackKeepAliveService::class.java).putExtra("label", label)
+                val started = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    ctx.startForegroundService(intent)
+                } else {
+                    ctx.startService(intent)
+                }
+                lastError = if (started == null) "keep-alive service not found" else ""
+                started != null
+            } catch (err: Throwable) {
+                lastError = err.message ?: err.javaClass.simpleName
+                Log.w(TAG, "keep-alive start rejected", err)
+                false
+            }
+        }
+
+        /** Adds an owner and starts the service; the owner is dropped again if the start fails. */
+        @JvmStatic
+        fun registerOwner(ctx: Context, owner: String): Boolean {
+            registry.owners[owner] = System.currentTimeMillis()
+            if (startForegroundRequest(ctx, "")) return true
+            registry.owners.remove(owner)
+            return false
+        }
+
+        @JvmStatic
+        fun releaseOwner(ctx: Context, owner: String) {
+            registry.owners.remove(owner)
+            stopIfIdle(ctx)
+        }
+
+        /**
+         * Stops the service only when no owner holds it, no BLE or USB device session is connected
+         * and no enhancer reports a connection.
+         */
+        @JvmStatic
+        fun stopIfIdle(ctx: Context) {
+            if (registry.owners.isNotEmpty()) return
+            if (BleBridge.connectedSessionCount() + UsbBridge.vrConnectedCount() > 0) return
+            if (QuestControlBridge.hasConnectedEnhancer()) return
+            ctx.stopService(Intent(ctx, PlaybackKeepAliveService::class.java))
+        }
+
+        /**
+         * Requests the service if it is not in the foreground yet and waits up to 3 s for it. The
+         * service is created on the main looper, so a main-thread caller gets the state at once.
+         */
+        @JvmStatic
+        fun awaitForeground(ctx: Context): Boolean {
+            if (instanceRef?.get()?.foreground == true) return true
+            if (!startForegroundRequest(ctx, "")) return false
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                repeat(150) {
+                    if (instanceRef?.get()?.foreground == true) return true
+                    Thread.sleep(20L)
+                }
+            }
+            if (instanceRef?.get()?.foreground == true) return true
+            lastError = "keep-alive service not in the foreground"
+            return false
+        }
     }
 }

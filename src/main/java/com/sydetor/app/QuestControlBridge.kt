@@ -9,6 +9,7 @@
  */
 package com.sydetor.app
 
+import android.content.Context
 import android.os.SystemClock
 import android.webkit.JavascriptInterface
 import org.json.JSONArray
@@ -126,6 +127,14 @@ object QuestControlBridge {
 
   private fun VrMenuEntry.entryIsMotionDiagnostic(): Boolean =
     id == "remote:motion:refresh" || id.startsWith("notice:")
+
+  /**
+   * Keeps the application context for the bridges this one drives (script sync, BLE and USB
+   * routes) when the main activity has not set one. Repeated calls change nothing.
+   */
+  fun start(context: Context) {
+    if (MainActivity.appContext == null) MainActivity.appContext = context.applicationContext
+  }
 
   /**
    * Starts with a refresh entry, disabled while a request is pending, then adds notices and the

@@ -1,9 +1,9 @@
 /*
  * Gives a playback source static entry points to start, sample, control and close a Skybox
  * playback episode, and passes each call on to SkyboxPlaybackClock, VrScriptSyncBridge,
- * VrKeepAliveService and QuestControlBridge. Starting registers a fresh keep-alive owner and takes
- * a generation from the clock, but commits that generation and owner only once the script bridge
- * accepts the episode. Closing tears down only the active generation and releases its owner. The
+ * PlaybackKeepAliveService and QuestControlBridge. Starting registers a fresh keep-alive owner and
+ * takes a generation from the clock, but commits that generation and owner only once the script
+ * bridge accepts the episode. Closing tears down only the active generation and releases its owner. The
  * two synchronized methods share activeGeneration, activeServiceOwner and lastClosedGeneration.
  * initialize must run first, or starting returns -1.
  */
@@ -76,8 +76,8 @@ object SkyboxSourceBridge {
 
         val owner = "skybox-playback:${ownerSequence.incrementAndGet()}"
         // Retain the device host under a fresh owner before the playback clock starts.
-        if (!VrKeepAliveService.registerOwner(context, owner)) {
-            Log.w(TAG, "device host retain failed before player begin: ${VrKeepAliveService.lastError}")
+        if (!PlaybackKeepAliveService.registerOwner(context, owner)) {
+            Log.w(TAG, "device host retain failed before player begin: ${PlaybackKeepAliveService.lastError}")
             return -1L
         }
 
@@ -86,7 +86,7 @@ object SkyboxSourceBridge {
             // Rolls back the clock episode and the just-registered owner, so a refused start
             // leaves the previous episode and its owner untouched.
             SkyboxPlaybackClock.closeFromSource(generation)
-            VrKeepAliveService.releaseOwner(context, owner)
+            PlaybackKeepAliveService.releaseOwner(context, owner)
             return -1L
         }
         // Commit the new owner, then release the previous one.
@@ -94,7 +94,7 @@ object SkyboxSourceBridge {
         activeGeneration = generation
         activeServiceOwner = owner
         if (previousOwner.isNotEmpty() && previousOwner != owner) {
-            VrKeepAliveService.releaseOwner(context, previousOwner)
+            PlaybackKeepAliveService.releaseOwner(context, previousOwner)
         }
 
         val api = JSONObject()
@@ -115,7 +115,7 @@ object SkyboxSourceBridge {
     @JvmStatic
     fun retainDeviceHost(): Boolean {
         val context = MainActivity.appContext ?: return false
-        return VrKeepAliveService.startForegroundRequest(
+        return PlaybackKeepAliveService.startForegroundRequest(
             context, "播放器已就绪，设备连接保持在线")
     }
 
@@ -183,7 +183,7 @@ object SkyboxSourceBridge {
             activeServiceOwner = ""
             lastClosedGeneration = generation
             MainActivity.appContext?.let {
-                if (owner.isNotEmpty()) VrKeepAliveService.releaseOwner(it, owner)
+                if (owner.isNotEmpty()) PlaybackKeepAliveService.releaseOwner(it, owner)
             }
         }
         Log.i(TAG, "playback closed; device host reconciled generation=$generation complete=$closed")

@@ -46,6 +46,14 @@ object UsbBridge {
      */
     @Volatile private var vrError: String = ""
 
+    /**
+     * Keeps the application context for the UsbManager lookups when the main activity has not set
+     * one. Repeated calls change nothing.
+     */
+    fun init(context: Context) {
+        if (MainActivity.appContext == null) MainActivity.appContext = context.applicationContext
+    }
+
     private fun appContext(): Context? = MainActivity.Companion.appContext
 
     @JvmStatic

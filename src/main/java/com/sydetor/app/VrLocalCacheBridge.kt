@@ -135,7 +135,7 @@ object VrLocalCacheBridge {
         try {
             ensureStorageAccess()
             job.output.parentFile?.mkdirs()
-            VrKeepAliveService.startForegroundRequest(ctx, "正在准备 VR 原片：0%")
+            PlaybackKeepAliveService.startForegroundRequest(ctx, "正在准备 VR 原片：0%")
             // The SMB check runs first, then content:, then http(s); anything else is treated as a
             // file path.
             when {
@@ -148,7 +148,7 @@ object VrLocalCacheBridge {
             // though the file was already published.
             if (job.cancelled) {
                 job.status = "cancelled"
-                VrKeepAliveService.startForegroundRequest(ctx, "VR 原片准备已取消")
+                PlaybackKeepAliveService.startForegroundRequest(ctx, "VR 原片准备已取消")
                 return
             }
             if (!job.output.isFile || job.output.length() <= 0L) {
@@ -164,14 +164,14 @@ object VrLocalCacheBridge {
             // Keeps totalBytes at least copiedBytes so a ready job always reports 100%.
             job.totalBytes = maxOf(job.totalBytes, job.copiedBytes)
             job.status = "ready"
-            VrKeepAliveService.startForegroundRequest(ctx, "VR 原片已准备，等待播放器启动")
+            PlaybackKeepAliveService.startForegroundRequest(ctx, "VR 原片已准备，等待播放器启动")
             Log.i(TAG, "cache ready id=${job.id} bytes=${job.copiedBytes} path=${job.output}")
         } catch (error: Throwable) {
             // The InterruptedException thrown by checkCancelled arrives here and, with the flag
             // set, becomes cancelled rather than error.
             job.status = if (job.cancelled) "cancelled" else "error"
             job.error = userFacingError(error)
-            VrKeepAliveService.startForegroundRequest(ctx, "VR 原片准备中断，可返回重试")
+            PlaybackKeepAliveService.startForegroundRequest(ctx, "VR 原片准备中断，可返回重试")
             Log.e(TAG, "cache failed id=${job.id}: ${error.javaClass.simpleName}: ${error.message}", error)
         }
     }
@@ -355,7 +355,7 @@ object VrLocalCacheBridge {
         val now = SystemClock.elapsedRealtime()
         if (now - previous < 2000L) return previous
         val progress = progressPercent(job)
-        VrKeepAliveService.startForegroundRequest(ctx, "正在准备 VR 原片：$progress%")
+        PlaybackKeepAliveService.startForegroundRequest(ctx, "正在准备 VR 原片：$progress%")
         return now
     }
 

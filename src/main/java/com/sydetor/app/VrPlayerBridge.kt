@@ -725,8 +725,8 @@ object VrPlayerBridge {
                 StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().build())
             }
             // A false result, with lastError logged, blocks only this attempt.
-            if (!VrKeepAliveService.awaitForeground(ctx)) {
-                Log.e(TAG, "$attemptLabel blocked: VR foreground service not ready: ${VrKeepAliveService.lastError}")
+            if (!PlaybackKeepAliveService.awaitForeground(ctx)) {
+                Log.e(TAG, "$attemptLabel blocked: VR foreground service not ready: ${PlaybackKeepAliveService.lastError}")
                 return false
             }
             // The current activity is used when its weak reference still holds one; otherwise the

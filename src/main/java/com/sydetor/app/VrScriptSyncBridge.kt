@@ -186,6 +186,14 @@ internal object VrScriptSyncBridge {
         MainActivity.appContext?.getSharedPreferences("quest-motion", Context.MODE_PRIVATE)
 
     /**
+     * Keeps the application context for preferences, the wake lock and the foreground service when
+     * the main activity has not set one. Repeated calls change nothing.
+     */
+    fun start(context: Context) {
+        if (MainActivity.appContext == null) MainActivity.appContext = context.applicationContext
+    }
+
+    /**
      * Merges axis limits and fill settings from a config JSON under motionGate. Identical JSON is
      * skipped. A config without axisLimits, or one that fails to parse, leaves through the early
      * return or runCatching without touching sharedConfig, so the same JSON is tried again next
@@ -617,7 +625,7 @@ internal object VrScriptSyncBridge {
         // thread tied to the generation captured above.
         if (state != "running") {
             MainActivity.appContext?.let {
-                VrKeepAliveService.startForegroundRequest(
+                PlaybackKeepAliveService.startForegroundRequest(
                     it,
                     "设备已暂停，连接和监测保持在线",
                 )
@@ -1021,9 +1029,9 @@ internal object VrScriptSyncBridge {
         if (parsed.isEmpty()) return result.put("ok", false).put("message", "没有可同步的脚本轴").toString()
         val context = MainActivity.appContext
             ?: return result.put("ok", false).put("message", "VR后台服务尚未就绪").toString()
-        if (!VrKeepAliveService.startForegroundRequest(context, KEEP_ALIVE_MESSAGE)) {
+        if (!PlaybackKeepAliveService.startForegroundRequest(context, KEEP_ALIVE_MESSAGE)) {
             return result.put("ok", false)
-                .put("message", "VR后台服务启动失败：${VrKeepAliveService.lastError}")
+                .put("message", "VR后台服务启动失败：${PlaybackKeepAliveService.lastError}")
                 .toString()
         }
 
@@ -1313,9 +1321,9 @@ internal object VrScriptSyncBridge {
         val context = MainActivity.appContext ?: return
         val connectedSessions = BleBridge.connectedSessionCount() + UsbBridge.vrConnectedCount()
         if (connectedSessions <= 0 && !QuestControlBridge.hasConnectedEnhancer()) {
-            VrKeepAliveService.stopIfIdle(context)
+            PlaybackKeepAliveService.stopIfIdle(context)
         } else {
-            VrKeepAliveService.startForegroundRequest(context, label)
+            PlaybackKeepAliveService.startForegroundRequest(context, label)
         }
     }
 
