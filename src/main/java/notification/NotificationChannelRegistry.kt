@@ -10,13 +10,13 @@ import android.app.NotificationManager
 import android.content.Context
 
 object NotificationChannelRegistry {
-    const val CHANNEL_ID = "sydetor_background"
+    private const val CHANNEL_ID = "sydetor_background"
     private const val CHANNEL_NAME = "后台运行"
 
     @JvmStatic
     fun findChannel(manager: NotificationManager): NotificationChannel? = manager.getNotificationChannel(CHANNEL_ID)
 
-    /** The channel needs no setup before it is built; kept as the first step of the creation sequence. */
+    /** First step of the creation sequence; the channel needs nothing set up before it is built. */
     @JvmStatic
     fun ensureInit() {}
 
