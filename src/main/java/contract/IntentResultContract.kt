@@ -4,12 +4,12 @@
  */
 package contract
 
+import android.content.Context
 import android.content.Intent
-import androidx.fragment.app.v_2
-import result.SynchronousResult
+import androidx.activity.result.contract.ActivityResultContract
 
-abstract class IntentResultContract {
-    abstract fun createIntent(context: v_2, input: Any?): Intent
-    abstract fun parseResult(resultCode: Int, intent: Intent?): Any?
-    open fun resolveSynchronous(context: v_2, input: Any?): SynchronousResult? = null
+abstract class IntentResultContract<I, O> : ActivityResultContract<I, O>() {
+    abstract override fun createIntent(context: Context, input: I): Intent
+    abstract override fun parseResult(resultCode: Int, intent: Intent?): O
+    override fun getSynchronousResult(context: Context, input: I): SynchronousResult<O>? = null
 }

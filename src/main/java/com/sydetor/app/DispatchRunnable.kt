@@ -5,10 +5,10 @@
  */
 package com.sydetor.app
 
-import I.I_2
 import android.content.Context
 import android.util.Log
 import android.view.View
+import androidx.core.view.ViewCompat
 
 class DispatchRunnable(
     private val token: Int,
@@ -18,7 +18,7 @@ class DispatchRunnable(
         when (token) {
             0 -> BleBridge.disconnectGatt(payload as BleBridge.Session)
             1 -> BuiltInVrPlayerActivity.redrawHudNow(payload as BuiltInVrPlayerActivity)
-            2 -> I_2.c(payload as View)
+            2 -> ViewCompat.requestApplyInsets(payload as View)
             3 -> PlatformPermissions.runOnMainBlockingLambda(payload as () -> Unit)
             else -> {
                 // Any other token starts the VR HTTP server. On failure the service's

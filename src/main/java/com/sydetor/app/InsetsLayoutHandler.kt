@@ -7,18 +7,15 @@
  */
 package com.sydetor.app
 
-import I.F0_2
-import I.u0_2
-import I.v0_2
-import I.w0_2
-import I.x0_2
-
 import a0.T_2
 
 import android.graphics.Point
-import android.os.Build
 import android.view.View
 import android.view.Window
+
+import androidx.core.graphics.Insets
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
 
 import d0.I_2
 
@@ -26,13 +23,13 @@ import u2.B_2
 import u2.E_2
 import u2.V_2
 
-internal class InsetsLayoutHandler : I.u_2, q0.k_2<q0.m_2> {
+internal class InsetsLayoutHandler : OnApplyWindowInsetsListener, q0.k_2<q0.m_2> {
     private val view: Any?
     private val floatingInsets: IntArray
     private val window: Any?
     private val padding: Any?
 
-    constructor(view: View, floatingInsets: IntArray, window: Window?, padding: MobileContentPadding) {
+    constructor(view: View, floatingInsets: IntArray, window: Window, padding: MobileContentPadding) {
         this.view = view
         this.floatingInsets = floatingInsets
         this.window = window
@@ -109,15 +106,15 @@ internal class InsetsLayoutHandler : I.u_2, q0.k_2<q0.m_2> {
         return builder.f()
     }
 
-    override fun p(view: View, windowInsets: F0_2): F0_2 {
+    override fun onApplyWindowInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
         val content = this.view as View
-        val window = this.window as Window?
+        val window = this.window as Window
         val padding = this.padding as MobileContentPadding
-        MobileWindowInsets.applyInsets(content, floatingInsets, window, padding, windowInsets)
-        // builder matching the running API level
-        val insets: x0_2 = if (Build.VERSION.SDK_INT > 29) w0_2(windowInsets) else if (Build.VERSION.SDK_INT == 29) v0_2(windowInsets) else u0_2(windowInsets)
-        insets.c(143, A.d_2.e)
-        insets.d(135, A.d_2.e)
-        return insets.b()
+        applyInsets(content, floatingInsets, window, padding, windowInsets)
+        // the builder picks the implementation matching the running API level
+        return WindowInsetsCompat.Builder(windowInsets)
+            .setInsets(143, Insets.NONE)
+            .setInsetsIgnoringVisibility(135, Insets.NONE)
+            .build()
     }
 }

@@ -4,15 +4,15 @@
  */
 package com.sydetor.app
 
-import I.L_2
-
 import android.view.View
 import android.view.Window
+
+import androidx.core.view.ViewCompat
 
 internal class LayoutChangeListener(
     private val view: View,
     private val floatingInsets: IntArray,
-    private val window: Window?,
+    private val window: Window,
     private val padding: MobileContentPadding,
 ) : View.OnLayoutChangeListener {
     override fun onLayoutChange(
@@ -26,7 +26,7 @@ internal class LayoutChangeListener(
         oldRight: Int,
         oldBottom: Int
     ) {
-        val insets = L_2.a(view) ?: return
-        MobileWindowInsets.applyInsets(view, floatingInsets, window, padding, insets)
+        val insets = ViewCompat.getRootWindowInsets(view) ?: return
+        applyInsets(view, floatingInsets, window, padding, insets)
     }
 }

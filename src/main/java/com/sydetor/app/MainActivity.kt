@@ -11,12 +11,10 @@
  */
 package com.sydetor.app
 
-import activityresult.PickerResult
-import compat.NotificationChannelRegistry
-import viewcompat.ViewInsetsCompat
-import windowcompat.WindowDecorCompat
+import contract.IntentResultContract
 
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.os.Bundle
@@ -29,7 +27,10 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
 import androidx.activity.enableEdgeToEdge
-import androidx.fragment.app.G_2
+import androidx.activity.result.ActivityResult
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 
 import java.io.UnsupportedEncodingException
 import java.lang.ref.WeakReference
@@ -54,14 +55,14 @@ class MainActivity : TauriActivity() {
 
     /**
      * The early return keeps a repeated call from registering the same receiver twice. On API 33
-     * and later registration goes through NotificationChannelRegistry.registerReceiver; older
+     * and later registration goes through ContextCompat.registerReceiver, not exported; older
      * releases use the plain overload.
      */
     private fun registerUsbReceiverSafe() {
         if (usbReceiverRegistered) return
         val filter = IntentFilter("com.sydetor.app.USB_PERMISSION")
         if (Build.VERSION.SDK_INT >= 33) {
-            NotificationChannelRegistry.registerReceiver(this, usbPermissionReceiver, filter)
+            ContextCompat.registerReceiver(this, usbPermissionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
             registerReceiver(usbPermissionReceiver, filter)
@@ -166,7 +167,7 @@ class MainActivity : TauriActivity() {
             window.setSoftInputMode((window.attributes.softInputMode and WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST.inv()) or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
             if (Build.VERSION.SDK_INT < 30) {
                 // Below API 30 the decor insets the content itself, so no listeners are added.
-                WindowDecorCompat.setDecorFitsSystemWindows(window, true)
+                WindowCompat.setDecorFitsSystemWindows(window, true)
             } else findViewById<View>(android.R.id.content)?.let { content ->
                 val initialPadding = MobileContentPadding(
                     content.paddingLeft,
@@ -178,14 +179,14 @@ class MainActivity : TauriActivity() {
                 // listener, so a value one stores is seen by the other. The starting padding is
                 // kept so insets can be applied on top of it rather than piling up.
                 val imeState = IntArray(2)
-                ViewInsetsCompat.setOnApplyWindowInsetsListener(
+                ViewCompat.setOnApplyWindowInsetsListener(
                     content,
-                    ContentInsetsListener(content, imeState, window, initialPadding)
+                    InsetsLayoutHandler(content, imeState, window, initialPadding)
                 )
-                content.addOnLayoutChangeListener(ContentLayoutListener(content, imeState, window, initialPadding))
+                content.addOnLayoutChangeListener(LayoutChangeListener(content, imeState, window, initialPadding))
                 // Defers the task to a later main-thread message rather than running it inside
                 // onCreate.
-                content.post(ViewPostTask(2, content))
+                content.post(DispatchRunnable(2, content))
             }
         }
         scheduleSafeStartup()
@@ -196,7 +197,10 @@ class MainActivity : TauriActivity() {
      * the companion's onVideoPickResult.
      */
     private val videoPickLauncher =
-        registerForActivityResult(G_2(2), ::onVideoPickResult)
+        registerForActivityResult(object : IntentResultContract<Intent, ActivityResult>() {
+            override fun createIntent(context: Context, input: Intent): Intent = input
+            override fun parseResult(resultCode: Int, intent: Intent?) = ActivityResult(resultCode, intent)
+        }, ::onVideoPickResult)
 
     override fun onDestroy() {
         // Unregistering can throw; runCatching swallows that so super.onDestroy still runs.
@@ -303,7 +307,7 @@ class MainActivity : TauriActivity() {
          * Volatile because it is written on the main thread and read by dispatch methods called
          * from other threads.
          */
-        @Volatile private var webViewRef: WeakReference<WebView>? = null
+        @Volatile internal var webViewRef: WeakReference<WebView>? = null
         /**
          * One thread each for metadata and directory requests keeps those calls strictly in
          * submission order; everything else shares four threads. Daemon threads do not keep the
@@ -322,7 +326,7 @@ class MainActivity : TauriActivity() {
          * True while a non-playing tick is queued on the WebView, so further non-playing ticks are
          * dropped until that one runs.
          */
-        private val backgroundTickPending = AtomicBoolean(false)
+        internal val backgroundTickPending = AtomicBoolean(false)
         @Volatile private var uiForeground = false
         @Volatile private var uiWindowFocused = false
 
@@ -381,11 +385,11 @@ class MainActivity : TauriActivity() {
             }
         }
 
-        private fun onVideoPickResult(result: PickerResult) {
+        private fun onVideoPickResult(result: ActivityResult) {
             MediaPickerBridge.onPickerActivityResult(result.resultCode, result.data)
         }
 
-        private fun installVideoChromeClient(view: WebView, activity: MainActivity) {
+        internal fun installVideoChromeClient(view: WebView, activity: MainActivity) {
             // Does nothing when the WebView has no chrome client. Otherwise the new client wraps
             // the existing one and is kept in videoChromeClient for callers outside this class.
             val base = view.webChromeClient ?: return
@@ -548,7 +552,7 @@ class MainActivity : TauriActivity() {
                 webView.post { evaluateScript(webView, script) }
             }
 
-            private fun evaluateScript(webView: WebView, script: String) {
+            internal fun evaluateScript(webView: WebView, script: String) {
                 webView.evaluateJavascript(script, null)
             }
         }

@@ -9,9 +9,9 @@
 
 package com.sydetor.app
 
-import I.F0_2
 import android.view.View
 import android.view.Window
+import androidx.core.view.WindowInsetsCompat
 
 /**
  * screenLocation must hold at least two ints; it is overwritten with the view's window position.
@@ -21,7 +21,7 @@ internal fun applyInsets(
     screenLocation: IntArray,
     window: Window,
     contentPadding: MobileContentPadding,
-    insetsHolder: F0_2,
+    insetsHolder: WindowInsetsCompat,
 ) {
     val targetWidth = target.width
     val targetHeight = target.height
@@ -32,7 +32,7 @@ internal fun applyInsets(
     }
 
     // 143 = system bars | IME | display cutout
-    val windowInsets = insetsHolder.a.f(143)
+    val windowInsets = insetsHolder.getInsets(143)
 
     target.getLocationInWindow(screenLocation)
 
@@ -51,18 +51,18 @@ internal fun applyInsets(
             targetWidth > 0 &&
             targetHeight > 0
         ) {
-            // Fields a, b, c and d pair with the left, top, right and bottom edges. Example for
-            // the right side: window width 1080, view at x 0 with width 1000, so the gap is 80; an
+            // Each edge of the insets against the same edge of the view. Example for the right
+            // side: window width 1080, view at x 0 with width 1000, so the gap is 80; an
             // inset of 48 gives −32, clamped to 0.
             MobileContentPadding(
-                (windowInsets.a - leftLocation).coerceIn(0, targetWidth),
-                (windowInsets.b - topLocation).coerceIn(0, targetHeight),
+                (windowInsets.left - leftLocation).coerceIn(0, targetWidth),
+                (windowInsets.top - topLocation).coerceIn(0, targetHeight),
                 (
-                    windowInsets.c -
+                    windowInsets.right -
                         (windowWidth - leftLocation - targetWidth)
                     ).coerceIn(0, targetWidth),
                 (
-                    windowInsets.d -
+                    windowInsets.bottom -
                         (windowHeight - topLocation - targetHeight)
                     ).coerceIn(0, targetHeight),
             )

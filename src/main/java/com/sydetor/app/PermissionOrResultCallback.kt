@@ -4,17 +4,17 @@
  */
 package com.sydetor.app
 
-import b.a_2
-import b.b_2
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 
 internal class PermissionOrResultCallback(
     private val self: RustWebChromeClient,
     private val kind: Int,
-) : b_2 {
-    override fun a(o: Any?) {
+) : ActivityResultCallback<Any?> {
+    override fun onActivityResult(o: Any?) {
         when (kind) {
             0 -> handlePermissions(o as Map<String, Boolean>)
-            else -> handleResult(o as a_2)
+            else -> handleResult(o as ActivityResult)
         }
     }
 
@@ -30,7 +30,7 @@ internal class PermissionOrResultCallback(
         }
     }
 
-    private fun handleResult(o: a_2) {
+    private fun handleResult(o: ActivityResult) {
         self.activityResultListener?.onActivityResult(o)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Base activity that forwards new intents, lifecycle callbacks and configuration changes to every
- * handle in pluginManager.b. Forwarding always happens after the superclass handler has run.
+ * handle in pluginManager.plugins. Forwarding always happens after the superclass handler has run.
  * Handles receive each event in the iteration order of that collection.
  */
 package com.sydetor.app
@@ -26,50 +26,50 @@ abstract class TauriActivity : WryActivity() {
 
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
-    for (handle in pluginManager.b.values) {
-      handle.b.onNewIntent(intent)
+    for (handle in pluginManager.plugins.values) {
+      handle.instance.onNewIntent(intent)
     }
   }
 
   override fun onResume() {
     super.onResume()
-    for (handle in pluginManager.b.values) {
-      handle.b.onResume()
+    for (handle in pluginManager.plugins.values) {
+      handle.instance.onResume()
     }
   }
 
   override fun onPause() {
     super.onPause()
-    for (handle in pluginManager.b.values) {
-      handle.b.onPause()
+    for (handle in pluginManager.plugins.values) {
+      handle.instance.onPause()
     }
   }
 
   override fun onStop() {
     super.onStop()
-    for (handle in pluginManager.b.values) {
-      handle.b.onStop()
+    for (handle in pluginManager.plugins.values) {
+      handle.instance.onStop()
     }
   }
 
   override fun onRestart() {
     super.onRestart()
-    for (handle in pluginManager.b.values) {
-      handle.b.onRestart()
+    for (handle in pluginManager.plugins.values) {
+      handle.instance.onRestart()
     }
   }
 
   override fun onDestroy() {
     super.onDestroy()
-    for (handle in pluginManager.b.values) {
-      handle.b.onDestroy()
+    for (handle in pluginManager.plugins.values) {
+      handle.instance.onDestroy()
     }
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
-    for (handle in pluginManager.b.values) {
-      handle.b.onConfigurationChanged(newConfig)
+    for (handle in pluginManager.plugins.values) {
+      handle.instance.onConfigurationChanged(newConfig)
     }
   }
 }

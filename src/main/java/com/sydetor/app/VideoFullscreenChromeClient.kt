@@ -7,7 +7,6 @@
  */
 package com.sydetor.app
 
-import I.I_2
 
 import android.net.Uri
 import android.view.View
@@ -20,6 +19,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
+import androidx.core.view.ViewCompat
 
 /**
  * Wraps a delegate {@link WebChromeClient} and adds {@link #onShowCustomView} /
@@ -90,7 +90,7 @@ class VideoFullscreenChromeClient(
         }
         savedSystemUiVisibility = null
         activity.findViewById<View>(android.R.id.content)?.let { content ->
-            I_2.c(content)
+            ViewCompat.requestApplyInsets(content)
         }
         // The delegate is notified after local cleanup, even when this class had no view showing.
         delegate.onHideCustomView()

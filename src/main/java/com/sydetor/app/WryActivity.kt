@@ -12,10 +12,10 @@ import android.content.pm.PackageInfo
 import android.os.Build
 import android.os.Bundle
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
-import f.l_2
 
-abstract class WryActivity : l_2() {
+abstract class WryActivity : ComponentActivity() {
     private lateinit var mWebView: RustWebView
 
     open fun onWebViewCreate(webView: WebView) {}
