@@ -14,7 +14,7 @@ class PluginManager(val activity: ComponentActivity) {
     val plugins: HashMap<String, PluginHandle> = HashMap()
 }
 
-class PluginHandle(val name: String, val instance: Plugin)
+class PluginHandle(val instance: Plugin)
 
 abstract class Plugin {
     open fun onNewIntent(intent: Intent) {}

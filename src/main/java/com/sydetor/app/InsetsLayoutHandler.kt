@@ -1,9 +1,9 @@
 /*
  * Serves two unrelated roles, chosen by constructor: one instance pads a view from window insets,
  * the other builds a list of q0.m_2 entries for a group. The four Any? fields hold whichever
- * constructor's arguments were given, and each method casts them back. So p needs an instance from
- * the first constructor and a needs one from the second. The list builder first finds a pixel
- * limit across the group's entries, then marks each entry as within or beyond it.
+ * constructor's arguments were given, and each method casts them back: onApplyWindowInsets needs
+ * the first constructor, a the second. The list builder first finds a pixel limit across the
+ * group's entries, then marks each entry as within or beyond it.
  */
 package com.sydetor.app
 

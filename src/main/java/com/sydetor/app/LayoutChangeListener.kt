@@ -1,6 +1,7 @@
 /*
  * Re-applies window insets to the view after every layout change, using the same helper as
- * InsetsLayoutHandler.p. When no insets can be read for the view yet, the change is ignored.
+ * InsetsLayoutHandler.onApplyWindowInsets. When no insets can be read for the view yet, the
+ * change is ignored.
  */
 package com.sydetor.app
 
