@@ -58,7 +58,7 @@ class RustWebView(context: Context, val initScripts: Array<String>, val id: Stri
         clearFormData()
     }
 
-    fun getCookies(url: String): String = CookieManager.getInstance().getCookie(url) ?: ""
+    fun getCookies(url: String): String? = CookieManager.getInstance().getCookie(url)
 
     private external fun shouldOverride(url: String): Boolean
     private external fun onEval(id: Int, result: String)
