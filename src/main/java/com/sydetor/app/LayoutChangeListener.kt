@@ -1,18 +1,19 @@
 /*
  * Re-applies window insets to the view after every layout change, using the same helper as
- * InsetsLayoutHandler.p. When no insets can be read for the view yet, the change is ignored.
+ * InsetsLayoutHandler.onApplyWindowInsets. When no insets can be read for the view yet, the
+ * change is ignored.
  */
 package com.sydetor.app
-
-import I.L_2
 
 import android.view.View
 import android.view.Window
 
+import androidx.core.view.ViewCompat
+
 internal class LayoutChangeListener(
     private val view: View,
     private val floatingInsets: IntArray,
-    private val window: Window?,
+    private val window: Window,
     private val padding: MobileContentPadding,
 ) : View.OnLayoutChangeListener {
     override fun onLayoutChange(
@@ -26,7 +27,7 @@ internal class LayoutChangeListener(
         oldRight: Int,
         oldBottom: Int
     ) {
-        val insets = L_2.a(view) ?: return
-        MobileWindowInsets.applyInsets(view, floatingInsets, window, padding, insets)
+        val insets = ViewCompat.getRootWindowInsets(view) ?: return
+        applyInsets(view, floatingInsets, window, padding, insets)
     }
 }
