@@ -1,5 +1,4 @@
 /*
-/*
  * Pads a view from window insets. The four Any? fields hold the constructor's arguments, and
  * onApplyWindowInsets casts them back.
  */
