@@ -2208,6 +2208,12 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The bridges are started before any playback and are later read by drawHud for device
+        // counts, telemetry and script state.
+        UsbBridge.init(applicationContext)
+        BleBridge.start(applicationContext)
+        VrScriptSyncBridge.start(applicationContext)
+        QuestControlBridge.start(applicationContext)
         val devicePrefs = getSharedPreferences("quest-device-panel", Context.MODE_PRIVATE)
         // A stored value that is NaN or infinite falls back to 2.0; finite values are clamped, so
         // 5.0 becomes 3.2 and 0.5 becomes 1.2.
