@@ -64,7 +64,7 @@ object ContentUriStreamBridge {
         return "http://127.0.0.1:$port/c/$sessionId/$encoded"
     }
 
-    private fun mimeFromHint(name: String?): String {
+    internal fun mimeFromHint(name: String?): String {
         // A name without a dot, or a null name, gives an empty extension and falls through to
         // video/mp4. "Clip.MKV" maps to video/x-matroska.
         val ext = name?.substringAfterLast('.', "")?.lowercase(Locale.ROOT).orEmpty()

@@ -4,11 +4,11 @@
  */
 package com.sydetor.app
 
-import P2.m_2
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation
 
-object DirectoryPageFreshFilter : (m_2) -> Boolean {
-	override fun invoke(entry: m_2): Boolean {
-		return entry.c != "." && entry.c != ".."
+object DirectoryPageFreshFilter : (FileIdBothDirectoryInformation) -> Boolean {
+	override fun invoke(entry: FileIdBothDirectoryInformation): Boolean {
+		return entry.fileName != "." && entry.fileName != ".."
 	}
 }
 

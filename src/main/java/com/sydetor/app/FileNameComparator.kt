@@ -4,13 +4,13 @@
  */
 package com.sydetor.app
 
-import P2.m_2
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation
 import java.util.Comparator
 import java.util.Locale
 
-class FileNameComparator : Comparator<m_2> {
-	override fun compare(o1: m_2, o2: m_2): Int {
-		return compareValues(o1.c.lowercase(Locale.ROOT), o2.c.lowercase(Locale.ROOT))
+class FileNameComparator : Comparator<FileIdBothDirectoryInformation> {
+	override fun compare(o1: FileIdBothDirectoryInformation, o2: FileIdBothDirectoryInformation): Int {
+		return compareValues(o1.fileName.lowercase(Locale.ROOT), o2.fileName.lowercase(Locale.ROOT))
 	}
 }
 

@@ -1,30 +1,27 @@
 /*
- * Reads a remote file's length from z_2 info. If the server rejects that class as an invalid info
- * class or as not supported, it falls back to the c_2 query.
+ * Reads a remote file's length from its standard information. If the server rejects that class as an invalid info
+ * class or as not supported, it falls back to the all-information query.
  */
 package com.sydetor.app
 
-import M2.a_2
-import P2.c_2
-import P2.z_2
-import R2.C_2
-import s3.g
+import com.hierynomus.mserref.NtStatus
+import com.hierynomus.msfscc.fileinformation.FileAllInformation
+import com.hierynomus.msfscc.fileinformation.FileStandardInformation
+import com.hierynomus.mssmb2.SMBApiException
+import com.hierynomus.smbj.share.File
 
-internal class FileSizeReader(private val file: g) : () -> Long {
+internal class FileSizeReader(private val file: File) : () -> Long {
 	override fun invoke(): Long {
 		return try {
-			(file.a(z_2::class.java) as z_2).c
-		} catch (ex: C_2) {
-			val status = ex.v
-			if (a_2.b(status) != a_2.STATUS_INVALID_INFO_CLASS && a_2.b(
-					status
-				) != a_2.STATUS_NOT_SUPPORTED
-			) {
+			file.getFileInformation(FileStandardInformation::class.java).endOfFile
+		} catch (ex: SMBApiException) {
+			val status = ex.status
+			if (status != NtStatus.STATUS_INVALID_INFO_CLASS && status != NtStatus.STATUS_NOT_SUPPORTED) {
 				// Any other status is rethrown unchanged, so only those two codes trigger the
 				// fallback.
 				throw ex
 			} else {
-				(file.a(c_2::class.java) as c_2).c.c
+				file.getFileInformation(FileAllInformation::class.java).standardInformation.endOfFile
 			}
 		}
 	}

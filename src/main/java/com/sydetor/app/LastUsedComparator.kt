@@ -7,7 +7,7 @@ package com.sydetor.app
 import java.util.Comparator
 import java.util.Map
 
-class LastUsedComparator<T> : Comparator<Map.Entry<T, SmbBridge.StreamEntry>> {
+internal class LastUsedComparator<T> : Comparator<Map.Entry<T, SmbBridge.StreamEntry>> {
     override fun compare(
         a: Map.Entry<T, SmbBridge.StreamEntry>,
         b: Map.Entry<T, SmbBridge.StreamEntry>,

@@ -46,12 +46,12 @@ class ListDirJsonBlock(private val profileId: String, private val subPath: Strin
 			)
 			for (file in rawEntries) {
 				val e = JSONObject()
-				e.put("name", file.c)
+				e.put("name", file.fileName)
 				// Attribute bit 0x10 marks a directory, and size is sent only for files.
-				val isDirectory = (file.x and 0x10L) != 0L
+				val isDirectory = (file.fileAttributes and 0x10L) != 0L
 				e.put("isDir", isDirectory)
 				if (!isDirectory) {
-					e.put("size", file.w)
+					e.put("size", file.endOfFile)
 				}
 				entries.put(e)
 			}

@@ -436,10 +436,10 @@ class MainActivity : TauriActivity() {
             // Returns an empty string when no mark exists for the key or the mark belongs to
             // another route. With open 12, bytes 40, frame 95 and no fault, the result is "[NAS
             // open=12ms bytes=40ms frame=95ms]".
-            synchronized(SmbStartTrace.instance) {
+            synchronized(SmbStartTrace) {
                 val scope = SmbStartTrace.marks[key] ?: return ""
                 if (scope.route != route) return ""
-                return "[NAS open=" + scope.openNanos + "ms bytes=" + scope.bytesNanos + "ms frame=" + scope.frameNanos + "ms" + (if (scope.fault.length > 0) " error=" + scope.fault else "") + "]"
+                return "[NAS open=" + scope.open + "ms bytes=" + scope.bytes + "ms frame=" + scope.frame + "ms" + (if (scope.fault.length > 0) " error=" + scope.fault else "") + "]"
             }
         }
 
@@ -447,7 +447,7 @@ class MainActivity : TauriActivity() {
         fun markDecodedFrame(key: String, route: String) {
             // Records the frame stage for this key and route, the last figure getStartTrace
             // reports.
-            SmbStartTrace.instance.advanceStage(key, route, "frame")
+            SmbStartTrace.advanceStage(key, route, "frame")
         }
 
         @JavascriptInterface

@@ -1,12 +1,12 @@
 /*
  * Reads up to length bytes from the playback file at position into buffer starting at
- * bufferOffset, returning whatever count file.file.b reports.
+ * bufferOffset, returning whatever count file.file.read reports.
  */
 package com.sydetor.app
 
 internal class RemoteReadAction(private val file: SmbBridge.PlaybackFile, private val buffer: ByteArray, private val position: Long, private val bufferOffset: Int, private val length: Int) : () -> Int {
 	override fun invoke(): Int {
-		val read = file.file.b(position, buffer, bufferOffset, length)
+		val read = file.file.read(buffer, position, bufferOffset, length)
 		return read
 	}
 }

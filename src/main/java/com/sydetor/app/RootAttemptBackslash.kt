@@ -1,14 +1,14 @@
 /*
- * Deferred call to the share's e with a single backslash as path and no pattern, whose result is
+ * Deferred call to the share's list with a single backslash as path and no pattern, whose result is
  * returned unchanged.
  */
 package com.sydetor.app
 
-import s3.f_2
+import com.hierynomus.smbj.share.DiskShare
 
-internal class RootAttemptBackslash(private val share: f_2) : () -> Any? {
+internal class RootAttemptBackslash(private val share: DiskShare) : () -> Any? {
 	override fun invoke(): Any? {
-		val attempt = share.e("\\", null)
+		val attempt = share.list("\\")
 		return attempt
 	}
 }

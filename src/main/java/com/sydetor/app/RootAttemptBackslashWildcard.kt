@@ -1,14 +1,14 @@
 /*
- * Deferred call to the share's e with a backslash path plus the "*" pattern, whose result is
+ * Deferred call to the share's list with a backslash path plus the "*" pattern, whose result is
  * returned without change.
  */
 package com.sydetor.app
 
-import s3.f_2
+import com.hierynomus.smbj.share.DiskShare
 
-internal class RootAttemptBackslashWildcard(private val share: f_2) : () -> Any? {
+internal class RootAttemptBackslashWildcard(private val share: DiskShare) : () -> Any? {
 	override fun invoke(): Any? {
-		val attempt = share.e("\\", "*")
+		val attempt = share.list("\\", "*")
 		return attempt
 	}
 }

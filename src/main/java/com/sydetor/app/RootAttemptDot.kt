@@ -1,14 +1,14 @@
 /*
- * Deferred call to the share's e with "." as path and no pattern, whose result is returned
+ * Deferred call to the share's list with "." as path and no pattern, whose result is returned
  * unchanged.
  */
 package com.sydetor.app
 
-import s3.f_2
+import com.hierynomus.smbj.share.DiskShare
 
-internal class RootAttemptDot(private val share: f_2) : () -> Any? {
+internal class RootAttemptDot(private val share: DiskShare) : () -> Any? {
 	override fun invoke(): Any? {
-		val attempt = share.e(".", null)
+		val attempt = share.list(".")
 		return attempt
 	}
 }

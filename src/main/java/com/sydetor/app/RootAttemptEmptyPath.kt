@@ -1,14 +1,14 @@
 /*
- * Deferred call to the share's e with an empty path and no pattern, whose result is returned as
+ * Deferred call to the share's list with an empty path and no pattern, whose result is returned as
  * is.
  */
 package com.sydetor.app
 
-import s3.f_2
+import com.hierynomus.smbj.share.DiskShare
 
-internal class RootAttemptEmptyPath(private val share: f_2) : () -> Any? {
+internal class RootAttemptEmptyPath(private val share: DiskShare) : () -> Any? {
 	override fun invoke(): Any? {
-		val attempt = share.e("", null)
+		val attempt = share.list("")
 		return attempt
 	}
 }

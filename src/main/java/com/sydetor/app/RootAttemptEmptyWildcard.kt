@@ -1,14 +1,14 @@
 /*
- * Deferred call to the share's e with an empty path and the "*" pattern, whose result is returned
+ * Deferred call to the share's list with an empty path and the "*" pattern, whose result is returned
  * unchanged.
  */
 package com.sydetor.app
 
-import s3.f_2
+import com.hierynomus.smbj.share.DiskShare
 
-internal class RootAttemptEmptyWildcard(private val share: f_2) : () -> Any? {
+internal class RootAttemptEmptyWildcard(private val share: DiskShare) : () -> Any? {
 	override fun invoke(): Any? {
-		val attempt = share.e("", "*")
+		val attempt = share.list("", "*")
 		return attempt
 	}
 }

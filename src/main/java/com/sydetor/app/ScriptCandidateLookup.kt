@@ -4,14 +4,14 @@
  */
 package com.sydetor.app
 
-import P2.m_2
-import s3.f_2
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation
+import com.hierynomus.smbj.share.DiskShare
 
-class ScriptCandidateLookup(private val dirPath: String, private val namePrefix: String) : (f_2) -> Any? {
-	override fun invoke(share: f_2): Any? {
-		// The result must really be a List of m_2, because ScriptCandidatesJsonBlock iterates it
+class ScriptCandidateLookup(private val dirPath: String, private val namePrefix: String) : (DiskShare) -> Any? {
+	override fun invoke(share: DiskShare): Any? {
+		// The result must really be a List of FileIdBothDirectoryInformation, because ScriptCandidatesJsonBlock iterates it
 		// as one.
-		return SmbServerPressure.runStage(SmbServerPressure.Stage.LIST, ScriptCandidateListCall(share, dirPath, namePrefix)) as List<m_2>
+		return SmbServerPressure.track(SmbServerPressure.Stage.LIST, ScriptCandidateListCall(share, dirPath, namePrefix)) as List<FileIdBothDirectoryInformation>
 	}
 }
 

@@ -5,7 +5,7 @@
  */
 package com.sydetor.app
 
-import P2.m_2
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,22 +20,22 @@ class ScriptCandidatesJsonBlock(private val videoName: String, private val profi
 		val profile = SmbBridge.loadProfile(profileId)
 		// Forward slashes become backslashes for the share path.
 		val normalizedDir = SmbBridge.normalizeDir(dirPath).replace('/', '\\')
-		var list: List<m_2>
+		var list: List<FileIdBothDirectoryInformation>
 		try {
-			list = SmbBridge.withBrowseShare(profile, ScriptCandidateLookup(normalizedDir, name)) as List<m_2>
+			list = SmbBridge.withBrowseShare(profile, ScriptCandidateLookup(normalizedDir, name)) as List<FileIdBothDirectoryInformation>
 		} catch (e: Exception) {
 			// A closed connection gets exactly one retry with a fresh lookup, while any other
 			// error, or a second failure, propagates.
 			if (!SmbBridge.isClosedSmbConnection(e)) {
 				throw e
 			} else {
-				list = SmbBridge.withBrowseShare(profile, ScriptCandidateLookup(normalizedDir, name)) as List<m_2>
+				list = SmbBridge.withBrowseShare(profile, ScriptCandidateLookup(normalizedDir, name)) as List<FileIdBothDirectoryInformation>
 			}
 		}
 		val names = JSONArray()
 		for (entry in list) {
-			val attributes = entry.x
-			val fileName = entry.c
+			val attributes = entry.fileAttributes
+			val fileName = entry.fileName
 			// Attribute bit 0x10 marks a directory, and the extension check ignores case, so
 			// "A.FunScript" is kept.
 			if ((attributes and 0x10L) == 0L && fileName.substringAfterLast('.', "").lowercase(Locale.ROOT) in setOf(

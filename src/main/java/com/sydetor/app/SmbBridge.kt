@@ -5,6 +5,27 @@ import android.content.SharedPreferences
 import android.os.SystemClock
 import android.util.Log
 import androidx.annotation.Keep
+import com.hierynomus.msdtyp.AccessMask
+import com.hierynomus.mserref.NtStatus
+import com.hierynomus.msfscc.FileAttributes
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation
+import com.hierynomus.mssmb2.SMB2CreateDisposition
+import com.hierynomus.mssmb2.SMB2CreateOptions
+import com.hierynomus.mssmb2.SMB2ShareAccess
+import com.hierynomus.mssmb2.SMBApiException
+import com.hierynomus.smbj.SMBClient
+import com.hierynomus.smbj.SmbConfig
+import com.hierynomus.smbj.auth.AuthenticationContext
+import com.hierynomus.smbj.connection.Connection
+import com.hierynomus.smbj.session.Session
+import com.hierynomus.smbj.share.Directory
+import com.hierynomus.smbj.share.DiskShare
+import com.hierynomus.smbj.share.File
+import jcifs.config.PropertyConfiguration
+import jcifs.context.BaseContext
+import jcifs.smb.NtlmPasswordAuthenticator
+import jcifs.smb.NtlmPasswordAuthenticator.AuthenticationType
+import jcifs.smb.SmbFile
 import java.io.Closeable
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -50,25 +71,27 @@ object SmbBridge {
     private const val DEFAULT_PAGE_SIZE = 120
     private const val MAX_PAGE_SIZE = 250
 
-    private data class ConnHolder(
-        val client: i3.a_2,
-        val connection: l3.b_2,
-        val session: r3.b_2,
-        val share: s3.f_2,
+    internal data class ConnHolder(
+        val client: SMBClient,
+        val connection: Connection,
+        val session: Session,
+        val share: DiskShare,
         val owner: Profile,
     )
 
-    private class PlaybackFile(
-        val file: s3.g,
+    internal class PlaybackFile(
+        val file: File,
         val size: Long,
         val lease: SmbPlaybackPool.Lease<ConnHolder>,
     ) : Closeable {
+        /** Held by reads that go through [SmbBridgeReadFileBytesLambda]. */
+        val ioLock = Any()
         override fun close() {
             try { file.close() } catch (_: Exception) {} finally { lease.close() }
         }
     }
 
-    private data class Profile(
+    internal data class Profile(
         val id: String,
         val host: String,
         val port: Int,
@@ -79,12 +102,12 @@ object SmbBridge {
         val label: String,
     )
 
-    private val playbackPool = SmbPlaybackPool<String, ConnHolder>(
+    internal val playbackPool = SmbPlaybackPool<String, ConnHolder>(
         { profileId -> openShare(loadProfile(profileId)) },
         ::closeHolder,
     )
 
-    private class StreamEntry(
+    internal class StreamEntry(
         val profileId: String,
         val remotePath: String,
         val size: Long,
@@ -107,8 +130,8 @@ object SmbBridge {
     )
 
     private data class DirectoryCursor(
-        val directory: s3.b_2,
-        val pager: SmbDirectoryPager<P2.m_2>,
+        val directory: Directory,
+        val pager: SmbDirectoryPager<FileIdBothDirectoryInformation>,
         var usedAt: Long,
         val lease: SmbPlaybackPool.Lease<ConnHolder>,
     )
@@ -118,7 +141,7 @@ object SmbBridge {
         val holder: SessionHolder,
     )
 
-    private val streams = ConcurrentHashMap<String, StreamEntry>()
+    internal val streams = ConcurrentHashMap<String, StreamEntry>()
     private val directoryCursors = ConcurrentHashMap<String, DirectoryCursor>()
     private val shareSnapshots = ConcurrentHashMap<String, ShareSnapshot>()
     private val warmSessions = ConcurrentHashMap<String, WarmSessionSnapshot>()
@@ -156,10 +179,10 @@ object SmbBridge {
         }, 15L, 15L, TimeUnit.SECONDS)
     }
 
-    private data class SessionHolder(
-        val client: i3.a_2,
-        val connection: l3.b_2,
-        val session: r3.b_2,
+    internal data class SessionHolder(
+        val client: SMBClient,
+        val connection: Connection,
+        val session: Session,
     )
 
     private fun ctx(): Context =
@@ -227,7 +250,7 @@ object SmbBridge {
         return "{\"ok\":true}"
     }
 
-    private fun loadProfile(profileId: String): Profile {
+    internal fun loadProfile(profileId: String): Profile {
         val arr = JSONArray(prefs().getString("profiles", "[]") ?: "[]")
         for (i in 0 until arr.length()) {
             val item = arr.getJSONObject(i)
@@ -236,7 +259,7 @@ object SmbBridge {
         throw IllegalStateException("")
     }
 
-    private fun profileFromJson(o: JSONObject): Profile {
+    internal fun profileFromJson(o: JSONObject): Profile {
         val host = o.getString("host")
         val share = o.optString("share")
         val endpoint = SmbConnectionPolicy.parseEndpoint(o.optInt("port", 445), host, share)
@@ -269,108 +292,15 @@ object SmbBridge {
             put("domain", p.domain); put("label", p.label)
         }
 
-    private fun smbConfig(profile: Profile): i3.b_2 {
+    private fun smbConfig(profile: Profile): SmbConfig =
         // Library defaults first, then the connect timeouts and the profile's encryption choice.
-        val builder = h0.O_2(7, false)
-        val config = i3.b_2()
-        builder.v = config
-        val random = config.d
-        val clientInfo = A.i_2(14, false)
-        val osInfo = C1.B_2(0)
-        clientInfo.v = osInfo
-        val version = X2.k_2()
-        version.a = X2.i_2.WINDOWS_MAJOR_VERSION_6
-        version.b = X2.j_2.WINDOWS_MINOR_VERSION_1
-        version.c = 7600
-        version.d = X2.h.v
-        osInfo.v = version
-        osInfo.c = true
-        random.nextBytes(ByteArray(32))
-        builder.w = clientInfo
-        config.e = UUID.randomUUID() ?: throw IllegalArgumentException("Client GUID may not be null")
-        config.g = n2.e_2(21, 0.toByte())
-        config.c = c3.a_2()
-        config.f = true
-        config.h = 1048576
-        config.j = 1048576
-        config.l = 1048576
-        config.m = i3.b_2.u ?: throw IllegalArgumentException("Transport layer factory may not be null")
-        builder.N(0L, i3.b_2.s)
-        val dialects = java.util.Arrays.asList(
-            R2.f_2.SMB_3_1_1,
-            R2.f_2.SMB_3_0_2,
-            R2.f_2.SMB_3_0,
-            R2.f_2.SMB_2_1,
-            R2.f_2.SMB_2_0_2,
-        ) ?: throw IllegalArgumentException("Dialects may not be null")
-        config.a.clear()
-        for (dialect in dialects) {
-            config.a.add(dialect ?: throw IllegalArgumentException("Dialect may not be null"))
-        }
-        val authenticators = ArrayList<Z2.d_2?>()
-        if (!i3.b_2.v) {
-            try {
-                authenticators.add(j3.h::class.java.getDeclaredConstructor().newInstance() as Z2.d_2)
-            } catch (e: ReflectiveOperationException) {
-                throw k3.a_2(e)
-            } catch (e: ClassCastException) {
-                throw k3.a_2(e)
-            }
-        }
-        authenticators.add(j3.e_2())
-        config.b.clear()
-        for (authenticator in authenticators) {
-            config.b.add(authenticator ?: throw IllegalArgumentException("Authenticator may not be null"))
-        }
-        val defaultUnit = i3.b_2.t
-        config.i = defaultUnit.toMillis(60L)
-        config.k = defaultUnit.toMillis(60L)
-        config.n = defaultUnit.toMillis(60L)
-        config.o = P2.d_2(26)
-        config.p = false
-        config.i = TimeUnit.SECONDS.toMillis(SMB_CONNECT_TIMEOUT_SEC)
-        config.k = TimeUnit.SECONDS.toMillis(SMB_CONNECT_TIMEOUT_SEC)
-        config.n = TimeUnit.SECONDS.toMillis(SMB_CONNECT_TIMEOUT_SEC)
-        builder.N(SMB_CONNECT_TIMEOUT_SEC, TimeUnit.SECONDS)
-        config.p = profile.username.isNotBlank()
-        val dialectSet = config.a
-        if (dialectSet.isEmpty()) {
-            throw IllegalStateException("At least one SMB dialect should be specified")
-        }
-        if (!config.f && R2.f_2.b(dialectSet)) {
-            throw IllegalStateException("Signing cannot be disabled when using SMB3.x dialects")
-        }
-        if (config.p && !R2.f_2.b(dialectSet)) {
-            throw IllegalStateException("If encryption is enabled, at least one dialect should be SMB3.x compatible")
-        }
-        val os = (builder.w as A.i_2).v as C1.B_2
-        val osCopy = C1.B_2(0)
-        osCopy.v = os.v as X2.k_2
-        osCopy.c = os.c
-        config.q = osCopy
-        val built = i3.b_2()
-        built.a.addAll(dialectSet)
-        built.b.addAll(config.b)
-        built.c = config.c
-        built.d = config.d
-        built.e = config.e
-        built.f = config.f
-        built.g = config.g
-        built.h = config.h
-        built.i = config.i
-        built.j = config.j
-        built.k = config.k
-        built.l = config.l
-        built.n = config.n
-        built.m = config.m
-        built.r = config.r
-        built.o = config.o
-        built.p = config.p
-        built.q = config.q
-        return built
-    }
+        SmbConfig.builder()
+            .withTimeout(SMB_CONNECT_TIMEOUT_SEC, TimeUnit.SECONDS)
+            .withSoTimeout(SMB_CONNECT_TIMEOUT_SEC, TimeUnit.SECONDS)
+            .withEncryptData(profile.username.isNotBlank())
+            .build()
 
-    private fun buildAuthAttempts(profile: Profile): List<j3.a_2> {
+    private fun buildAuthAttempts(profile: Profile): List<AuthenticationContext> {
         // One authentication context per identity; anonymous ones carry no credentials.
         return SmbConnectionPolicy.identitiesFor(
             profile.username,
@@ -378,9 +308,9 @@ object SmbBridge {
             profile.domain,
         ).map { identity ->
             if (identity.anonymous) {
-                j3.a_2("", CharArray(0), null)
+                AuthenticationContext("", CharArray(0), null)
             } else {
-                j3.a_2(
+                AuthenticationContext(
                     identity.username,
                     identity.password.toCharArray(),
                     identity.domain.takeIf { !it.isBlank() },
@@ -389,34 +319,33 @@ object SmbBridge {
         }
     }
 
-    private fun openSession(profile: Profile, requiredShare: String = ""): SessionHolder {
+    internal fun openSession(profile: Profile, requiredShare: String = ""): SessionHolder {
         val cfg = smbConfig(profile)
         var lastError: Throwable? = null
         for (auth in buildAuthAttempts(profile)) {
-            var client: i3.a_2? = null
+            var client: SMBClient? = null
             try {
-                client = i3.a_2(cfg)
-                val userLabel = auth.a ?: "(anonymous)"
+                client = SMBClient(cfg)
+                val userLabel = auth.username ?: "(anonymous)"
                 Log.i(TAG, "openSession ${profile.host}:${profile.port} signing=false user=$userLabel")
-                val connection = client.a(profile.port, profile.host)
-                val session = connection.A(auth)
+                val connection = client.connect(profile.host, profile.port)
+                val session = connection.authenticate(auth)
                 if (
                     profile.username.isNotBlank() &&
                     !profile.username.equals("Guest", ignoreCase = true) &&
-                    ((session.F.c as EnumSet<*>).contains(S2.r_2.SMB2_SESSION_FLAG_IS_GUEST) ||
-                        (session.F.c as EnumSet<*>).contains(S2.r_2.SMB2_SESSION_FLAG_IS_NULL))
+                    (session.isGuest || session.isAnonymous)
                 ) {
                     throw IllegalStateException("SMB authentication downgraded to Guest")
                 }
                 if (requiredShare.isNotBlank()) {
                     // Connect the required share now so a session that cannot reach it fails here.
-                    session.a(requiredShare)
+                    session.connectShare(requiredShare)
                 }
                 Log.i(
                     TAG,
-                    "SMB negotiated dialect=${connection.x.b.e} " +
-                        "guest=${(session.F.c as EnumSet<*>).contains(S2.r_2.SMB2_SESSION_FLAG_IS_GUEST)} " +
-                        "signed=${session.F.a}",
+                    "SMB negotiated dialect=${connection.connectionContext.negotiatedProtocol.dialect} " +
+                        "guest=${session.isGuest} " +
+                        "signed=${session.isSigningRequired}",
                 )
                 return SessionHolder(client, connection, session)
             } catch (e: Throwable) {
@@ -436,13 +365,13 @@ object SmbBridge {
             "${profile.username}|$secretHash"
     }
 
-    private fun closeSession(holder: SessionHolder) {
-        runCatching { holder.session.e() }
+    internal fun closeSession(holder: SessionHolder) {
+        runCatching { holder.session.logoff() }
         runCatching { holder.connection.close() }
         runCatching { holder.client.close() }
     }
 
-    private fun cacheWarmSession(profile: Profile, holder: SessionHolder) {
+    internal fun cacheWarmSession(profile: Profile, holder: SessionHolder) {
         warmSessions.put(
             warmSessionKey(profile),
             WarmSessionSnapshot(SystemClock.elapsedRealtime(), holder),
@@ -469,7 +398,7 @@ object SmbBridge {
 
     private fun closeHolder(holder: ConnHolder) {
         runCatching { holder.share.close() }
-        runCatching { holder.session.e() }
+        runCatching { holder.session.logoff() }
         runCatching { holder.connection.close() }
         runCatching { holder.client.close() }
     }
@@ -490,7 +419,7 @@ object SmbBridge {
             requested.domain,
         )
 
-    private fun existingForProbe(p: Profile): SmbPlaybackPool.Lease<ConnHolder>? {
+    internal fun existingForProbe(p: Profile): SmbPlaybackPool.Lease<ConnHolder>? {
         val arr = JSONArray(listProfilesJson())
         for (i in 0 until arr.length()) {
             val candidate = runCatching { profileFromJson(arr.getJSONObject(i)) }.getOrNull() ?: continue
@@ -500,9 +429,15 @@ object SmbBridge {
             val generation = synchronized(slot) {
                 slot.generation?.also { it.leaseCount++ }
             } ?: continue
-            val valid = SmbPlaybackPool.Lease(generation.resource) {
+            val valid = SmbPlaybackPool.Lease(generation.resource) { cached ->
+                // As in SmbPlaybackPool.lease: close returns the lease, release retires the connection.
                 val retired = synchronized(slot) {
-                    generation.leaseCount--
+                    if (cached) {
+                        generation.leaseCount--
+                    } else {
+                        generation.evicted = true
+                        if (slot.generation === generation) slot.generation = null
+                    }
                     generation.takeIf { it.evicted && it.leaseCount == 0 }?.resource
                 }
                 retired?.let { playbackPool.dispose(it) }
@@ -513,7 +448,7 @@ object SmbBridge {
         return null
     }
 
-    private fun resolveShareName(requested: String, available: List<String>): String? {
+    internal fun resolveShareName(requested: String, available: List<String>): String? {
         val candidate = requested.trim()
         return available.firstOrNull { it.equals(candidate, ignoreCase = true) }
     }
@@ -528,7 +463,7 @@ object SmbBridge {
             !normalized.endsWith("$")
     }
 
-    private fun openShare(profile: Profile): ConnHolder {
+    internal fun openShare(profile: Profile): ConnHolder {
         val targetShare = profile.share.ifBlank {
             val bootstrap = openSession(profile)
             val shares = try {
@@ -542,7 +477,7 @@ object SmbBridge {
         Log.i(TAG, "openShare connect ${profile.host}:${profile.port}/$targetShare")
         val holder = takeWarmSession(profile)?.let { warm ->
             try {
-                val share = warm.session.a(targetShare) as s3.f_2
+                val share = warm.session.connectShare(targetShare) as DiskShare
                 ConnHolder(
                     client = warm.client,
                     connection = warm.connection,
@@ -560,7 +495,7 @@ object SmbBridge {
         } ?: run {
             val connected = openSession(profile, targetShare)
             val share = try {
-                connected.session.a(targetShare) as s3.f_2
+                connected.session.connectShare(targetShare) as DiskShare
             } catch (error: Throwable) {
                 closeSession(connected)
                 throw error
@@ -576,7 +511,7 @@ object SmbBridge {
         return holder
     }
 
-    private fun openPlaybackFile(profileId: String, path: String, retry: Boolean = true): PlaybackFile {
+    internal fun openPlaybackFile(profileId: String, path: String, retry: Boolean = true): PlaybackFile {
         var attempt = 0
         while (attempt < 2) {
             var lease: SmbPlaybackPool.Lease<ConnHolder>? = null
@@ -589,24 +524,22 @@ object SmbBridge {
                 val file = SmbServerPressure.track(SmbServerPressure.Stage.OPEN) {
                     acquired.handle.share.openFile(
                         remotePath,
-                        EnumSet.of(L2.a_2.GENERIC_READ),
-                        EnumSet.noneOf(N2.a_2::class.java),
-                        EnumSet.allOf(R2.u_2::class.java),
-                        com.hierynomus.mssmb2.SMB2CreateDisposition.FILE_OPEN,
-                        EnumSet.of(R2.d_2.FILE_NON_DIRECTORY_FILE),
+                        EnumSet.of(AccessMask.GENERIC_READ),
+                        EnumSet.noneOf(FileAttributes::class.java),
+                        EnumSet.allOf(SMB2ShareAccess::class.java),
+                        SMB2CreateDisposition.FILE_OPEN,
+                        EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE),
                     )
                 }
                 try {
-                    val size = SmbServerPressure.track(SmbServerPressure.Stage.STAT) {
-                        file.fileInformation.standardInformation.endOfFile
-                    }
+                    val size = SmbServerPressure.track(SmbServerPressure.Stage.STAT, FileSizeReader(file))
                     return PlaybackFile(file, size, acquired)
                 } catch (e: Throwable) {
                     runCatching { file.close() }
                     throw e
                 }
             } catch (e: Throwable) {
-                val recoverable = SmbPlaybackRecovery.isRecoverable(e)
+                val recoverable = SmbPlaybackRecovery.isRetryable(e)
                 if (recoverable && lease != null) lease.release()
                 lease?.close()
                 if (!recoverable || !retry || attempt != 0) throw e
@@ -693,55 +626,27 @@ object SmbBridge {
     @Keep
     @JvmStatic
     fun testConnectionJson(profileJson: String): String =
-        wrapSmbJson {
-            runProbeTask {
-                val saved = saveProfileJson(profileJson)
-                val p = profileFromJson(JSONObject(saved))
-                val holder = try {
-                    openSession(p)
-                } catch (e: Exception) {
-                    if (SmbPlaybackRecovery.isRecoverable(e)) closeProfileConnections(p.id)
-                    throw e
-                }
-                try {
-                    val shares = listRemoteShares(holder.session, p)
-                    val first = shares.firstOrNull()
-                    if (first.isNullOrBlank()) {
-                        throw IllegalStateException("未发现可用共享：${p.host}")
-                    }
-                    cacheWarmSession(p, holder)
-                    Log.i(TAG, "probe success ${p.host} shares=$shares using=$first")
-                    JSONObject()
-                        .put("", true)
-                        .put("share", first)
-                        .toString()
-                } catch (e: Exception) {
-                    closeSession(holder)
-                    if (SmbPlaybackRecovery.isRecoverable(e)) closeProfileConnections(p.id)
-                    throw e
-                }
-            }
-        }
+        wrapSmbJson { runProbeTask(SmbBridgeTestConnectionTask(profileJson)) }
 
-    private fun normalizeDir(subPath: String): String {
+    internal fun normalizeDir(subPath: String): String {
         val trimmed = subPath.trim().replace('\\', '/').trim(*charArrayOf())
         return if (trimmed.isEmpty()) "" else trimmed.replace('/', '\\')
     }
 
-    private fun isClosedSmbConnection(error: Throwable): Boolean {
+    internal fun isClosedSmbConnection(error: Throwable): Boolean {
         if (SmbReadCancellation.isCancellation(error)) return false
         val apiError = generateSequence(error) { it.cause }
             .distinct()
-            .filterIsInstance<R2.C_2>()
+            .filterIsInstance<SMBApiException>()
             .firstOrNull()
         if (apiError != null) {
             return setOf(
-                M2.a_2.STATUS_NETWORK_SESSION_EXPIRED,
-                M2.a_2.STATUS_USER_SESSION_DELETED,
-                M2.a_2.STATUS_NETWORK_NAME_DELETED,
-                M2.a_2.STATUS_FILE_CLOSED,
-                M2.a_2.STATUS_CONNECTION_DISCONNECTED,
-            ).contains(M2.a_2.b(apiError.v))
+                NtStatus.STATUS_NETWORK_SESSION_EXPIRED,
+                NtStatus.STATUS_USER_SESSION_DELETED,
+                NtStatus.STATUS_NETWORK_NAME_DELETED,
+                NtStatus.STATUS_FILE_CLOSED,
+                NtStatus.STATUS_CONNECTION_DISCONNECTED,
+            ).contains(apiError.status)
         }
         var current: Throwable? = error
         while (current != null) {
@@ -756,7 +661,7 @@ object SmbBridge {
         return false
     }
 
-    private fun <T> withBrowseShare(profile: Profile, work: (s3.f_2) -> T): T =
+    internal fun <T> withBrowseShare(profile: Profile, work: (DiskShare) -> T): T =
         playbackPool.lease(profile.id).use { lease ->
             try {
                 work(lease.handle.share)
@@ -766,8 +671,8 @@ object SmbBridge {
             }
         }
 
-    private fun listDirWithBrowseRetry(profile: Profile, dir: String): List<P2.m_2> {
-        fun list(): List<P2.m_2> =
+    private fun listDirWithBrowseRetry(profile: Profile, dir: String): List<FileIdBothDirectoryInformation> {
+        fun list(): List<FileIdBothDirectoryInformation> =
             withBrowseShare(profile) { share ->
                 listShareEntries(share, dir).sortedBy { it.fileName.lowercase() }
             }
@@ -779,7 +684,7 @@ object SmbBridge {
         }
     }
 
-    private fun directoryPage(profile: Profile, dir: String, offset: Int, limit: Int): SmbDirectoryPager.Page<P2.m_2> {
+    internal fun directoryPage(profile: Profile, dir: String, offset: Int, limit: Int): SmbDirectoryPager.Page<FileIdBothDirectoryInformation> {
         val now = SystemClock.elapsedRealtime()
         for ((staleKey, open) in directoryCursors) {
             if (now - open.usedAt > 30_000L) closeDirectoryCursor(staleKey)
@@ -796,17 +701,18 @@ object SmbBridge {
             }
             val lease = playbackPool.lease(profile.id)
             val fresh = try {
-                val directory = lease.handle.share.g(
+                val directory = lease.handle.share.openDirectory(
                     dir.replace('/', '\\'),
-                    EnumSet.of(L2.a_2.FILE_LIST_DIRECTORY),
-                    EnumSet.noneOf(N2.a_2::class.java),
-                    EnumSet.allOf(R2.u_2::class.java),
-                    EnumSet.of(R2.d_2.FILE_DIRECTORY_FILE),
+                    EnumSet.of(AccessMask.FILE_LIST_DIRECTORY),
+                    EnumSet.noneOf(FileAttributes::class.java),
+                    EnumSet.allOf(SMB2ShareAccess::class.java),
+                    SMB2CreateDisposition.FILE_OPEN,
+                    EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE),
                 )
                 try {
                     DirectoryCursor(
                         directory,
-                        SmbDirectoryPager(directory.iterator()) { entry: P2.m_2 ->
+                        SmbDirectoryPager(directory.iterator()) { entry: FileIdBothDirectoryInformation ->
                             entry.fileName != "." && entry.fileName != ".."
                         },
                         now,
@@ -826,7 +732,7 @@ object SmbBridge {
         }
         cursor.usedAt = now
         try {
-            val page = cursor.pager.page(offset, limit)
+            val page = cursor.pager.readPage(offset, limit)
             if (!page.hasMore) closeDirectoryCursor(key)
             return page
         } catch (e: Throwable) {
@@ -836,7 +742,7 @@ object SmbBridge {
         }
     }
 
-    private fun listRemoteShares(session: r3.b_2, profile: Profile): List<String> {
+    internal fun listRemoteShares(session: Session, profile: Profile): List<String> {
         val key = warmSessionKey(profile)
         val now = SystemClock.elapsedRealtime()
         shareSnapshots[key]?.takeIf { now - it.createdAt < SHARE_CACHE_MS }?.let {
@@ -891,17 +797,17 @@ object SmbBridge {
             setProperty("jcifs.smb.client.signingEnforced", "false")
             setProperty("jcifs.smb.client.signingPreferred", "false")
         }
-        val ctx = A3.a_2(z3.a_2(props))
+        val ctx = BaseContext(PropertyConfiguration(props))
         val authAttempts = SmbConnectionPolicy.identitiesFor(
             profile.username,
             profile.password,
             profile.domain,
         ).map { identity ->
             if (identity.anonymous) {
-                a4.r_2()
+                NtlmPasswordAuthenticator()
             } else {
-                val authType = if (identity.username.equals("Guest", ignoreCase = true)) 2 else 3
-                a4.r_2(
+                val authType = if (identity.username.equals("Guest", ignoreCase = true)) AuthenticationType.GUEST else AuthenticationType.USER
+                NtlmPasswordAuthenticator(
                     identity.domain,
                     identity.username,
                     identity.password,
@@ -913,12 +819,12 @@ object SmbBridge {
             var lastError: Throwable? = null
             for ((attemptIndex, ntlm) in authAttempts.withIndex()) {
                 try {
-                    a4.B_2(
+                    SmbFile(
                         "" + profile.host + ":" + profile.port + "/",
-                        f1.h(ctx, ntlm),
+                        ctx.withCredentials(ntlm),
                     ).use { root ->
-                        val shares = root.i()
-                            .map { it.d().trimEnd(*charArrayOf()) }
+                        val shares = root.listFiles()
+                            .map { it.name.trimEnd(*charArrayOf()) }
                             .filter(::isBrowsableShare)
                             .distinctBy { it.lowercase() }
                             .sortedBy { it.lowercase() }
@@ -938,18 +844,18 @@ object SmbBridge {
             }
             throw lastError ?: IllegalStateException("NetrShareEnum returned no shares")
         } finally {
-            runCatching { ctx.a() }
+            runCatching { ctx.close() }
         }
     }
 
     private fun buildShareCandidates(requested: String): List<String> =
         listOf(requested.trim()).filter { it.isNotEmpty() }
 
-    private fun probeShares(session: r3.b_2, candidates: List<String>): List<String> {
+    private fun probeShares(session: Session, candidates: List<String>): List<String> {
         val found = ArrayList<String>(candidates.size)
         for (name in candidates) {
             try {
-                (session.a(name) as s3.f_2).close()
+                (session.connectShare(name) as DiskShare).close()
                 found.add(name)
             } catch (_: Throwable) {
             }
@@ -957,16 +863,16 @@ object SmbBridge {
         return found.distinct()
     }
 
-    private fun listShareEntries(share: s3.f_2, dir: String): List<P2.m_2> =
-        if (dir.isEmpty()) {
+    private fun listShareEntries(share: DiskShare, dir: String): List<FileIdBothDirectoryInformation> {
+        return if (dir.isEmpty()) {
             val candidates = listOf("root:\"\"", "root:\\\\", "root:.", "root:*")
             // Servers differ in which spelling of the share root they accept; try each in turn.
-            val attempts = listOf<() -> List<P2.m_2>>(
-                { share.e("", null) },
-                { share.e("\\", null) },
-                { share.e(".", null) },
-                { share.e("*", null) },
-                { share.e("", "*") },
+            val attempts = listOf<() -> List<FileIdBothDirectoryInformation>>(
+                { share.list("") },
+                { share.list("\\") },
+                { share.list(".") },
+                { share.list("*") },
+                { share.list("", "*") },
             )
             var lastError: Throwable? = null
             for ((i, attempt) in attempts.withIndex()) {
@@ -984,12 +890,13 @@ object SmbBridge {
         } else {
             val normalized = dir.replace('\\', '/')
             try {
-                share.e(normalized, null)
+                share.list(normalized)
             } catch (e: Throwable) {
                 Log.w(TAG, "listShareEntries subdir failed path=$normalized: ${e.message}")
-                share.e(normalized.replace('/', '\\'), null)
+                share.list(normalized.replace('/', '\\'))
             }
         }
+    }
 
     private fun wrapSmbJson(block: () -> String): String =
         try {
@@ -1003,7 +910,7 @@ object SmbBridge {
                 .toString()
         }
 
-    private fun userFacingError(error: Throwable, profile: Profile? = null): String {
+    internal fun userFacingError(error: Throwable, profile: Profile? = null): String {
         val target = profile?.let { it.host + ":" + it.port + "" } ?: ""
         val code = if (SmbServerPressure.isServerPressure(error)) {
             SmbReadDiagnostic.describe(error)
@@ -1031,56 +938,11 @@ object SmbBridge {
 
     @JvmStatic
     fun findScriptCandidatesJson(profileId: String, subPath: String, videoName: String): String =
-        wrapSmbJson {
-            runBrowseTask {
-                val profile = loadProfile(profileId)
-                val dir = normalizeDir(subPath)
-                val baseName = videoName.substringBeforeLast('.')
-                val candidates = JSONArray()
-                listDirWithBrowseRetry(profile, dir).forEach { entry ->
-                    val name = entry.fileName
-                    val isDirectory = (entry.fileAttributes and 0x10L) != 0L
-                    if (!isDirectory && name != videoName && name.startsWith(baseName, ignoreCase = true)) {
-                        candidates.put(
-                            JSONObject()
-                                .put("name", name)
-                                .put("size", entry.endOfFile),
-                        )
-                    }
-                }
-                JSONObject()
-                    .put("", true)
-                    .put("entries", candidates)
-                    .toString()
-            }
-        }
+        wrapSmbJson { runBrowseTask(block = ScriptCandidatesJsonBlock(videoName, profileId, subPath)) }
 
     @JvmStatic
     fun listDirJson(profileId: String, subPath: String, offset: Int, limit: Int): String =
-        wrapSmbJson {
-            runBrowseTask {
-                val p = loadProfile(profileId)
-                val dir = normalizeDir(subPath)
-                val safeOffset = offset.coerceAtLeast(0)
-                val page = directoryPage(p, dir, safeOffset, limit.coerceIn(1, MAX_PAGE_SIZE))
-                val arr = JSONArray()
-                page.items.forEach { e ->
-                    arr.put(
-                        JSONObject()
-                            .put("name", e.fileName)
-                            .put("type", if ((e.fileAttributes and 0x10L) != 0L) "folder" else "file")
-                            .put("size", e.endOfFile),
-                    )
-                }
-                JSONObject()
-                    .put("", true)
-                    .put("entries", arr)
-                    .put("hasMore", page.hasMore)
-                    .put("directoryComplete", !page.hasMore)
-                    .put("nextOffset", page.nextOffset)
-                    .toString()
-            }
-        }
+        wrapSmbJson { runBrowseTask(block = ListDirJsonBlock(profileId, subPath, offset, limit)) }
 
     @JvmStatic
     fun openStreamSession(smbUri: String): String = openStream(smbUri, reopenable = false)
@@ -1103,7 +965,7 @@ object SmbBridge {
                             entry.file.file.read(buf, requestOffset)
                         }
                     } catch (error: Exception) {
-                        if (SmbPlaybackRecovery.isRecoverable(error)) {
+                        if (SmbPlaybackRecovery.isRetryable(error)) {
                             // Mark the connection bad so the renewal reconnects.
                             entry.file.lease.release()
                         }
@@ -1133,7 +995,7 @@ object SmbBridge {
         entry.lock.withLock { entry.file.close() }
     }
 
-    private fun trimIdlePlaybackStreams() {
+    internal fun trimIdlePlaybackStreams() {
         val now = SystemClock.elapsedRealtime()
         val trimmable = streams.entries
             .filter { it.value.trimmable }
@@ -1203,13 +1065,7 @@ object SmbBridge {
      */
     private fun openStream(smbUri: String, reopenable: Boolean): String {
         val (profileId, remotePath) = parseSmbUri(smbUri)
-        return runSmbTask(SMB_STREAM_TIMEOUT_SEC, ::releaseStream) {
-            trimIdlePlaybackStreams()
-            val opened = openPlaybackFile(profileId, remotePath)
-            val sessionId = UUID.randomUUID().toString()
-            streams[sessionId] = StreamEntry(profileId, remotePath, opened.size, opened, reopenable)
-            sessionId
-        }
+        return runSmbTask(SMB_STREAM_TIMEOUT_SEC, ::releaseStream, StreamOpener(profileId, remotePath, reopenable))
     }
 
     internal fun openStableStreamSession(smbUri: String): String = openStream(smbUri, reopenable = true)
@@ -1241,12 +1097,10 @@ object SmbBridge {
             while (true) {
                 val file = openPlaybackFile(profileId, remotePath, retry)
                 try {
-                    bytes = SmbWholeFileReader.readWholeFile(file.size, maxBytes) { buffer: ByteArray, position: Long ->
-                        file.file.read(buffer, position)
-                    }
+                    bytes = SmbWholeFileReader.readWholeFile(file.size, maxBytes, SmbBridgeReadFileBytesLambda(file))
                     break
                 } catch (e: Exception) {
-                    if (!SmbPlaybackRecovery.isRecoverable(e)) throw e
+                    if (!SmbPlaybackRecovery.isRetryable(e)) throw e
                     file.lease.release()
                     if (!retry) throw e
                 } finally {
@@ -1363,7 +1217,20 @@ object SmbBridge {
         return found.toList()
     }
 
-    private fun tcpReachable(host: String, port: Int, timeoutMs: Int): Boolean =
+    /** TCP probe of [host] on port 445; adds `host to n` to [out] when it answers, and always counts [done] down. */
+    fun probeSmbHost(host: String, n: Int, done: CountDownLatch, out: ConcurrentLinkedQueue<Pair<String, Int>>) {
+        try {
+            Socket().use { socket ->
+                socket.connect(InetSocketAddress(host, 445), 350)
+                out.add(host to n)
+            }
+        } catch (_: Throwable) {
+        } finally {
+            done.countDown()
+        }
+    }
+
+    internal fun tcpReachable(host: String, port: Int, timeoutMs: Int): Boolean =
         try {
             Socket().use { socket ->
                 socket.connect(InetSocketAddress(host, port), timeoutMs)

@@ -4,22 +4,21 @@
  */
 package com.sydetor.app
 
-import kotlin.jvm.functions.Function4
 
 internal class SmbBridgeReadFileBytesLambda(
     private val playbackFile: SmbBridge.PlaybackFile,
-) : Function4<ByteArray, Long, Int, Int, Int> {
+) : (ByteArray, Long, Int, Int) -> Int {
     override fun invoke(
         buf: ByteArray,
         offset: Long,
         dst: Int,
         len: Int,
     ): Int =
-        SmbServerPressure.withStage(SmbServerPressure.Stage.READ) {
+        SmbServerPressure.track(SmbServerPressure.Stage.READ) {
             // Holding ioLock keeps this read from overlapping other code that uses the same file's
             // lock.
             synchronized(playbackFile.ioLock) {
-                playbackFile.file.read(offset, buf, dst, len)
+                playbackFile.file.read(buf, offset, dst, len)
             }
         }
 }

@@ -11,5 +11,5 @@ internal class SmbBridgeReadStreamRangeTask(
     private val offset: Long,
 ) : Function0<Int> {
     override fun invoke(): Int =
-        entry.file.file.read(offset, buffer, 0, buffer.size)
+        entry.file.file.read(buffer, offset, 0, buffer.size)
 }

@@ -8,16 +8,16 @@
  */
 package com.sydetor.app
 
-import L2.a_2
-import R2.u_2
 import android.util.Log
+import com.hierynomus.msdtyp.AccessMask
+import com.hierynomus.mssmb2.SMB2CreateDisposition
+import com.hierynomus.mssmb2.SMB2ShareAccess
 import com.hierynomus.smbj.share.DiskShare
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.EnumSet
-import kotlin.jvm.functions.Function0
 
-internal class SmbBridgeTestConnectionTask(private val json: String) : Function0<String> {
+internal class SmbBridgeTestConnectionTask(private val json: String) : () -> String {
     override fun invoke(): String {
         val out = JSONObject()
         var streamSession: SmbBridge.SessionHolder? = null
@@ -31,12 +31,12 @@ internal class SmbBridgeTestConnectionTask(private val json: String) : Function0
             val poolLease = SmbBridge.existingForProbe(p)
             if (poolLease != null) {
                 try {
-                    val holder = poolLease.holder
+                    val holder = poolLease.handle
                     val shares =
                         if (p.share.isBlank()) {
                             SmbBridge.listRemoteShares(holder.session, p)
                         } else {
-                            holder.share.g("", EnumSet.of(a_2.FILE_LIST_DIRECTORY), null, u_2.v, null).close()
+                            holder.share.openDirectory("", EnumSet.of(AccessMask.FILE_LIST_DIRECTORY), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null).close()
                             listOf(p.share)
                         }
                     if (shares.isNotEmpty()) {
@@ -48,7 +48,7 @@ internal class SmbBridgeTestConnectionTask(private val json: String) : Function0
                     // Other failures propagate to the outer catch and become a user-facing error.
                     if (!SmbBridge.isClosedSmbConnection(e)) throw e
                     // The pooled connection is dead: drop it and fall back to a fresh session
-                    poolLease.invalidate()
+                    poolLease.release()
                 } finally {
                     poolLease.close()
                 }

@@ -1,13 +1,13 @@
 /*
- * Predicate that is true only when the value is an instance of C_2, so null gives false.
+ * Predicate that is true only when the value is an SMBApiException, so null gives false.
  */
 package com.sydetor.app
 
-import R2.C_2
+import com.hierynomus.mssmb2.SMBApiException
 
 object SmbConnectionClosedFilter : (Any?) -> Boolean {
 	override fun invoke(value: Any?): Boolean {
-		return value is C_2
+		return value is SMBApiException
 	}
 }
 

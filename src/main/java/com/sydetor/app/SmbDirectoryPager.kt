@@ -1,14 +1,12 @@
 package com.sydetor.app
 
-import listing.DirectoryIterator
-
 internal class SmbDirectoryPager<T>(
-    private val source: DirectoryIterator,
+    private val source: Iterator<T>,
     private val visible: (T) -> Boolean
 ) {
     data class Page<T>(val items: ArrayList<T>, val nextOffset: Int, val hasMore: Boolean)
 
-    private var position = 0
+    internal var position = 0
     private var pending: T? = null
     private var hasPending = false
 
@@ -16,7 +14,7 @@ internal class SmbDirectoryPager<T>(
     private fun advance(): Boolean {
         if (hasPending) return true
         while (source.hasNext()) {
-            val item = source.next() as T
+            val item = source.next()
             if (visible(item)) {
                 pending = item
                 hasPending = true

@@ -17,19 +17,19 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class SmbPlaybackPool<K : Any, H>(
     private val connect: (K) -> H,
-    private val dispose: (H) -> Unit,
+    internal val dispose: (H) -> Unit,
 ) {
     /**
      * leaseCount counts open leases, and idleSince is a System.nanoTime stamp taken when that
      * count falls to zero.
      */
-    private class Generation<H>(val resource: H) {
+    internal class Generation<H>(val resource: H) {
         var leaseCount = 0
         var evicted = false
         var idleSince = 0L
     }
 
-    private class Slot<H> {
+    internal class Slot<H> {
         var generation: Generation<H>? = null
     }
 
@@ -46,7 +46,7 @@ class SmbPlaybackPool<K : Any, H>(
         @Synchronized override fun close() { if (!released) { released = true; finish(true) } }
     }
 
-    private val slots = ConcurrentHashMap<K, Slot<H>>()
+    internal val slots = ConcurrentHashMap<K, Slot<H>>()
 
     fun lease(key: K): Lease<H> {
         val slot = slots.getOrPut(key) { Slot() }

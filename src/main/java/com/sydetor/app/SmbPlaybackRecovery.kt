@@ -6,14 +6,13 @@
  */
 package com.sydetor.app
 
-import M2.a_2
-import R2.C_2
+import com.hierynomus.mserref.NtStatus
+import com.hierynomus.mssmb2.SMBApiException
 import java.io.EOFException
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.nio.channels.ClosedChannelException
 import java.util.concurrent.TimeoutException
-import kotlin.sequences.SequencesKt
 
 /** Retries one range read after [renew] when the first attempt read nothing or failed retryably. */
 object SmbPlaybackRecovery {
@@ -36,14 +35,14 @@ object SmbPlaybackRecovery {
     fun isRetryable(error: Throwable): Boolean {
         if (SmbReadCancellation.isCancellation(error)) return false
         // The chain starts with error itself and follows cause links outward.
-        val chain = SequencesKt.b(generateSequence(error) { it.cause }).toList()
-        // If any cause is a C_2, the first one alone decides the result, and the message checks
+        val chain = generateSequence(error) { it.cause }.distinct().toList()
+        // If any cause is an SMBApiException, the first one alone decides the result, and the message checks
         // below are skipped even when the answer is false.
-        chain.filterIsInstance<C_2>().firstOrNull()?.let {
-            return a_2.b(it.v) in setOf(
-                a_2.STATUS_NETWORK_NAME_DELETED, a_2.STATUS_FILE_CLOSED,
-                a_2.STATUS_USER_SESSION_DELETED, a_2.STATUS_CONNECTION_DISCONNECTED,
-                a_2.STATUS_NETWORK_SESSION_EXPIRED, a_2.STATUS_IO_TIMEOUT, a_2.STATUS_TIMEOUT,
+        chain.filterIsInstance<SMBApiException>().firstOrNull()?.let {
+            return it.status in setOf(
+                NtStatus.STATUS_NETWORK_NAME_DELETED, NtStatus.STATUS_FILE_CLOSED,
+                NtStatus.STATUS_USER_SESSION_DELETED, NtStatus.STATUS_CONNECTION_DISCONNECTED,
+                NtStatus.STATUS_NETWORK_SESSION_EXPIRED, NtStatus.STATUS_IO_TIMEOUT, NtStatus.STATUS_TIMEOUT,
             )
         }
         return chain.any { cause ->

@@ -6,9 +6,7 @@
  */
 package com.sydetor.app
 
-import M2.a_2
-import R2.C_2
-import kotlin.sequences.SequencesKt
+import com.hierynomus.mssmb2.SMBApiException
 
 /**
  * Builds bracketed diagnostic tags for SMB media read failures from fixed labels,
@@ -16,9 +14,9 @@ import kotlin.sequences.SequencesKt
  */
 internal object SmbReadDiagnostic {
     fun describe(error: Throwable): String {
-        val chain = SequencesKt.b(generateSequence(error) { it.cause }).toList()
-        val status = chain.filterIsInstance<C_2>().firstOrNull()
-            ?.let { a_2.b(it.v)?.name }
+        val chain = generateSequence(error) { it.cause }.distinct().toList()
+        val status = chain.filterIsInstance<SMBApiException>().firstOrNull()
+            ?.let { it.status?.name }
         val stage = chain.filterIsInstance<SmbServerPressure.Rejected>().firstOrNull()?.stage
         // The first matching branch wins, so a busy status takes precedence over the too-large
         // message.

@@ -21,6 +21,15 @@ object SmbStartTrace {
     val marks = LinkedHashMap<String, Mark>()
     var counter = 0L
 
+    /** Starts a fresh mark for [key] on [route]; only the 64 newest marks are kept. */
+    @Synchronized
+    fun begin(key: String, route: String) {
+        counter++
+        marks.remove(key)
+        marks[key] = Mark(route)
+        while (marks.size > 64) marks.remove(marks.keys.first())
+    }
+
     @Synchronized
     fun recordFailure(id: String?, route: String, stage: String, error: Exception) {
         val mark = marks[id] ?: return

@@ -20,7 +20,7 @@ internal class StableSmbRangeReader(
             VideoHttpServer.readStableSmbRange(fileId, path, offset, length)
         } catch (error: Exception) {
             if (traceId != null && !SmbReadCancellation.isCancellation(error)) {
-                SmbStartTrace.instance.recordFailure(traceId, fileId, "READ", error)
+                SmbStartTrace.recordFailure(traceId, fileId, "READ", error)
             }
             throw error
         }
@@ -28,7 +28,7 @@ internal class StableSmbRangeReader(
             if (bytes.isNotEmpty()) {
                 pendingFirstRead.element = false
                 if (traceId != null) {
-                    SmbStartTrace.instance.advanceStage(traceId, fileId, "bytes")
+                    SmbStartTrace.advanceStage(traceId, fileId, "bytes")
                 }
             }
         }

@@ -125,7 +125,7 @@ object VrLocalCacheBridge {
         return jobJson(job).toString()
     }
 
-    private fun runJob(ctx: Context, job: CacheJob) {
+    internal fun runJob(ctx: Context, job: CacheJob) {
         // A job cancelled while waiting in the queue ends before touching storage.
         if (job.cancelled) {
             job.status = "cancelled"

@@ -175,8 +175,8 @@ class VrStreamContentProvider : ContentProvider() {
             }
         }
         return try {
-            NotificationHelper.openProxyFileDescriptor(
-                storageManager,
+            storageManager.openProxyFileDescriptor(
+                ParcelFileDescriptor.MODE_READ_ONLY,
                 callback,
                 Handler(ioThread.looper)
             )
