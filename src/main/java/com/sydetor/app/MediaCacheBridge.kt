@@ -25,8 +25,9 @@ object MediaCacheBridge {
      */
     @JvmStatic
     fun vrPlayerFileName(source: String, displayName: String): String {
-        val last = source.substringBefore('?').substringAfterLast('/').substringAfterLast('\\')
-        val sourceName = runCatching { URLDecoder.decode(last, "UTF-8") }.getOrDefault(last)
+        val path = source.substringBefore('?')
+        val sourceName = runCatching { URLDecoder.decode(path, "UTF-8") }.getOrDefault(path)
+            .substringAfterLast('/').substringAfterLast('\\')
         val base = displayName.trim().ifBlank { sourceName.trim() }
             .replace(Regex("[\\\\/:*?\"<>|]+"), "_")
             .trim('.', ' ')
