@@ -9,6 +9,7 @@ package com.sydetor.app
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.util.Log
 import org.json.JSONArray
@@ -21,7 +22,6 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.Inet4Address
 import java.net.InetAddress
-import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URLEncoder
@@ -137,9 +137,9 @@ object VideoHttpServer {
     /** This device's LAN IPv4 address, or "" when it has none. */
     @JvmStatic
     fun lanHost(): String = runCatching {
-        NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
-            .filter { it.isUp && !it.isLoopback }
-            .flatMap { it.inetAddresses.toList() }
+        val connectivity = MainActivity.appContext?.getSystemService(ConnectivityManager::class.java)
+        connectivity?.getLinkProperties(connectivity.activeNetwork)?.linkAddresses.orEmpty()
+            .map { it.address }
             .firstOrNull { it is Inet4Address && it.isSiteLocalAddress }?.hostAddress
     }.getOrNull().orEmpty()
 
