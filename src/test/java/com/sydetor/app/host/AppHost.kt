@@ -66,7 +66,7 @@ class AppHost {
     }
 
     private fun page(activity: Activity): WebView =
-        activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
     /** Calls on a worker thread, as the page's JS thread or the core's threads do, while the main looper runs. */
     private fun call(webView: WebView, target: String, name: String, args: JSONArray): Any? {
