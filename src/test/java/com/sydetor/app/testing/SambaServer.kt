@@ -2,7 +2,8 @@
  * A real Samba server for the tests, on 127.0.0.1:445 only (jcifs-ng's share listing always uses
  * 445), with its config, state and shares under target/samba: "media" open to guests, "private"
  * for the user smbtest (password in Samba's own database). Started once per test JVM, stopped at
- * exit with its helper processes, by their pid files.
+ * exit with its helper processes, by their pid files. A lock file keeps two test JVMs of this
+ * machine from holding port 445 at once.
  */
 package com.sydetor.app.testing
 
@@ -22,6 +23,10 @@ object SambaServer {
     @Synchronized
     fun start() {
         if (started) return
+        java.nio.channels.FileChannel.open(
+            java.nio.file.Path.of(System.getProperty("java.io.tmpdir"), "sydetor-samba.lock"),
+            java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE,
+        ).lock()
         stop()
         listOf("private", "lock", "state", "cache", "log").forEach { File(root, it).mkdirs() }
         pidDir.mkdirs()
