@@ -16,6 +16,7 @@ object SambaServer {
     private val root = File("target/samba").absoluteFile
     private val pidDir = File(root, "pid")
     private var started = false
+    private var portLock: java.nio.channels.FileLock? = null
 
     /** The folder behind a share, for the test to put files in. */
     fun share(name: String): File = File(root, "shares/$name").apply { mkdirs() }
@@ -23,7 +24,7 @@ object SambaServer {
     @Synchronized
     fun start() {
         if (started) return
-        java.nio.channels.FileChannel.open(
+        portLock = java.nio.channels.FileChannel.open(
             java.nio.file.Path.of(System.getProperty("java.io.tmpdir"), "sydetor-samba.lock"),
             java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE,
         ).lock()
