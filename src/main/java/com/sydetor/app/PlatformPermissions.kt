@@ -298,12 +298,10 @@ object PlatformPermissions {
     }
 
     /**
-     * The main-thread task of a blocking request as a Runnable: running it runs the block, e.g.
-     * the requestPermissions call that runOnMain posts.
+     * The main-thread task of a blocking request: runs the block, e.g. the requestPermissions call
+     * that runOnMain posts.
      */
-    class runOnMainBlockingLambda(private val block: () -> Unit) : Runnable {
-        override fun run() = block()
-    }
+    fun runOnMainBlockingLambda(block: () -> Unit) = block()
 
     // endregion
 
