@@ -84,6 +84,7 @@ class SyncJobsTest {
     }
 
     private fun pageScripts(marker: String) = synchronized(scripts) { scripts.filter { marker in it } }
+    private fun detail(marker: String) = JSONObject(pageScripts(marker).last().substringAfter("detail:").removeSuffix("}));"))
     private fun lines() = synchronized(received) { received.toString() }.lines().filter { it.isNotEmpty() }
 
     private fun publishBuiltinClock(ownerId: Long, positionMs: Long) = synchronized(BuiltInVrPlaybackClock) {
@@ -132,11 +133,12 @@ class SyncJobsTest {
 
         publishBuiltinClock(41L, 7_500L)
         assertTrue(TestApp.pump(3_000) { lines().any { it.startsWith("L0:75.0:") && " R0:25.0:" in it } })
+        val sent = lines().size
         val status = JSONObject(onCore { VrScriptSyncBridge.statusJson() })
         assertTrue(status.getBoolean("running") && status.getBoolean("builtInPlaying"))
         assertEquals(7_500L, status.getLong("builtInPlaybackTimeMs"))
         assertEquals(1, status.getInt("connectedDeviceCount"))
-        assertTrue(status.getJSONObject("usbOutput").getLong("writes") >= lines().size)
+        assertTrue(status.getJSONObject("usbOutput").getLong("writes") >= sent)
         val state = JSONObject(quest.playbackState())
         assertEquals("builtin", state.getString("playerKind"))
         assertEquals(session, state.getLong("sessionId"))
@@ -153,8 +155,7 @@ class SyncJobsTest {
         val stopped = JSONObject(quest.playbackState())
         assertTrue(stopped.getBoolean("emergencyStopped"))
         assertFalse(stopped.getBoolean("playing"))
-        val estop = JSONObject(pageScripts("\"action\":\"estop\"").last().substringAfter("detail:").removeSuffix("}));"))
-        quest.complete(estop.getString("requestId"), "ok")
+        quest.complete(detail("\"action\":\"estop\"").getString("requestId"), "ok")
 
         assertTrue(JSONObject(onCore { VrScriptSyncBridge.stopSyncJson() }).getBoolean("ok"))
         assertFalse(JSONObject(VrScriptSyncBridge.statusJson()).getBoolean("running"))
@@ -206,7 +207,7 @@ class SyncJobsTest {
         val generation = onCore { SkyboxSourceBridge.beginPlayback(" /sdcard/v/a.mp4 ", "", "Clip-A") }
         assertTrue(generation > 0)
         assertTrue(TestApp.pump(2_000) { pageScripts("mechanical-era-skybox-media-begin").isNotEmpty() })
-        val begin = JSONObject(pageScripts("mechanical-era-skybox-media-begin").last().substringAfter("detail:").removeSuffix("}));"))
+        val begin = detail("mechanical-era-skybox-media-begin")
         assertEquals(generation, begin.getLong("generation"))
         assertEquals("/sdcard/v/a.mp4", begin.getString("scriptSource"))
         assertEquals("Clip-A", begin.getString("sourceId"))
@@ -260,10 +261,9 @@ class SyncJobsTest {
         assertEquals(0.8f, range.first().upper)
         assertEquals("running", QuestControlBridge.enhancerState())
 
-        fun lastDetail(marker: String) = JSONObject(pageScripts(marker).last().substringAfter("detail:").removeSuffix("}));"))
         QuestControlBridge.request("devices", "connect")
         TestApp.pump(200)
-        val sent = lastDetail("mechanical-era-quest-control")
+        val sent = detail("mechanical-era-quest-control")
         assertEquals("devices connect", "${sent.getString("page")} ${sent.getString("action")}")
         val pending = menu()
         assertFalse(pending.getValue("remote:devices:connect").enabled || pending.getValue("remote:devices:refresh").enabled)
@@ -274,7 +274,7 @@ class SyncJobsTest {
 
         QuestControlBridge.requestRange("remote:motion:range/L0", 0.4f, true, false)
         TestApp.pump(200)
-        val ranged = lastDetail("range-")
+        val ranged = detail("range-")
         assertEquals("range/L0 max 0.4", ranged.getString("action") + " " + ranged.getJSONObject("range").let { "${it.getString("handle")} ${it.getDouble("value").toFloat()}" })
         val sequence = ranged.getJSONObject("range").getLong("sequence")
         assertFalse(QuestControlBridge.rangeReady())
