@@ -71,12 +71,14 @@ class SmbJobsTest {
         val id = saved.getString("")
         val asyncSaved = request("saveProfile", JSONObject().put("profileJson", """{"host":"smb://127.0.0.1","share":"private"}"""))
         assertEquals(445, asyncSaved.getInt("port"))
+        sync { smb.saveProfileJson(JSONObject().put("", id).put("host", "smb://127.0.0.1").put("label", "Renamed").toString()) }
         val listed = JSONArray(sync { smb.listProfilesJson() })
         assertEquals(listOf(id, asyncSaved.getString("")), (0 until listed.length()).map { listed.getJSONObject(it).getString("") })
+        assertEquals("Renamed", listed.getJSONObject(0).getString("label"))
         assertEquals("""{"ok":true}""", sync { smb.deleteProfileJson(id) })
         assertEquals(true, request("deleteProfile", JSONObject().put("profileId", asyncSaved.getString(""))).getBoolean("ok"))
         assertEquals("[]", sync { smb.listProfilesJson() })
-        assertTrue(request("saveProfile", JSONObject().put("profileJson", """{"host":"smb://a@b"}""")).getString("error").isEmpty())
+        assertEquals("""{"ok":false,"error":""}""", request("saveProfile", JSONObject().put("profileJson", """{"host":"smb://a@b"}""")).toString())
     }
 
     @Test
