@@ -32,7 +32,7 @@ object SambaServer {
         listOf("private", "lock", "state", "cache", "log").forEach { File(root, it).mkdirs() }
         pidDir.mkdirs()
         share("media"); share("private")
-        root.walk().forEach { it.setReadable(true, false); it.setExecutable(it.isDirectory || it.canExecute(), false) }
+        File(root, "shares").walk().forEach { it.setReadable(true, false); it.setExecutable(it.isDirectory || it.canExecute(), false) }
         val conf = File(root, "smb.conf")
         conf.writeText(
             """
