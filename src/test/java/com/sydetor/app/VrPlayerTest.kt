@@ -4,6 +4,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.net.Uri
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.sydetor.app.testing.TestApp
 import org.json.JSONObject
@@ -22,11 +24,14 @@ import java.nio.ByteOrder
 import java.nio.file.Files
 import java.util.concurrent.Executors
 
-/** A short silent WAV (16-bit mono, 8 kHz) that ExoPlayer's WAV extractor and raw-PCM path accept. */
-internal fun wavFile(name: String, seconds: Int = 30): File {
-    val data = 8_000 * 2 * seconds
+/**
+ * A silent A-law WAV (mono, 8 kHz): ExoPlayer's extractor reads it; with no decoder under Robolectric its track is
+ * left unselected and the player runs on its own clock, in the looper's time.
+ */
+internal fun wavFile(name: String, seconds: Int = 60): File {
+    val data = 8_000 * seconds
     val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + data)
-        .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8_000).putInt(16_000).putShort(2).putShort(16)
+        .put("WAVEfmt ".toByteArray()).putInt(16).putShort(6).putShort(1).putInt(8_000).putInt(8_000).putShort(1).putShort(8)
         .put("data".toByteArray()).putInt(data)
     return Files.createTempDirectory("vr").resolve(name).toFile().apply { writeBytes(header.array() + ByteArray(data)) }
 }
@@ -90,5 +95,75 @@ class VrPlayerTest {
         assertEquals("vr180", started.getStringExtra("projection"))
         assertEquals(builtin.getLong("builtinSessionId"), started.getLongExtra("builtinSessionId", 0))
         assertTrue(builtin.getLong("builtinSessionId") > 0)
+    }
+
+    private fun native(name: String, vararg args: Any) {
+        OpenXrVideoBridge::class.java.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(null, *args)
+        TestApp.pump(150)
+    }
+
+    private fun status(a: BuiltInVrPlayerActivity) = JSONObject(OpenXrVideoBridge.statusJson(a.field("xrOwnerId")))
+
+    /** Presses and releases the controller's pointer on the cell [id] of the HUD as drawn, at [fraction] of a slider. */
+    private fun tap(a: BuiltInVrPlayerActivity, id: String, fraction: Float? = null) {
+        val scene = a.field<OpenXrHudRenderer>("hudRenderer").scene
+        val cell = (scene.navigation + scene.cells + scene.main).firstOrNull { it.entry.id == id }!!
+        val shown = cell.visibleBounds?.takeIf { it.height() == cell.bounds.height() } ?: return tap(a, "scroll:down").also { tap(a, id, fraction) }
+        val x = fraction?.let { VrHudLayout.sliderTrackRect(cell).run { left + it * width() } } ?: shown.centerX()
+        val y = if (fraction != null) VrHudLayout.sliderTrackRect(cell).centerY() else shown.centerY()
+        for (pressed in listOf(true, false)) native("onNativePointer", x / 1600f, y / 1280f, true, pressed, false)
+    }
+
+    @Test
+    fun builtInPlayerPlaysTakesControlsPersistsAndExits() {
+        val main = TestApp.start()
+        BuiltInVrPlayerActivity.launch(main, Uri.fromFile(wavFile("concert.wav")).toString(), "Concert", null, null, null, "nas-1")
+        val intent = shadowOf(app).nextStartedActivity
+        var a = Robolectric.buildActivity(BuiltInVrPlayerActivity::class.java, intent).setup().get()
+        var exo = a.field<ExoPlayer>("player")
+        assertTrue(TestApp.pump(5_000) { exo.isPlaying })
+        assertEquals(60_000L, exo.duration)
+        assertTrue(status(a).getBoolean("playing"))
+        assertTrue(status(a).getBoolean("hudVisible"))
+        native("onNativeControl", 1)
+        assertFalse(exo.playWhenReady)
+        val start = exo.currentPosition
+        native("onNativeControl", 2)
+        assertEquals(start + 10_000, status(a).getLong("positionMs"))
+
+        tap(a, "page:PLAYBACK")
+        assertEquals(VrMenuPage.PLAYBACK, a.field("menuPage"))
+        tap(a, "set:speed", (1.5f - 0.25f) / 1.75f)
+        assertEquals(1.5f, exo.playbackParameters.speed)
+        tap(a, "ab:a"); native("onNativeControl", 2); tap(a, "ab:b")
+        val loop = a.field<VrAbLoop>("abLoop")
+        assertEquals(start + 20_000, loop.loopEnd)
+        native("onNativeControl", 2); native("onNativeControl", 1)
+        assertTrue(TestApp.pump(3_000) { exo.isPlaying && exo.currentPosition < loop.loopEnd!! })
+        assertTrue(exo.currentPosition >= loop.loopStart!!)
+        native("onNativeControl", 1)
+        tap(a, "page:AUDIO"); tap(a, "subtitleSize:LARGE")
+        tap(a, "page:FORMAT"); tap(a, "page:SCREEN"); tap(a, "aspect:4:3")
+        assertEquals(4f / 3f, status(a).getDouble("aspect").toFloat(), 1e-3f)
+        tap(a, "page:PLAYBACK"); tap(a, "page:CONTROLLERS"); tap(a, "mapping:110")
+        val recenters = status(a).getInt("recenters")
+        native("onNativeControl", 110)
+        assertEquals(recenters + 1, status(a).getInt("recenters"))
+        val saved = exo.currentPosition
+
+        tap(a, "nav:main")
+        a.onBackPressed()
+        assertTrue(a.isFinishing)
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertFalse(status(a).getBoolean("ready"))
+
+        a = Robolectric.buildActivity(BuiltInVrPlayerActivity::class.java, intent).setup().get()
+        exo = a.field("player")
+        assertTrue(exo.currentPosition in saved..saved + 2_000)
+        assertEquals(1.5f, exo.playbackParameters.speed)
+        assertEquals(OpenXrSubtitleRenderer.Size.LARGE, a.field("subtitleSize"))
+        assertEquals(4f / 3f, status(a).getDouble("aspect").toFloat(), 1e-3f)
+        native("onNativeControl", 110)
+        assertEquals(recenters + 2, status(a).getInt("recenters"))
     }
 }
