@@ -4,6 +4,8 @@
  * hands back plain Surfaces (over SurfaceTextures) for the video, HUD, device HUD and subtitles, on
  * which the app's renderers draw. It renders nothing and sends no controller input by itself: the
  * runtime's input reaches the app through OpenXrVideoBridge.onNativeControl / onNativePointer.
+ * With the system property mechanical-era-openxr.absent set it refuses to load, as on a device
+ * without the runtime.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -36,6 +38,15 @@ static void copyString(JNIEnv *env, jstring value, char *out, size_t size) {
 static void release(JNIEnv *env) {
     jobject *all[] = {&video, &hud, &deviceHud, &subtitles};
     for (int i = 0; i < 4; i++) if (*all[i]) { (*env)->DeleteGlobalRef(env, *all[i]); *all[i] = NULL; }
+}
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
+    JNIEnv *env;
+    (*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6);
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jobject absent = (*env)->CallStaticObjectMethod(env, system, (*env)->GetStaticMethodID(env, system, "getProperty",
+        "(Ljava/lang/String;)Ljava/lang/String;"), (*env)->NewStringUTF(env, "mechanical-era-openxr.absent"));
+    return absent ? JNI_ERR : JNI_VERSION_1_6;
 }
 
 #define FN(ret, name) JNIEXPORT ret JNICALL Java_com_sydetor_app_OpenXrVideoBridge_##name

@@ -5,12 +5,16 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.net.Uri
+import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView
+import androidx.media3.ui.PlayerView
 import com.sydetor.app.testing.TestApp
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,6 +101,7 @@ class VrPlayerTest {
         assertTrue(builtin.getLong("builtinSessionId") > 0)
     }
 
+    /** The runtime's JNI up-call [name] (onNativeControl / onNativePointer), then the main looper's turn. */
     private fun native(name: String, vararg args: Any) {
         OpenXrVideoBridge::class.java.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(null, *args)
         TestApp.pump(150)
@@ -111,7 +116,50 @@ class VrPlayerTest {
         val shown = cell.visibleBounds?.takeIf { it.height() == cell.bounds.height() } ?: return tap(a, "scroll:down").also { tap(a, id, fraction) }
         val x = fraction?.let { VrHudLayout.sliderTrackRect(cell).run { left + it * width() } } ?: shown.centerX()
         val y = if (fraction != null) VrHudLayout.sliderTrackRect(cell).centerY() else shown.centerY()
-        for (pressed in listOf(true, false)) native("onNativePointer", x / 1600f, y / 1280f, true, pressed, false)
+        for (pressed in listOf(true, false)) pointer(x, y, pressed)
+    }
+
+    private fun pointer(x: Float, y: Float, pressed: Boolean) = native("onNativePointer", x / 1600f, y / 1280f, true, pressed, false)
+
+    private fun cell(a: BuiltInVrPlayerActivity, id: String) = a.field<OpenXrHudRenderer>("hudRenderer").scene.let { it.main + it.cells }.first { it.entry.id == id }.bounds
+
+    @Test
+    fun pointerGesturesResolveOnPressDragAndRelease() {
+        BuiltInVrPlayerActivity.launch(app, Uri.fromFile(wavFile("concert.wav")).toString(), "Concert", null, null, null, null)
+        val a = Robolectric.buildActivity(BuiltInVrPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val exo = a.field<ExoPlayer>("player")
+        TestApp.pump(2_000) { exo.isPlaying }
+        native("onNativeControl", 1)
+        // the seek bar previews while held and seeks on release, where the pointer then is
+        val bar = VrHudLayout.progressRect
+        val before = exo.currentPosition
+        pointer(bar.left + bar.width() / 4, bar.centerY(), true)
+        pointer(bar.left + bar.width() / 2, bar.centerY(), true)
+        assertEquals(before, exo.currentPosition)
+        pointer(bar.left + bar.width() / 2, bar.centerY(), false)
+        assertEquals(30_000L, exo.currentPosition)
+        // a press that moves more than 12 px scrolls the page and clicks nothing on release
+        tap(a, "page:PLAYBACK")
+        val ab = cell(a, "ab:a")
+        pointer(ab.centerX(), ab.centerY(), true)
+        pointer(ab.centerX(), ab.centerY() - 100f, true)
+        pointer(ab.centerX(), ab.centerY() - 100f, false)
+        assertEquals(100f, a.field<Float>("menuScroll"))
+        assertNull(a.field<VrAbLoop>("abLoop").loopStart)
+        // a press released off the cell it armed clicks nothing either
+        val moved = cell(a, "ab:a")
+        pointer(moved.centerX(), moved.centerY(), true)
+        pointer(moved.right + 200f, moved.centerY(), false)
+        assertNull(a.field<VrAbLoop>("abLoop").loopStart)
+        // with the controls hidden a press only wakes them, even on the exit button
+        tap(a, "nav:main")
+        native("onNativeControl", 5)
+        assertFalse(a.field<Boolean>("controlsVisible"))
+        val exit = cell(a, "main:EXIT")
+        pointer(exit.centerX(), exit.centerY(), true)
+        pointer(exit.centerX(), exit.centerY(), false)
+        assertTrue(a.field<Boolean>("controlsVisible"))
+        assertFalse(a.isFinishing)
     }
 
     @Test
@@ -165,5 +213,24 @@ class VrPlayerTest {
         assertEquals(4f / 3f, status(a).getDouble("aspect").toFloat(), 1e-3f)
         native("onNativeControl", 110)
         assertEquals(recenters + 2, status(a).getInt("recenters"))
+    }
+}
+
+/** The same screen on a device without the headset runtime: its stand-in refuses to load in this JVM. */
+@RunWith(RobolectricTestRunner::class)
+class VrFlatPlayerTest {
+    @Test
+    fun withoutTheRuntimeTheSphericalPreviewPlays() {
+        System.setProperty("mechanical-era-openxr.absent", "true")
+        val app = RuntimeEnvironment.getApplication()
+        BuiltInVrPlayerActivity.launch(app, Uri.fromFile(wavFile("concert_vr180_lr.wav")).toString(), "Concert", null, null, null, null)
+        val a = Robolectric.buildActivity(BuiltInVrPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertTrue(a.findViewById<TextView>(R.id.vr_openxr_status)!!.text.startsWith("球面兼容预览  ·  VR180  ·  LR"))
+        val view = a.findViewById<PlayerView>(R.id.vr_openxr_player_view)!!
+        assertTrue(view.videoSurfaceView is SphericalGLSurfaceView)
+        assertTrue(TestApp.pump(5_000) { view.player?.isPlaying == true })
+        a.onBackPressed()
+        assertTrue(a.isFinishing)
+        assertEquals(null, view.player)
     }
 }
