@@ -4,7 +4,7 @@
  */
 package com.sydetor.app
 
-private class AxisCommandFormatter(
+internal class AxisCommandFormatter(
     private val positions: Map<String, Number>,
     private val intervals: Map<String, Int>,
     private val defaultInterval: Int
