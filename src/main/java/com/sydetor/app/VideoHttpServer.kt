@@ -221,7 +221,7 @@ object VideoHttpServer {
     }
 
     /** 206 with Content-Range for a satisfiable range, 200 for the whole body, 416 past the end. */
-    private fun reply(range: String?, size: Long): SmbHttpRange.Reply {
+    internal fun reply(range: String?, size: Long): SmbHttpRange.Reply {
         val match = range?.let { SmbHttpRange.rangePattern.find(it) } ?: return SmbHttpRange.Reply(200, 0, size)
         val (first, last) = match.destructured
         val start = if (first.isEmpty()) (size - (last.toLongOrNull() ?: 0L)).coerceAtLeast(0L) else first.toLongOrNull() ?: size
