@@ -98,6 +98,7 @@ class StreamJobsTest {
         val middle = get(url, "bytes=100000-299999")
         assertEquals(206, middle.code)
         assertEquals("bytes 100000-299999/${bytes.size}", middle.range)
+        assertEquals("video/mp4", middle.type)
         assertArrayEquals(bytes.copyOfRange(100_000, 300_000), middle.body)
         val past = get(url, "bytes=${bytes.size}-")
         assertEquals(416, past.code)
@@ -118,7 +119,6 @@ class StreamJobsTest {
         val contentUrl = onWorker { ContentUriStreamBridge.streamUrl(app, "content://com.sydetor.test.files/clip.mp4", "My clip.mp4") }
         assertTrue(contentUrl, contentUrl.startsWith("http://127.0.0.1:$port/c/") && contentUrl.endsWith("/My%20clip.mp4"))
         assertRanges(contentUrl, video)
-        assertEquals("video/mp4", get(contentUrl, "bytes=0-9").type)
 
         val stable = onWorker { VideoHttpServer.stableUrlForSmbUri(app, smbUri, "clip.mp4", "start-1") }
         val route = Uri.parse(stable).pathSegments[1]
