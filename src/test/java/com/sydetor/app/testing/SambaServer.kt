@@ -24,7 +24,7 @@ object SambaServer {
     @Synchronized
     fun start() {
         if (started) return
-        portLock = java.nio.channels.FileChannel.open(
+        if (portLock == null) portLock = java.nio.channels.FileChannel.open(
             java.nio.file.Path.of(System.getProperty("java.io.tmpdir"), "sydetor-samba.lock"),
             java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE,
         ).lock()
@@ -81,7 +81,9 @@ object SambaServer {
     /** Ends smbd and its helpers (samba-dcerpcd, rpc daemons) by their pid files. */
     fun stop() {
         pidDir.listFiles { f -> f.name.endsWith(".pid") }?.forEach { pidFile ->
-            pidFile.readText().trim().toLongOrNull()?.let { pid -> ProcessHandle.of(pid).ifPresent { it.destroy() } }
+            pidFile.readText().trim().toLongOrNull()?.let { pid ->
+                ProcessHandle.of(pid).ifPresent { it.destroy(); it.onExit().get(10, TimeUnit.SECONDS) }
+            }
             pidFile.delete()
         }
     }
