@@ -18,8 +18,7 @@ import android.hardware.usb.UsbManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
-import android.webkit.ValueCallback
-import android.webkit.WebView
+import com.sydetor.app.testing.PageScripts
 import com.sydetor.app.testing.TestApp
 import org.json.JSONArray
 import org.json.JSONObject
@@ -38,21 +37,12 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowUsbDeviceConnection
-import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [SyncJobsTest.Page::class, SyncJobsTest.UsbLine::class])
+@Config(shadows = [PageScripts::class, SyncJobsTest.UsbLine::class])
 class SyncJobsTest {
-    @Implements(WebView::class)
-    class Page : ShadowWebView() {
-        @Implementation
-        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-            synchronized(scripts) { scripts += script }
-            super.evaluateJavascript(script, callback)
-        }
-    }
 
     /** The device end of a USB serial line: what the app sends by bulk transfer. */
     @Implements(UsbDeviceConnection::class)
@@ -65,7 +55,7 @@ class SyncJobsTest {
     }
 
     companion object {
-        val scripts = mutableListOf<String>()
+        val scripts = PageScripts.scripts
         val received = StringBuilder()
         private val core = Executors.newSingleThreadExecutor { Thread(it, "core").apply { isDaemon = true } }
     }

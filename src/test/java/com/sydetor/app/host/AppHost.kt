@@ -14,9 +14,9 @@ import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
-import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.sydetor.app.MainActivity
+import com.sydetor.app.testing.PageScripts
 import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,9 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowWebView
 import java.io.File
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
@@ -35,18 +32,8 @@ import java.time.Duration
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AppHost.PageWebView::class])
+@Config(shadows = [PageScripts::class])
 class AppHost {
-
-    /** The page's side of evaluateJavascript: every script the app runs in the page is kept. */
-    @Implements(WebView::class)
-    class PageWebView : ShadowWebView() {
-        @Implementation
-        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-            synchronized(scripts) { scripts += script }
-            super.evaluateJavascript(script, callback)
-        }
-    }
 
     @Test
     fun start() {
@@ -99,6 +86,7 @@ class AppHost {
     /** Runs what is due on the main looper, prints new page scripts, and starts what was started. */
     private fun pump() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        val scripts = PageScripts.scripts
         synchronized(scripts) { scripts.forEach { println("page script: $it") }; scripts.clear() }
         val app = shadowOf(RuntimeEnvironment.getApplication())
         app.nextStartedActivity?.let { intent -> bring(intent, Activity::class.java)?.let { println("started activity ${it.simpleName}") } }
@@ -116,7 +104,6 @@ class AppHost {
     }
 
     companion object {
-        private val scripts = mutableListOf<String>()
         private val worker = Executors.newSingleThreadExecutor { Thread(it, "page").apply { isDaemon = true } }
     }
 }
