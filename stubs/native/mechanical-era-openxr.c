@@ -17,6 +17,7 @@ static int mono, headLocked, hdrToneMap, recenters, hudDistanceStep;
 static long long positionMs;
 static float convergence, brightness, contrast = 1, saturation = 1, gamma_ = 1;
 static float zoom = 1, distance = 3, heightM, tilt, aspect, fishFov = 180, curvature, deviceDistance;
+static float deviceLeft, deviceTop, deviceRight, deviceBottom;
 static char projection[32] = "flat", stereo[32] = "mono";
 
 static jobject newSurface(JNIEnv *env, int w, int h) {
@@ -74,6 +75,7 @@ FN(void, nativeSetStereoConvergence)(JNIEnv *env, jobject self, jfloat d) { conv
 FN(jboolean, nativeSetClarityMode)(JNIEnv *env, jobject self, jint mode) { clarity = mode; return JNI_TRUE; }
 FN(void, nativeSetDeviceHud)(JNIEnv *env, jobject self, jboolean v, jfloat l, jfloat t, jfloat r, jfloat b, jfloat d) {
     deviceVisible = v; deviceDistance = d;
+    deviceLeft = l; deviceTop = t; deviceRight = r; deviceBottom = b;
 }
 FN(jboolean, nativeSetImageAdjustment)(JNIEnv *env, jobject self, jfloat b, jfloat c, jfloat s, jfloat g, jboolean hdr) {
     brightness = b; contrast = c; saturation = s; gamma_ = g; hdrToneMap = hdr;
@@ -89,18 +91,20 @@ FN(jboolean, nativeSetPresentation)(JNIEnv *env, jobject self, jstring p, jstrin
 FN(void, nativeRequestRecenter)(JNIEnv *env, jobject self) { recenters++; }
 FN(void, nativeCycleHudDistance)(JNIEnv *env, jobject self) { hudDistanceStep = (hudDistanceStep + 1) % 3; }
 FN(jstring, nativeStatusJson)(JNIEnv *env, jobject self) {
-    char json[1024];
+    char json[2048];
     snprintf(json, sizeof json,
         "{\"ready\":%s,\"width\":%d,\"height\":%d,\"videoWidth\":%d,\"videoHeight\":%d,\"projection\":\"%s\","
         "\"stereo\":\"%s\",\"playing\":%s,\"positionMs\":%lld,\"hudVisible\":%s,\"subtitleVisible\":%s,"
-        "\"deviceHudVisible\":%s,\"deviceHudDistance\":%.2f,\"convergence\":%.2f,\"clarityMode\":%d,"
+        "\"deviceHudVisible\":%s,\"deviceHudDistance\":%.2f,\"deviceHudLeft\":%.1f,\"deviceHudTop\":%.1f,"
+        "\"deviceHudRight\":%.1f,\"deviceHudBottom\":%.1f,\"convergence\":%.2f,\"clarityMode\":%d,"
         "\"brightness\":%.2f,\"contrast\":%.2f,\"saturation\":%.2f,\"gamma\":%.2f,\"hdrToneMap\":%s,"
-        "\"zoom\":%.2f,\"distance\":%.2f,\"height\":%.2f,\"tilt\":%.2f,\"aspect\":%.3f,\"mono\":%s,"
+        "\"zoom\":%.2f,\"distance\":%.2f,\"screenHeight\":%.2f,\"tilt\":%.2f,\"aspect\":%.3f,\"mono\":%s,"
         "\"headLocked\":%s,\"fishFov\":%.1f,\"curvature\":%.2f,\"recenters\":%d,\"hudDistanceStep\":%d,"
         "\"endFrameErrors\":0,\"imageAdjustmentSupported\":true,\"claritySupported\":true,\"cylinderLayerSupported\":true}",
         video ? "true" : "false", width, height, videoWidth, videoHeight, projection, stereo,
         playing ? "true" : "false", positionMs, hudVisible ? "true" : "false", subtitleVisible ? "true" : "false",
-        deviceVisible ? "true" : "false", deviceDistance, convergence, clarity, brightness, contrast, saturation,
+        deviceVisible ? "true" : "false", deviceDistance, deviceLeft, deviceTop, deviceRight, deviceBottom,
+        convergence, clarity, brightness, contrast, saturation,
         gamma_, hdrToneMap ? "true" : "false", zoom, distance, heightM, tilt, aspect, mono ? "true" : "false",
         headLocked ? "true" : "false", fishFov, curvature, recenters, hudDistanceStep);
     return (*env)->NewStringUTF(env, json);

@@ -2396,6 +2396,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 .setMediaSourceFactory(DefaultMediaSourceFactory(dataSourceFactory))
                 .build()
             instance.addListener(this)
+            onAudioSessionIdChanged(instance.audioSessionId)
             playerView?.player = instance
             // With no XR surface, the video goes to the surface of the player view assigned on the
             // line above.

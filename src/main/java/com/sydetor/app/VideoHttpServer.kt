@@ -89,7 +89,6 @@ object VideoHttpServer {
         val uri = smbUri.trim()
         val routeId = sha256Hex(uri).take(24)
         val fileName = MediaCacheBridge.vrPlayerFileName(uri, name.orEmpty())
-        routes(ctx).edit().putString(routeId, JSONObject().put("uri", uri).put("name", fileName).toString()).apply()
         val route = stableRoutes.getOrPut(routeId) { StableRoute(uri) }
         route.traceKey = traceKey
         if (traceKey != null) SmbStartTrace.begin(traceKey, routeId)
@@ -99,6 +98,7 @@ object VideoHttpServer {
             SmbStartTrace.recordFailure(traceKey, routeId, "OPEN", error)
             throw error
         }
+        routes(ctx).edit().putString(routeId, JSONObject().put("uri", uri).put("name", fileName).toString()).apply()
         SmbStartTrace.advanceStage(traceKey, routeId, "open")
         return "http://127.0.0.1:${ensureStarted(ctx)}/smbv/$routeId/" + encodeName(fileName)
     }

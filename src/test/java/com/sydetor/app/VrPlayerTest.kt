@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.media.audiofx.LoudnessEnhancer
 import android.net.Uri
 import android.widget.TextView
 import androidx.media3.common.Player
@@ -191,6 +192,9 @@ class VrPlayerTest {
         assertTrue(exo.currentPosition >= loop.loopStart!!)
         native("onNativeControl", 1)
         tap(a, "page:AUDIO"); tap(a, "subtitleSize:LARGE")
+        tap(a, "main:VOLUME"); tap(a, "gain:6")
+        assertEquals(600f, a.field<LoudnessEnhancer>("loudnessEnhancer").targetGain)
+        assertEquals("音量增益 +6 dB", a.field("hudMessage"))
         tap(a, "page:FORMAT"); tap(a, "page:SCREEN"); tap(a, "aspect:4:3")
         assertEquals(4f / 3f, status(a).getDouble("aspect").toFloat(), 1e-3f)
         tap(a, "page:PLAYBACK"); tap(a, "page:CONTROLLERS"); tap(a, "mapping:110")
