@@ -6,7 +6,6 @@
 package com.sydetor.app
 
 import android.app.Activity
-import android.content.Intent
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
@@ -20,6 +19,8 @@ import android.app.NotificationManager
 import android.os.Looper
 import com.sydetor.app.testing.PageScripts
 import com.sydetor.app.testing.TestApp
+import com.unity3d.player.UnityPlayer
+import com.unity3d.player.UnityPlayerActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -215,23 +216,25 @@ class SyncJobsTest {
         val paused = SkyboxPlaybackClock.snapshot()
         assertTrue(paused.active && !paused.playing && paused.discontinuity == 1L && paused.positionMs == 30_000L)
 
-        // The player intent carries the request; a direct open asks Unity twice, then falls back.
+        // The player intent carries the request; the Unity activity, brought up, asks Unity to play it, and the
+        // direct open accepts the source once the source bridge reports that file loaded.
         SkyboxEmbeddedPlayer.open(app, "http://127.0.0.1/v.mp4", "V", null, "sbs", "id-1")
         val intent = shadowOf(app.application).nextStartedActivity
         assertEquals("${app.packageName}/com.unity3d.player.UnityPlayerActivity", intent.component!!.flattenToString())
         assertTrue(intent.hasCategory("com.oculus.intent.category.VR"))
         assertEquals("http://127.0.0.1/v.mp4 V auto sbs id-1", listOf(SkyboxEmbeddedPlayer.EXTRA_SOURCE, SkyboxEmbeddedPlayer.EXTRA_DISPLAY_NAME,
             SkyboxEmbeddedPlayer.EXTRA_PROJECTION, SkyboxEmbeddedPlayer.EXTRA_STEREO, SkyboxEmbeddedPlayer.EXTRA_SOURCE_ID).joinToString(" ") { intent.getStringExtra(it)!! })
-        val unity = Robolectric.buildActivity(Activity::class.java, Intent().putExtra("mechanical_source", "/sdcard/v/b.mp4")).setup().get()
-        SkyboxDirectOpen.start(unity)
-        assertTrue(TestApp.pump(6_000) { ShadowLog.getLogsForTag("MechanicalSkyboxOpen").any { it.msg == "native playback dispatch accepted=false" } })
-        assertEquals(List(2) { "UIAutomationManager.PlayVideo(/sdcard/v/b.mp4)" }, com.unity3d.player.UnityPlayer.messages)
+        Robolectric.buildActivity(UnityPlayerActivity::class.java, intent).setup()
+        assertTrue(TestApp.pump(10_000) { "UIAutomationManager.PlayVideo(http://127.0.0.1/v.mp4)" in UnityPlayer.messages })
+        val loaded = onCore { SkyboxSourceBridge.beginPlayback("http://127.0.0.1/v.mp4", "", "id-1") }
+        assertEquals(0L, SkyboxSourceBridge.publishPlaybackEvent(loaded, SkyboxClockFeed.Event.FILE_LOADED.code, 2, 0, 60_000, 1.0))
+        assertTrue(TestApp.pump(2_000) { ShadowLog.getLogsForTag("MechanicalSkyboxOpen").any { it.msg == "Unity playback accepted source on attempt=1" } })
 
         while (shadowOf(app.application).nextStoppedService != null) Unit
-        assertTrue(SkyboxSourceBridge.closePlayback(generation))
-        assertTrue(SkyboxSourceBridge.closePlayback(generation))
+        assertTrue(SkyboxSourceBridge.closePlayback(loaded))
+        assertTrue(SkyboxSourceBridge.closePlayback(loaded))
         assertEquals("closed", JSONObject(SkyboxSourceBridge.statusJson()).getJSONObject("playback").getString("state"))
-        assertEquals(-1L, SkyboxSourceBridge.publishPlaybackEvent(generation, SkyboxClockFeed.Event.PLAY.code, 0, 0, 0, 1.0))
+        assertEquals(-1L, SkyboxSourceBridge.publishPlaybackEvent(loaded, SkyboxClockFeed.Event.PLAY.code, 0, 0, 0, 1.0))
         assertEquals(PlaybackKeepAliveService::class.java.name, shadowOf(app.application).nextStoppedService.component!!.className)
     }
 
