@@ -3,14 +3,17 @@
  * MainActivity attaches. openPicker runs on the main thread (TaskRunnable kind 3): it keeps the
  * callback and latch and launches a document picker for videos. onPickerActivityResult hands the
  * picked Uri (null when cancelled or with no launcher) to the callback and counts the latch down,
- * releasing the waiting thread.
+ * releasing the waiting thread. pickVideoSync is the core's blocking pick that posts it and waits.
  */
 package com.sydetor.app
 
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 object MediaPickerBridge {
     private var launcher: ((Intent) -> Unit)? = null
@@ -30,6 +33,21 @@ object MediaPickerBridge {
                 .addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("video/*")
         )
+    }
+
+    /**
+     * Posts the picker to the main thread and blocks until it answers or the timeout passes.
+     * Returns the picked Uri as a string, or null when cancelled or timed out. Refused (null) on
+     * the main thread, whose wait would keep the picker from ever starting.
+     */
+    @JvmStatic
+    fun pickVideoSync(timeoutSec: Long = 180L): String? {
+        if (Looper.myLooper() == Looper.getMainLooper()) return null
+        var picked: Uri? = null
+        val latch = CountDownLatch(1)
+        Handler(Looper.getMainLooper()).post(TaskRunnable(3, { uri: Uri? -> picked = uri }, latch))
+        latch.await(timeoutSec, TimeUnit.SECONDS)
+        return picked?.toString()
     }
 
     fun onPickerActivityResult(resultCode: Int, data: Intent?) {

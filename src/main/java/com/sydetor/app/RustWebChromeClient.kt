@@ -2,15 +2,22 @@
  * The WebChromeClient the native core builds for the activity (constructor (WryActivity)) and sets
  * on the RustWebView; MainActivity wraps it in VideoFullscreenChromeClient. Its constructor
  * registers a permission and an activity-result launcher whose PermissionOrResultCallback passes
- * results to the listeners set here. JS alert, confirm and prompt open an AlertDialog whose buttons
- * and cancel settle the JsResult through the JsResult and prompt listeners.
+ * results to the listeners set here. A page's file input launches the chooser's intent and a
+ * media capture request the matching runtime permissions through them. JS alert, confirm and
+ * prompt open an AlertDialog whose buttons and cancel settle the JsResult through the JsResult and
+ * prompt listeners.
  */
 package com.sydetor.app
 
+import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.Uri
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
+import android.webkit.PermissionRequest
+import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.EditText
@@ -40,6 +47,37 @@ class RustWebChromeClient(private val activity: WryActivity) : WebChromeClient()
         ActivityResultContracts.StartActivityForResult(),
         PermissionOrResultCallback(this, 1) as ActivityResultCallback<ActivityResult>,
     )
+
+    override fun onShowFileChooser(
+        webView: WebView,
+        filePathCallback: ValueCallback<Array<Uri>>,
+        fileChooserParams: FileChooserParams,
+    ): Boolean {
+        // Each picked Uri (several with a multiple input) goes to the page; cancelling sends null.
+        activityResultListener = ActivityResultListener { result ->
+            val data = result.data?.takeIf { result.resultCode == Activity.RESULT_OK }
+            val clip = data?.clipData
+            filePathCallback.onReceiveValue(
+                if (clip != null) Array(clip.itemCount) { clip.getItemAt(it).uri } else data?.data?.let { arrayOf(it) }
+            )
+        }
+        activityLauncher.launch(fileChooserParams.createIntent())
+        return true
+    }
+
+    override fun onPermissionRequest(request: PermissionRequest) {
+        val permissions = request.resources.mapNotNull {
+            when (it) {
+                PermissionRequest.RESOURCE_VIDEO_CAPTURE -> Manifest.permission.CAMERA
+                PermissionRequest.RESOURCE_AUDIO_CAPTURE -> Manifest.permission.RECORD_AUDIO
+                else -> null
+            }
+        }
+        permissionListener = PermissionListener { granted ->
+            if (granted) request.grant(request.resources) else request.deny()
+        }
+        permissionLauncher.launch(permissions.toTypedArray())
+    }
 
     override fun onJsAlert(view: WebView, url: String?, message: String?, result: JsResult): Boolean {
         if (activity.isFinishing) return true
@@ -71,6 +109,7 @@ class RustWebChromeClient(private val activity: WryActivity) : WebChromeClient()
     ): Boolean {
         if (activity.isFinishing) return true
         val input = EditText(view.context)
+        input.setText(defaultValue)
         AlertDialog.Builder(view.context)
             .setMessage(message)
             .setView(input)

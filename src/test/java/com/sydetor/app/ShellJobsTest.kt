@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
@@ -12,8 +13,8 @@ import android.view.ViewGroup
 import android.view.WindowInsets
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
+import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
-import android.widget.EditText
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Lifecycle
 import com.sydetor.app.testing.TestApp
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSensor
 import java.net.Socket
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import android.graphics.Insets as PlatformInsets
 import androidx.core.graphics.Insets
@@ -100,10 +100,9 @@ class ShellJobsTest {
         TestApp.pump(100)
         assertTrue(confirm.result)
         val prompt = JsPromptResult {}
-        assertTrue(client.onJsPrompt(page, "about:blank", "Name?", "", prompt))
+        assertTrue(client.onJsPrompt(page, "about:blank", "Name?", "  Bob ", prompt))
         val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
-        (shadowOf(dialog).view as EditText).setText("  Bob ")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick() // untouched: the default, trimmed
         TestApp.pump(100)
         assertEquals("Bob", prompt.stringResult)
         assertFalse(dialog.isShowing)
@@ -122,17 +121,33 @@ class ShellJobsTest {
     }
 
     @Test
-    fun j5_pickedVideoReachesPickerCallback() {
+    fun j5_pickedVideoReachesCoreAndPageFileInput() {
         val activity = TestApp.start()
         val picked = Uri.parse("content://media/external/video/media/7")
-        var got: Uri? = null
-        val latch = CountDownLatch(1)
-        TaskRunnable(3, { uri: Uri? -> got = uri }, latch).run()
+        val core = worker.submit<String?> { MediaPickerBridge.pickVideoSync(20) }
+        assertTrue(TestApp.pump { shadowOf(activity).peekNextStartedActivityForResult() != null })
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        assertEquals("video/*", request.intent.type)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
-        assertEquals(picked, got)
-        assertEquals(0, latch.count)
+        assertTrue(TestApp.pump { core.isDone })
+        assertEquals(picked.toString(), core.get())
+
+        val page = TestApp.page(activity)
+        var files: Array<Uri>? = null
+        val input = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("video/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("video/*")
+        }
+        assertTrue(shadowOf(page).webChromeClient!!.onShowFileChooser(page, { files = it }, input))
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.action)
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(picked))
+        assertEquals(listOf(picked), files?.toList())
     }
 
     @Test
@@ -155,6 +170,20 @@ class ShellJobsTest {
             IntArray(request.requestedPermissions.size))
         assertTrue(TestApp.pump { result.isDone })
         assertTrue(result.get())
+
+        // the page's camera request asks for the camera permission and grants the page what it asked
+        var granted: Array<String>? = null
+        val capture = object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse("https://page.local")
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted = resources }
+            override fun deny() = Unit
+        }
+        shadowOf(TestApp.page(activity)).webChromeClient!!.onPermissionRequest(capture)
+        val camera = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), camera.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(camera.requestCode, camera.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted?.toList())
     }
 
     @Test

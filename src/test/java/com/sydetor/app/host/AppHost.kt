@@ -5,7 +5,8 @@
  *   SydeTorSmb listProfilesJson []                      a page call on a JS interface of the WebView
  *   com.sydetor.app.GyroPlugin axesJson []              a native core call of a @JvmStatic entry point
  * Each result is printed, the main looper runs, the scripts the app evaluated in the page are
- * printed, and an activity or service that a call started is brought up.
+ * printed, and an activity or service that a call started is brought up (another app's activity,
+ * such as the system's document picker, is only named by its intent).
  */
 package com.sydetor.app.host
 
@@ -89,7 +90,7 @@ class AppHost {
         val scripts = PageScripts.scripts
         synchronized(scripts) { scripts.forEach { println("page script: $it") }; scripts.clear() }
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        app.nextStartedActivity?.let { intent -> bring(intent, Activity::class.java)?.let { println("started activity ${it.simpleName}") } }
+        app.nextStartedActivity?.let { intent -> println("started activity ${bring(intent, Activity::class.java)?.simpleName ?: intent}") }
         app.nextStartedService?.let { intent -> bring(intent, Service::class.java)?.let { println("started service ${it.simpleName}") } }
         Thread.sleep(5)
     }
