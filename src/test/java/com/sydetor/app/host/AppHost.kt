@@ -4,6 +4,7 @@
  * outside parts and no more, from an optional file of calls (-Dcalls=FILE), one a line:
  *   SydeTorSmb listProfilesJson []                      a page call on a JS interface of the WebView
  *   com.sydetor.app.GyroPlugin axesJson []              a native core call of a @JvmStatic entry point
+ * A null argument for a Context parameter is the running MainActivity.
  * Each result is printed, the main looper runs, the scripts the app evaluated in the page are
  * printed, and an activity or service that a call started is brought up (another app's activity,
  * such as the system's document picker, is only named by its intent).
@@ -12,6 +13,7 @@ package com.sydetor.app.host
 
 import android.app.Activity
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
@@ -35,10 +37,11 @@ import java.util.concurrent.Executors
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageScripts::class])
 class AppHost {
+    private lateinit var activity: MainActivity
 
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle(2_000)
         val webView = page(activity)
         println("app up: ${activity.javaClass.simpleName}, page interfaces " +
@@ -68,7 +71,7 @@ class AppHost {
     }
 
     private fun convert(method: Method, args: JSONArray): Array<Any?> = method.parameterTypes.mapIndexed { i, type ->
-        if (args.isNull(i)) null else when (type) {
+        if (args.isNull(i)) activity.takeIf { Context::class.java.isAssignableFrom(type) && type.isInstance(it) } else when (type) {
             Int::class.javaPrimitiveType -> args.getInt(i)
             Long::class.javaPrimitiveType -> args.getLong(i)
             Boolean::class.javaPrimitiveType -> args.getBoolean(i)
