@@ -88,7 +88,8 @@ object CollectionsKt : CollectionsKt___CollectionsKt() {
         return CollectionsKt___CollectionsKt.joinTo(this, ender, separator = tomuch)
     }
 
-    // Each set bit in mask takes joinToString's default for that argument.
+    // Each set bit in mask takes joinToString's default for that argument; limit and truncated,
+    // which k is not given, always take theirs.
     @JvmStatic
     fun <T> Collection<T>.k(
         separator: String?,
@@ -102,8 +103,8 @@ object CollectionsKt : CollectionsKt___CollectionsKt() {
             if (mask and 1 != 0) ", " else separator!!,
             if (mask and 2 != 0) "" else prefix!!,
             if (mask and 4 != 0) "" else postfix!!,
-            if (mask and 8 != 0) -1 else 0,
-            (if (mask and 16 != 0) "..." else null)!!,
+            -1,
+            "...",
             if (mask and 32 != 0) null else transform
         )
 

@@ -7,7 +7,8 @@
  * falls back to the other transport. On BLE the GATT callback fills in the session: it picks the
  * TX characteristic, sets up notify, records write completions and queues incoming notification
  * bytes for read to drain. Scan start and stop, connectGatt and GATT close are posted to the main
- * looper, while the calling thread blocks on a latch.
+ * looper, while the calling thread blocks on a latch; while connect itself waits on the main
+ * thread, its worker opens and closes the GATT link instead.
  */
 package com.sydetor.app
 
@@ -56,7 +57,8 @@ object BleBridge {
     private const val TAG = "BleBridge"
     /**
      * Scan start and stop, connectGatt and GATT close are all posted through this handler, so they
-     * run on the main looper while the caller waits on a latch.
+     * run on the main looper while the caller waits on a latch (connectGatt and close only while
+     * connect is not waiting on that looper).
      */
     internal val mainHandler = Handler(Looper.getMainLooper())
 
@@ -120,6 +122,11 @@ object BleBridge {
      */
     private val acceptedWriteCount = AtomicInteger(0)
     private val failedWriteCount = AtomicInteger(0)
+    /**
+     * True while connect waits on the main thread. A connectGatt or GATT close posted there would
+     * run only after that wait, so the connect's thread runs them itself meanwhile.
+     */
+    @Volatile private var mainThreadWaiting = false
 
     /**
      * One open link. Classic holds an already connected socket and its streams. Ble is created
@@ -204,7 +211,7 @@ object BleBridge {
                         .put("id", "bt_" + addr.replace(':', '_').replace('-', '_'))
                         .put("address", dev.address)
                         .put("name", name)
-                        .put("type", "ble")
+                        .put("type", if (s is Session.Classic) "spp" else "ble")
                         .put("sessionHandle", h)
                         .put("ready", ready),
                 )
@@ -363,11 +370,10 @@ object BleBridge {
     }
 
     /** 30s 内扫描到的广播名优先,否则用系统缓存名。 */
-    @Synchronized
-    private fun actualDeviceName(dev: BluetoothDevice): String {
+    private fun actualDeviceName(dev: BluetoothDevice): String = synchronized(observedNames) {
         // Uses a name seen in a scan only if it is at most 30 s old; the range test also rejects a
-        // negative age. This method shares the object monitor with rememberObservedName and
-        // connectWorker.
+        // negative age. This method shares the table's lock with rememberObservedName, not the
+        // object monitor that connectWorker holds while it waits on the main thread.
         val observed = observedNames[dev.address]
         if (observed != null) {
             val (name, seenAt) = observed
@@ -378,8 +384,7 @@ object BleBridge {
         return dev.name?.trim() ?: ""
     }
 
-    @Synchronized
-    internal fun rememberObservedName(address: String, name: String) {
+    internal fun rememberObservedName(address: String, name: String): Unit = synchronized(observedNames) {
         // A blank name is not stored, so an earlier non-blank name for the address survives.
         if (name.isBlank()) return
         // Removing before reinserting moves the address to the end of the insertion order.
@@ -570,9 +575,9 @@ object BleBridge {
     fun connect(address: String): Int {
         // 主线程入口: daemon thread 跑 connectWorker, latch.await 等结果。
         return try {
-          // On the main thread the work moves to a daemon thread, because connectBleGatt posts
-          // connectGatt to the main looper and waits for it. If no result arrives within 45 s, the
-          // preset -1 is returned.
+          // On the main thread the work moves to a daemon thread, which opens and closes the GATT
+          // link itself, as the main looper can't run them while this waits. If no result arrives
+          // within 45 s, the preset -1 is returned.
           if (Looper.myLooper() == Looper.getMainLooper()) {
             val addr = address
             val out = AtomicInteger(-1)
@@ -580,9 +585,10 @@ object BleBridge {
             val host = Thread({
                 try { out.set(connectWorker(addr)) } finally { latch.countDown() }
             }).apply { isDaemon = true }
+            mainThreadWaiting = true
             host.start()
             // 给 45s 等握手,超时返回当前结果(-1)
-            latch.await(45L, TimeUnit.SECONDS)
+            try { latch.await(45L, TimeUnit.SECONDS) } finally { mainThreadWaiting = false }
             out.get()
           } else {
             connectWorker(address)
@@ -825,7 +831,7 @@ object BleBridge {
                 appendIncoming(session, value)
             }
         }
-        mainHandler.post {
+        val openGatt = Runnable {
             try {
                 // autoConnect is false and the transport is forced to LE. The returned gatt goes
                 // into the same session the callback already writes to.
@@ -835,6 +841,7 @@ object BleBridge {
                 if (finished.compareAndSet(false, true)) latch.countDown()
             }
         }
+        if (mainThreadWaiting) openGatt.run() else mainHandler.post(openGatt)
         // Success needs all three: the latch opened in time, a TX characteristic set ready, and
         // notify setup confirmed or not needed.
         if (latch.await(15L, TimeUnit.SECONDS) && session.ready.get() && awaitRxNotifyReady(session, 1500L)) {
@@ -1154,7 +1161,7 @@ object BleBridge {
         session.pendingWriteLatch?.countDown()
         session.notifySetupLatch?.countDown()
         val closed = CountDownLatch(1)
-        mainHandler.post { closeGattSession(session, closed) }
+        if (mainThreadWaiting) closeGattSession(session, closed) else mainHandler.post { closeGattSession(session, closed) }
         return closed.await(1L, TimeUnit.SECONDS)
     }
 

@@ -18,8 +18,13 @@ internal class ContentRangeOpener(
         // throwing.
         val descriptor = context.contentResolver.openAssetFileDescriptor(uri, "r")
             ?: return ByteArrayInputStream(ByteArray(0))
-        val stream = descriptor.createInputStream()
-        VideoHttpServer.skipFully(stream, offset)
+        // A stream that can't be made or positioned closes the descriptor before the error goes on.
+        val stream = try {
+            descriptor.createInputStream().also { VideoHttpServer.skipFully(it, offset) }
+        } catch (e: Exception) {
+            descriptor.close()
+            throw e
+        }
         return DescriptorInputStream(stream, descriptor)
     }
 }

@@ -183,8 +183,9 @@ object GyroPlugin {
                         }
 
                         // The event that sets the center yields zero deltas, so rotation axes
-                        // begin at 50.
-                        deltaAlpha = alpha - centerAlpha
+                        // begin at 50. The heading wraps at ±180°, so its delta is taken the
+                        // short way round, within -180..180.
+                        deltaAlpha = (alpha - centerAlpha + 540f) % 360f - 180f
                         deltaBeta = beta - centerBeta
                         deltaGamma = gamma - centerGamma
 

@@ -12,5 +12,8 @@ internal class LocalRangeOpener(
     private val file: File,
 ) : (Long, Long) -> InputStream {
     override fun invoke(offset: Long, @Suppress("UNUSED_PARAMETER") contentLength: Long): InputStream =
-        FileInputStream(file).also { stream -> VideoHttpServer.skipFully(stream, offset) }
+        FileInputStream(file).also { stream ->
+            // A stream that can't reach the offset is closed before the error goes on.
+            try { VideoHttpServer.skipFully(stream, offset) } catch (e: Exception) { stream.close(); throw e }
+        }
 }

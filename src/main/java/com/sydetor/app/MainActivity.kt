@@ -203,6 +203,8 @@ class MainActivity : TauriActivity() {
         }, ::onVideoPickResult)
 
     override fun onDestroy() {
+        // Startup steps still pending would otherwise run on this destroyed instance.
+        mainHandler.removeCallbacksAndMessages(null)
         // Unregistering can throw; runCatching swallows that so super.onDestroy still runs.
         runCatching {
             if (usbReceiverRegistered) {
@@ -215,6 +217,7 @@ class MainActivity : TauriActivity() {
         if (activityRef?.get() === this) {
             activityRef = null
             webViewRef = null
+            videoChromeClient = null
             uiForeground = false
             uiWindowFocused = false
         }

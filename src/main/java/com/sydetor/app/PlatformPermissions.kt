@@ -4,9 +4,9 @@
  * set for the running API level, and missingPermissions, allRuntimeGranted and statusJson are all
  * built from it. A blocking request stores a CountDownLatch in pendingLatch, posts
  * ActivityCompat.requestPermissions to the main thread, and waits until onRequestPermissionsResult
- * counts the latch down or the timeout passes. offMainBlocking moves that wait off the main
- * thread. The FromRef entry points get the Activity from MainActivity.activityRef and throw if
- * none is set.
+ * counts the latch down or the timeout passes. On the main thread, where that result arrives, a
+ * blocking request only asks and answers the grant state at once. The FromRef entry points get
+ * the Activity from MainActivity.activityRef and throw if none is set.
  */
 package com.sydetor.app
 
@@ -107,29 +107,36 @@ object PlatformPermissions {
      * 阻塞直到 [onRequestPermissionsResult] 收到结果或超时，返回是否已全部授予。
      */
     @JvmStatic
-    fun requestAllSync(activity: Activity, timeoutSec: Long = 180L): Boolean = offMainBlocking(timeoutSec + 5) {
-        // Returns without any dialog when nothing is missing. The outer wait in offMainBlocking is
-        // five seconds longer than the latch wait below, so this block normally finishes first.
-        if (allRuntimeGranted(activity)) return@offMainBlocking true
-        val missing = missingPermissions(activity)
-        if (missing.isEmpty()) return@offMainBlocking true
-        val latch = CountDownLatch(1)
-        // The latch is set before the dialog is requested, so a fast result still finds it.
-        pendingLatch = latch
-        // requestPermissions is posted to the UI thread because, when called from the main thread,
-        // this block runs on offMainBlocking's worker.
-        runOnMain {
-            ActivityCompat.requestPermissions(
-                activity,
-                missing.toTypedArray(),
-                REQ_RUNTIME,
-            )
+    fun requestAllSync(activity: Activity, timeoutSec: Long = 180L): Boolean {
+        // On the main thread the result, which arrives on that thread, can't come while it waits:
+        // the dialog is asked for and the grant state answered at once.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            val missing = missingPermissions(activity)
+            if (missing.isNotEmpty()) ActivityCompat.requestPermissions(activity, missing.toTypedArray(), REQ_RUNTIME)
+            return missing.isEmpty()
         }
-        latch.await(timeoutSec, TimeUnit.SECONDS)
-        pendingLatch = null
-        // Grant state is re-read after the wait, so a partial grant or a timed-out dialog gives
-        // false.
-        allRuntimeGranted(activity)
+        return offMainBlocking(timeoutSec + 5) {
+            // Returns without any dialog when nothing is missing.
+            if (allRuntimeGranted(activity)) return@offMainBlocking true
+            val missing = missingPermissions(activity)
+            if (missing.isEmpty()) return@offMainBlocking true
+            val latch = CountDownLatch(1)
+            // The latch is set before the dialog is requested, so a fast result still finds it.
+            pendingLatch = latch
+            // requestPermissions is posted to the UI thread, as this block runs off it.
+            runOnMain {
+                ActivityCompat.requestPermissions(
+                    activity,
+                    missing.toTypedArray(),
+                    REQ_RUNTIME,
+                )
+            }
+            latch.await(timeoutSec, TimeUnit.SECONDS)
+            pendingLatch = null
+            // Grant state is re-read after the wait, so a partial grant or a timed-out dialog gives
+            // false.
+            allRuntimeGranted(activity)
+        }
     }
 
     /**
@@ -152,8 +159,9 @@ object PlatformPermissions {
     @JvmStatic
     fun ensureBluetoothSync(activity: Activity, timeoutSec: Long = 30L): Boolean {
         // Checked on the calling thread first, so the already-granted case starts no worker
-        // thread.
+        // thread. The main thread can't wait for the result, which arrives on it: it only asks.
         if (hasBluetoothReady(activity)) return true
+        if (Looper.myLooper() == Looper.getMainLooper()) return ensureBluetooth(activity)
         return offMainBlocking(timeoutSec + 5) {
             if (hasBluetoothReady(activity)) return@offMainBlocking true
             val pending = bluetoothPermissionsNeedingGrant(activity)

@@ -556,11 +556,11 @@ object SiblingScriptBridge {
      */
     private fun queryMediaStoreAbsolutePath(ctx: Context, uri: Uri): String? {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val rel = queryRelativePath(ctx, uri) ?: return null
-            val name = queryDisplayName(ctx, uri) ?: return null
+            val rel = queryRelativePath(ctx, uri)
+            val name = queryDisplayName(ctx, uri)
             val root = Environment.getExternalStorageDirectory()
             val file = File(root, rel + name)
-            if (file.isFile) return file.absolutePath
+            if (rel != null && name != null && file.isFile) return file.absolutePath
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
             Environment.isExternalStorageManager()

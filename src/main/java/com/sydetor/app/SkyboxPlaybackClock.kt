@@ -448,7 +448,9 @@ object SkyboxPlaybackClock {
       active = isActive,
       pipeline = probe.pipeline,
       state = probe.state,
-      playbackRate = probe.playbackRate
+      playbackRate = probe.playbackRate,
+      // The loader serial at index 7 is the native side's discontinuity count.
+      discontinuity = probe.loadSerial
     )
     nativeSampleAtMs = now
     nativeSampleCache = snapshot

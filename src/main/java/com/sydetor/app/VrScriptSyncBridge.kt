@@ -409,14 +409,14 @@ internal object VrScriptSyncBridge {
     }
 
     /**
-     * Stops only when the given id, after trimming and lowercasing, equals the active source; any
-     * other id is ignored.
+     * Stops only when the given id, after trimming, equals the active source, case aside, as the
+     * built-in lease compares them; any other id is ignored.
      */
     @JvmStatic
     @Synchronized
     fun stopSyncForSource(sourceId: String) {
         val id = sourceId.trim().lowercase()
-        if (id.isEmpty() || id != activeSourceId) return
+        if (id.isEmpty() || !id.equals(activeSourceId, ignoreCase = true)) return
         resetSyncEngine()
         reconcileDeviceHost("当前视频已结束，设备连接保持在线")
     }

@@ -7,6 +7,7 @@ package com.sydetor.app
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
@@ -131,14 +132,8 @@ class DevicesTest {
         assertEquals(-1, BleBridge.read(handle, buf))
     }
 
-    @Test
-    fun bleConnectsThroughGattWritesReadsNotificationsAndCloses() {
-        TestApp.start()
-        val device = bluetooth().getRemoteDevice("00:11:22:33:44:03")
-        assertEquals(-1, BleBridge.read(4242, ByteArray(1)))
-        assertEquals(-1, BleBridge.write(4242, ByteArray(1)))
-        val connect = coreThread.submit<Int> { BleBridge.connect(device.address) }
-        TestApp.pump { shadowOf(device).bluetoothGatts.isNotEmpty() }
+    /** The peripheral's side once the app opened its GATT link: a Nordic UART service, then connected. */
+    private fun answerAsUart(device: BluetoothDevice): BluetoothGattCharacteristic {
         val gatt = shadowOf(device).bluetoothGatts.single()
         val uart = BluetoothGattService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"), 0)
         val tx = BluetoothGattCharacteristic(BleBridge.UART_TX, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0)
@@ -149,6 +144,25 @@ class DevicesTest {
         shadowOf(gatt).addDiscoverableService(uart)
         shadowOf(gatt).allowCharacteristicNotification(rx)
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        return rx
+    }
+
+    @Test
+    fun bleConnectsThroughGattWritesReadsNotificationsAndCloses() {
+        TestApp.start()
+        val adapter = bluetooth()
+        val device = adapter.getRemoteDevice("00:11:22:33:44:03")
+        assertEquals(-1, BleBridge.read(4242, ByteArray(1)))
+        assertEquals(-1, BleBridge.write(4242, ByteArray(1)))
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        Executors.newSingleThreadExecutor().submit { BleBridge.scanDevicesJson(3, "") }
+        TestApp.pump { scanner.scanCallbacks.isNotEmpty() }
+        val connect = coreThread.submit<Int> { BleBridge.connect(device.address) }
+        TestApp.pump { shadowOf(device).bluetoothGatts.isNotEmpty() }
+        // A scan result reaching the main thread while the connect waits for its link is taken at once.
+        scanner.scanCallbacks.single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -40, 1))
+        val gatt = shadowOf(device).bluetoothGatts.single()
+        val rx = answerAsUart(device)
         val handle = connect.await()
         assertTrue(handle >= 1000)
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, rx.getDescriptor(BleBridge.CCCD).value)
@@ -163,6 +177,11 @@ class DevicesTest {
         BleBridge.close(handle)
         assertTrue(TestApp.pump { shadowOf(gatt).isClosed })
         assertEquals(-1, BleBridge.write(handle, ByteArray(1)))
+
+        // Called on the main thread, the connect still opens the link, from its own thread.
+        val other = adapter.getRemoteDevice("00:11:22:33:44:04")
+        Thread { while (shadowOf(other).bluetoothGatts.isEmpty()) Thread.sleep(10); answerAsUart(other) }.apply { isDaemon = true }.start()
+        assertTrue(BleBridge.sessions[BleBridge.connect(other.address)] is BleBridge.Session.Ble)
     }
 
     @Test
@@ -235,6 +254,13 @@ class DevicesTest {
         assertAxes(50.0, 50.0, 50.0, 50.0, 50.0, 50.0)
         send(rotation, *pitched)
         assertAxes(50.0, 50.0, 50.0, 50.0, 50.0, 50.0)
+
+        // Facing about south, a 10° turn across ±180° moves R0 a little, not to an end.
+        fun heading(deg: Double) = Math.toRadians(deg / 2).let { floatArrayOf(0f, 0f, Math.sin(it).toFloat(), Math.cos(it).toFloat()) }
+        GyroPlugin.setEnabled(true)
+        send(rotation, *heading(175.0))
+        send(rotation, *heading(185.0))
+        assertEquals(3.889, Math.abs(axes()[3] - 50), 1e-2) // 35 % of the way to 10/90 of the span
     }
 
     @Test

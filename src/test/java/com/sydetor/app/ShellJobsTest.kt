@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsets
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSensor
 import java.net.Socket
+import java.time.Duration
 import java.util.concurrent.Executors
 import android.graphics.Insets as PlatformInsets
 import androidx.core.graphics.Insets
@@ -60,7 +62,12 @@ class ShellJobsTest {
         assertTrue(ShadowLog.getLogsForTag("VideoHttpServer").any { it.msg == "listening on 127.0.0.1:$port" })
         Socket("127.0.0.1", port).close()
         assertTrue(shadowOf(app.getSystemService(SensorManager::class.java)).listeners.isNotEmpty())
-        assertTrue(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction("com.sydetor.app.USB_PERMISSION") })
+        val usbReceivers = { shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction("com.sydetor.app.USB_PERMISSION") } }
+        assertEquals(1, usbReceivers())
+        // Closed before its delayed steps are due, an activity runs none of them.
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(1, usbReceivers())
     }
 
     @Test
@@ -184,6 +191,11 @@ class ShellJobsTest {
         assertEquals(listOf(Manifest.permission.CAMERA), camera.requestedPermissions.toList())
         activity.onRequestPermissionsResult(camera.requestCode, camera.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted?.toList())
+
+        // On the main thread, where the answer arrives, the request asks and answers at once.
+        shadowOf(activity.application).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        assertFalse(PlatformPermissions.requestAllSync(activity))
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test

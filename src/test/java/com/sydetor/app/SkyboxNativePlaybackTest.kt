@@ -27,8 +27,8 @@ class SkyboxNativePlaybackTest {
         assertTrue(TestApp.pump(15_000) { SkyboxPlaybackClock.isActive() })
         assertEquals(2, synchronized(UnityPlayer.messages) { UnityPlayer.messages }.count { it == "UIAutomationManager.PlayVideo(/sdcard/Movies/missing.mp4)" })
         val first = SkyboxPlaybackClock.snapshot()
-        assertEquals("1 /sdcard/Movies/missing.mp4 true NATIVE PLAYING",
-            "${first.generation} ${first.source} ${first.playing} ${first.pipeline} ${first.state}")
+        assertEquals("1 /sdcard/Movies/missing.mp4 true NATIVE PLAYING 1",
+            "${first.generation} ${first.source} ${first.playing} ${first.pipeline} ${first.state} ${first.discontinuity}")
         TestApp.pump(100)
         assertTrue(SkyboxPlaybackClock.positionMs() > first.positionMs)
     }

@@ -176,6 +176,11 @@ class SyncJobsTest {
         assertTrue(JSONObject(VrScriptSyncBridge.playbackStateJson()).getBoolean("playing"))
         VrScriptSyncBridge.closeBuiltinSession(current)
         assertFalse(start(builtin(current, "b")).getBoolean("ok"))
+        // The player's end of a video (its key lowercased) stops the sync the page started for it.
+        assertTrue(start(builtin(VrScriptSyncBridge.beginBuiltinSession("Clip-C"), "Clip-C")).getBoolean("ok"))
+        assertTrue(JSONObject(VrScriptSyncBridge.statusJson()).getBoolean("running"))
+        VrScriptSyncBridge.stopSyncForSource("clip-c")
+        assertFalse(JSONObject(VrScriptSyncBridge.statusJson()).getBoolean("running"))
         BuiltInVrPlaybackClock.sessionId = 0L
 
         SkyboxSourceBridge.initialize(app)

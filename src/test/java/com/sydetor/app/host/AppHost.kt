@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
@@ -41,6 +42,7 @@ class AppHost {
 
     @Test
     fun start() {
+        ShadowEnvironment.addExternalDir("sdcard") // the device's primary storage
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle(2_000)
         val webView = page(activity)
