@@ -4,9 +4,9 @@
  * set for the running API level, and missingPermissions, allRuntimeGranted and statusJson are all
  * built from it. A blocking request stores a CountDownLatch in pendingLatch, posts
  * ActivityCompat.requestPermissions to the main thread, and waits until onRequestPermissionsResult
- * counts the latch down or the timeout passes. On the main thread, where that result arrives, a
- * blocking request only asks and answers the grant state at once. The FromRef entry points get
- * the Activity from MainActivity.activityRef and throw if none is set.
+ * counts the latch down or the timeout passes. offMainBlocking moves that wait off the main
+ * thread, whose caller gets the grant state at once. The FromRef entry points get the Activity
+ * from MainActivity.activityRef and throw if none is set.
  */
 package com.sydetor.app
 
@@ -27,7 +27,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -107,36 +106,28 @@ object PlatformPermissions {
      * 阻塞直到 [onRequestPermissionsResult] 收到结果或超时，返回是否已全部授予。
      */
     @JvmStatic
-    fun requestAllSync(activity: Activity, timeoutSec: Long = 180L): Boolean {
-        // On the main thread the result, which arrives on that thread, can't come while it waits:
-        // the dialog is asked for and the grant state answered at once.
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            val missing = missingPermissions(activity)
-            if (missing.isNotEmpty()) ActivityCompat.requestPermissions(activity, missing.toTypedArray(), REQ_RUNTIME)
-            return missing.isEmpty()
+    fun requestAllSync(activity: Activity, timeoutSec: Long = 180L): Boolean = offMainBlocking({ allRuntimeGranted(activity) }) {
+        // Returns without any dialog when nothing is missing.
+        if (allRuntimeGranted(activity)) return@offMainBlocking true
+        val missing = missingPermissions(activity)
+        if (missing.isEmpty()) return@offMainBlocking true
+        val latch = CountDownLatch(1)
+        // The latch is set before the dialog is requested, so a fast result still finds it.
+        pendingLatch = latch
+        // requestPermissions is posted to the UI thread because, when called from the main thread,
+        // this block runs on offMainBlocking's worker.
+        runOnMain {
+            ActivityCompat.requestPermissions(
+                activity,
+                missing.toTypedArray(),
+                REQ_RUNTIME,
+            )
         }
-        return offMainBlocking(timeoutSec + 5) {
-            // Returns without any dialog when nothing is missing.
-            if (allRuntimeGranted(activity)) return@offMainBlocking true
-            val missing = missingPermissions(activity)
-            if (missing.isEmpty()) return@offMainBlocking true
-            val latch = CountDownLatch(1)
-            // The latch is set before the dialog is requested, so a fast result still finds it.
-            pendingLatch = latch
-            // requestPermissions is posted to the UI thread, as this block runs off it.
-            runOnMain {
-                ActivityCompat.requestPermissions(
-                    activity,
-                    missing.toTypedArray(),
-                    REQ_RUNTIME,
-                )
-            }
-            latch.await(timeoutSec, TimeUnit.SECONDS)
-            pendingLatch = null
-            // Grant state is re-read after the wait, so a partial grant or a timed-out dialog gives
-            // false.
-            allRuntimeGranted(activity)
-        }
+        latch.await(timeoutSec, TimeUnit.SECONDS)
+        pendingLatch = null
+        // Grant state is re-read after the wait, so a partial grant or a timed-out dialog gives
+        // false.
+        allRuntimeGranted(activity)
     }
 
     /**
@@ -159,10 +150,9 @@ object PlatformPermissions {
     @JvmStatic
     fun ensureBluetoothSync(activity: Activity, timeoutSec: Long = 30L): Boolean {
         // Checked on the calling thread first, so the already-granted case starts no worker
-        // thread. The main thread can't wait for the result, which arrives on it: it only asks.
+        // thread.
         if (hasBluetoothReady(activity)) return true
-        if (Looper.myLooper() == Looper.getMainLooper()) return ensureBluetooth(activity)
-        return offMainBlocking(timeoutSec + 5) {
+        return offMainBlocking({ hasBluetoothReady(activity) }) {
             if (hasBluetoothReady(activity)) return@offMainBlocking true
             val pending = bluetoothPermissionsNeedingGrant(activity)
             if (pending.isEmpty()) return@offMainBlocking true
@@ -245,28 +235,18 @@ object PlatformPermissions {
     fun hasBluetoothReady(activity: Activity): Boolean =
         hasBluetoothConnect(activity) && hasBluetoothScan(activity)
 
-    /** 在主线程调用时转到后台线程执行并等待结果，否则直接执行。 */
+    /** 在主线程调用时转到后台线程执行、立即返回 onMain 的结果，否则直接执行。 */
     @JvmStatic
     private fun <T : Any> offMainBlocking(
-        timeoutSec: Long,
+        onMain: () -> T,
         block: () -> T,
     ): T {
         // Off the main thread the block runs inline. On the main thread it runs on a daemon worker
-        // while the caller waits up to timeoutSec.
+        // and the caller gets onMain's answer at once: the block's request and its result both
+        // need the main thread, which a wait here would hold.
         if (Looper.myLooper() != Looper.getMainLooper()) return block()
-        val ref: AtomicReference<T?> = AtomicReference<T?>()
-        val latch = CountDownLatch(1)
-        // The finally block counts the latch down even if the block throws.
-        val worker = Thread {
-            try {
-                ref.set(block())
-            } finally {
-                latch.countDown()
-            }
-        }.apply { isDaemon = true }
-        worker.start()
-        latch.await(timeoutSec, TimeUnit.SECONDS)
-        return ref.get()!!
+        Thread { block() }.apply { isDaemon = true }.start()
+        return onMain()
     }
 
     /** 运行时权限全集（按 API 级别不适用的跳过）。 */

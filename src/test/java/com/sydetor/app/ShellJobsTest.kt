@@ -192,10 +192,13 @@ class ShellJobsTest {
         activity.onRequestPermissionsResult(camera.requestCode, camera.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted?.toList())
 
-        // On the main thread, where the answer arrives, the request asks and answers at once.
+        // On the main thread, where the answer arrives, the request asks and answers at once, not
+        // after the dialog's timeout.
         shadowOf(activity.application).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
-        assertFalse(PlatformPermissions.requestAllSync(activity))
-        assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        val asked = System.currentTimeMillis()
+        assertFalse(PlatformPermissions.requestAllSync(activity, 30))
+        assertTrue(System.currentTimeMillis() - asked < 10_000)
+        assertTrue(TestApp.pump { shadowOf(activity).lastRequestedPermission.requestedPermissions.toList() == listOf(Manifest.permission.BLUETOOTH_SCAN) })
     }
 
     @Test
