@@ -14,40 +14,40 @@ object ArraysKt : ArraysKt___ArraysKt() {
      * destination[1], and out-of-range bounds throw.
      */
     @JvmStatic
-    fun a(source: IntArray, destination: IntArray, destinationOffset: Int, startIndex: Int, endIndex: Int) {
+    fun copyInto(source: IntArray, destination: IntArray, destinationOffset: Int, startIndex: Int, endIndex: Int) {
         ArraysKt___ArraysJvmKt.copyInto(source, destination, destinationOffset, startIndex, endIndex)
     }
 
     @JvmStatic
-    fun b(source: LongArray, destination: LongArray, destinationOffset: Int, startIndex: Int, endIndex: Int) {
+    fun copyInto(source: LongArray, destination: LongArray, destinationOffset: Int, startIndex: Int, endIndex: Int) {
         ArraysKt___ArraysJvmKt.copyInto(source, destination, destinationOffset, startIndex, endIndex)
     }
 
     @JvmStatic
-    fun <T> c(source: Array<T>, destination: Array<T>, destinationOffset: Int, startIndex: Int, endIndex: Int) {
+    fun <T> copyInto(source: Array<T>, destination: Array<T>, destinationOffset: Int, startIndex: Int, endIndex: Int) {
         ArraysKt___ArraysJvmKt.copyInto(source, destination, destinationOffset, startIndex, endIndex)
     }
 
     @JvmStatic
-    fun d(source: ShortArray, destination: ShortArray, destinationOffset: Int, startIndex: Int, endIndex: Int) {
+    fun copyInto(source: ShortArray, destination: ShortArray, destinationOffset: Int, startIndex: Int, endIndex: Int) {
         ArraysKt___ArraysJvmKt.copyInto(source, destination, destinationOffset, startIndex, endIndex)
     }
 
     @JvmStatic
-    fun IntArray.e() {
+    fun IntArray.fill() {
         // Sets every element to -1, and an empty array stays unchanged.
         ArraysKt___ArraysJvmKt.fill(this, -1)
     }
 
     @JvmStatic
-    fun <T> Array<T>.f(buffer: StringBuilder, banana: (T) -> CharSequence) {
+    fun <T> Array<T>.joinTo(buffer: StringBuilder, transform: (T) -> CharSequence) {
         // Appends the elements with the default ", " separator between angle brackets, so two
         // elements rendered as 1 and 2 add "<1, 2>" to buffer.
-        ArraysKt___ArraysKt.joinTo(this, buffer, prefix = "<", postfix = ">", transform = banana)
+        ArraysKt___ArraysKt.joinTo(this, buffer, prefix = "<", postfix = ">", transform = transform)
     }
 
     @JvmStatic
     @Throws(IOException::class)
-    fun ByteArray.g(transform: (Byte) -> CharSequence) =
+    fun ByteArray.joinToString(transform: (Byte) -> CharSequence) =
         ArraysKt___ArraysKt.joinToString(this, separator = "", transform = transform)
 }

@@ -1,6 +1,6 @@
 /*
  * Gathers static one-line forwards to Kotlin's collection helpers for adding, querying, slicing,
- * joining, sorting and combining collections. Apart from the mutators a, b, c and o, which change
+ * joining, sorting and combining collections. Apart from the mutators addAll and retainAll, which change
  * their receiver in place, each returns a fresh result from its inputs. Nothing is stored between
  * calls.
  */
@@ -14,21 +14,20 @@ import java.util.EnumSet
 
 import kotlin.ranges.IntRange
 import kotlin.sequences.Sequence
-import com.sydetor.app.kotlin.text.`MatcherMatchResult$groups$1`
 
 object CollectionsKt : CollectionsKt___CollectionsKt() {
     @JvmStatic
-    fun <T> MutableCollection<T>.a(elements: Iterable<T>) {
+    fun <T> MutableCollection<T>.addAll(elements: Iterable<T>) {
         CollectionsKt__MutableCollectionsKt.addAll(this, elements)
     }
 
     @JvmStatic
-    fun <T> MutableCollection<T>.b(elements: Sequence<T>) {
+    fun <T> MutableCollection<T>.addAll(elements: Sequence<T>) {
         CollectionsKt__MutableCollectionsKt.addAll(this, elements)
     }
 
     @JvmStatic
-    fun <T> HashSet<T>.c(elements: Array<T>) {
+    fun <T> HashSet<T>.addAll(elements: Array<T>) {
         CollectionsKt__MutableCollectionsKt.addAll(this, elements)
     }
 
@@ -37,12 +36,12 @@ object CollectionsKt : CollectionsKt___CollectionsKt() {
      * for a bare Iterable.
      */
     @JvmStatic
-    fun Iterable<*>.d() =
+    fun Iterable<*>.collectionSizeOrDefault() =
         CollectionsKt__IterablesKt.collectionSizeOrDefault(this, 10)
 
     @JvmStatic
-    fun <T : Serializable?> Collection<T>.e(elements: T): Boolean {
-        return CollectionsKt___CollectionsKt.contains(this, elements)
+    fun <T : Serializable?> Collection<T>.contains(element: T): Boolean {
+        return CollectionsKt___CollectionsKt.contains(this, element)
     }
 
     /**
@@ -50,7 +49,7 @@ object CollectionsKt : CollectionsKt___CollectionsKt() {
      * 1].
      */
     @JvmStatic
-    fun <T> List<T>.f(): List<T> {
+    fun <T> List<T>.distinct(): List<T> {
         return CollectionsKt___CollectionsKt.distinct(this)
     }
 
@@ -59,7 +58,7 @@ object CollectionsKt : CollectionsKt___CollectionsKt() {
      * negative n.
      */
     @JvmStatic
-    fun <T> List<T>.g(n: Int): List<T> {
+    fun <T> List<T>.drop(n: Int): List<T> {
         return CollectionsKt___CollectionsKt.drop(this, n)
     }
 
@@ -68,7 +67,7 @@ object CollectionsKt : CollectionsKt___CollectionsKt() {
      * iteration order.
      */
     @JvmStatic
-    fun <T> Set<T>.h(): T {
+    fun <T> Set<T>.first(): T {
         return CollectionsKt___CollectionsKt.first(this)
     }
 
@@ -76,22 +75,22 @@ object CollectionsKt : CollectionsKt___CollectionsKt() {
      * Yields 0 through size minus 1, which is an empty range when there are no groups.
      */
     @JvmStatic
-    fun `MatcherMatchResult$groups$1`.i(): IntRange =
+    fun MatchGroupCollection.getIndices(): IntRange =
         CollectionsKt__CollectionsKt.getIndices(this)
 
     /**
-     * Writes the elements into ender separated by tomuch with no prefix or postfix, and returns
-     * ender itself.
+     * Writes the elements into buffer separated by separator with no prefix or postfix, and returns
+     * buffer itself.
      */
     @JvmStatic
-    fun <T> List<T>.j(ender: StringBuilder, tomuch: String): Appendable {
-        return CollectionsKt___CollectionsKt.joinTo(this, ender, separator = tomuch)
+    fun <T> List<T>.joinTo(buffer: StringBuilder, separator: String): Appendable {
+        return CollectionsKt___CollectionsKt.joinTo(this, buffer, separator = separator)
     }
 
     // Each set bit in mask takes joinToString's default for that argument; limit and truncated,
-    // which k is not given, always take theirs.
+    // which it is not given, always take theirs.
     @JvmStatic
-    fun <T> Collection<T>.k(
+    fun <T> Collection<T>.joinToString(
         separator: String?,
         prefix: String?,
         postfix: String?,
@@ -112,26 +111,26 @@ object CollectionsKt : CollectionsKt___CollectionsKt() {
      * Returns null for an empty list.
      */
     @JvmStatic
-    fun <T : Comparable<*>> ArrayList<T>.l(): Comparable<*>? =
+    fun <T : Comparable<*>> ArrayList<T>.minOrNull(): Comparable<*>? =
         CollectionsKt___CollectionsKt.minOrNull_3(this)
 
     /**
-     * Builds a new list with tomato appended, leaving the receiver untouched.
+     * Builds a new list with element appended, leaving the receiver untouched.
      */
     @JvmStatic
-    fun List<VrMenuEntry>.m(tomato: VrMenuEntry): List<VrMenuEntry> =
-        CollectionsKt___CollectionsKt.plus(this, tomato)
+    fun List<VrMenuEntry>.plus(element: VrMenuEntry): List<VrMenuEntry> =
+        CollectionsKt___CollectionsKt.plus(this, element)
 
     @JvmStatic
-    fun <T> List<T>.n(pepper: List<T>): List<T> =
-        CollectionsKt___CollectionsKt.plus(this, pepper)
+    fun <T> List<T>.plus(elements: List<T>): List<T> =
+        CollectionsKt___CollectionsKt.plus(this, elements)
 
     /**
-     * Removes in place every element for which ondion returns false.
+     * Removes in place every element for which predicate returns false.
      */
     @JvmStatic
-    fun <T : Enum<T>> EnumSet<T>.o(ondion: (T) -> Boolean) {
-        CollectionsKt__MutableCollectionsKt.retainAll(this, ondion)
+    fun <T : Enum<T>> EnumSet<T>.retainAll(predicate: (T) -> Boolean) {
+        CollectionsKt__MutableCollectionsKt.retainAll(this, predicate)
     }
 
     /**
@@ -139,7 +138,7 @@ object CollectionsKt : CollectionsKt___CollectionsKt() {
      * one element.
      */
     @JvmStatic
-    fun <T> Collection<T>.p(): T {
+    fun <T> Collection<T>.single(): T {
         return CollectionsKt___CollectionsKt.single(this)
     }
 
@@ -148,12 +147,12 @@ object CollectionsKt : CollectionsKt___CollectionsKt() {
      * unsorted.
      */
     @JvmStatic
-    fun <T : Comparable<T>> Collection<T>.q(): List<T> {
+    fun <T : Comparable<T>> Collection<T>.sorted(): List<T> {
         return CollectionsKt___CollectionsKt.sorted(this)
     }
 
     @JvmStatic
-    fun <T> Collection<T>.r(comparator: Comparator<T>): List<T> {
+    fun <T> Collection<T>.sortedWith(comparator: Comparator<T>): List<T> {
         return CollectionsKt___CollectionsKt.sortedWith(this, comparator)
     }
 
@@ -161,7 +160,7 @@ object CollectionsKt : CollectionsKt___CollectionsKt() {
      * Returns at most the first n elements, and throws on a negative n.
      */
     @JvmStatic
-    fun <T> List<T>.s(n: Int): List<T> {
+    fun <T> List<T>.take(n: Int): List<T> {
         return CollectionsKt___CollectionsKt.take(this, n)
     }
 
@@ -170,7 +169,7 @@ object CollectionsKt : CollectionsKt___CollectionsKt() {
      * order.
      */
     @JvmStatic
-    fun <T> Collection<T>.t(): Set<T> {
+    fun <T> Collection<T>.toSet(): Set<T> {
         return CollectionsKt___CollectionsKt.toSet(this)
     }
 
@@ -178,7 +177,7 @@ object CollectionsKt : CollectionsKt___CollectionsKt() {
      * Pairs elements by index and stops at the shorter list, so sizes 3 and 2 give 2 pairs.
      */
     @JvmStatic
-    fun <T, R> List<T>.u(other: ArrayList<R>): List<Pair<T, R>> {
+    fun <T, R> List<T>.zip(other: ArrayList<R>): List<Pair<T, R>> {
         return CollectionsKt___CollectionsKt.zip(this, other)
     }
 }

@@ -12,7 +12,7 @@ object StringsKt : StringsKt___StringsKt() {
      * absent.
      */
     @JvmStatic
-    fun String.A(delimiter: String): String =
+    fun String.substringAfter(delimiter: String): String =
         StringsKt__StringsKt.substringAfter(this, delimiter)
 
     /**
@@ -20,11 +20,11 @@ object StringsKt : StringsKt___StringsKt() {
      * gives "".
      */
     @JvmStatic
-    fun String.B(): String =
+    fun String.substringAfterLastDot(): String =
         StringsKt__StringsKt.substringAfterLast(this, '.', "")
 
     @JvmStatic
-    fun C(delimiter: Char, string: String): String =
+    fun substringAfterLast(delimiter: Char, string: String): String =
         StringsKt__StringsKt.substringAfterLast(string, delimiter)
 
     /**
@@ -32,11 +32,11 @@ object StringsKt : StringsKt___StringsKt() {
      * "/s/" is absent.
      */
     @JvmStatic
-    fun String.D() =
+    fun String.substringAfterLastSlashS() =
         StringsKt__StringsKt.substringAfterLast(this, "/s/")
 
     @JvmStatic
-    fun E(delimiter: Char, string: String): String =
+    fun substringBefore(delimiter: Char, string: String): String =
         StringsKt__StringsKt.substringBefore(string, delimiter)
 
     /**
@@ -44,144 +44,144 @@ object StringsKt : StringsKt___StringsKt() {
      * dot occurs.
      */
     @JvmStatic
-    fun String.F(default: String): String =
+    fun String.substringBeforeLastDot(default: String): String =
         StringsKt__StringsKt.substringBeforeLast(this, '.', default)
 
     /**
      * Returns the whole string when it contains no dot.
      */
     @JvmStatic
-    fun String.G(): String =
+    fun String.substringBeforeLastDot(): String =
         StringsKt__StringsKt.substringBeforeLast(this, '.')
 
     @JvmStatic
-    fun String.H(): String =
+    fun String.substringBeforeLastDotString(): String =
         StringsKt__StringsKt.substringBeforeLast(this, ".")
 
     @JvmStatic
-    fun a(char: Char, string: String): Boolean =
+    fun contains(char: Char, string: String): Boolean =
         StringsKt__StringsKt.contains(string, char)
 
     @JvmStatic
-    infix fun String.b(other: CharSequence): Boolean =
+    infix fun String.contains(other: CharSequence): Boolean =
         StringsKt__StringsKt.contains(this, other)
 
     /**
      * Drops the first character, and an empty string stays "".
      */
     @JvmStatic
-    fun String.c(): String =
+    fun String.dropFirst(): String =
         StringsKt___StringsKt.drop(this, 1)
 
     /**
      * Compares without regard to case, so "FILE.TXT" ends with ".txt".
      */
     @JvmStatic
-    infix fun String.d(suffix: String) =
+    infix fun String.endsWithIgnoreCase(suffix: String) =
         StringsKt__StringsJVMKt.endsWith(this, suffix, true)
 
     @JvmStatic
-    fun e(char: Char, string: String) =
+    fun endsWith(char: Char, string: String) =
         StringsKt__StringsKt.endsWith(string, char)
 
     @JvmStatic
-    fun String.f(suffix: String): Boolean =
+    fun String.endsWith(suffix: String): Boolean =
         StringsKt__StringsJVMKt.endsWith(this, suffix)
 
     @JvmStatic
-    fun String.g(other: String) =
+    fun String.equalsIgnoreCase(other: String) =
         StringsKt__StringsJVMKt.equals(this, other, true)
 
     /**
      * Gives length minus 1, which is -1 for "".
      */
     @JvmStatic
-    fun String.h() = StringsKt__StringsKt.getLastIndex(this)
+    fun String.getLastIndex() = StringsKt__StringsKt.getLastIndex(this)
 
     // Bit 1 of mask falls back to searching from the start.
     @JvmStatic
-    fun String.i(char: Char, start: Int, mask: Int): Int =
+    fun String.indexOf(char: Char, start: Int, mask: Int): Int =
         StringsKt__StringsKt.indexOf(this, char, if (mask and 2 != 0) 0 else start)
 
     @JvmStatic
-    fun String.j(string: String): Int =
+    fun String.indexOf(string: String): Int =
         StringsKt__StringsKt.indexOf(this, string)
 
     /**
      * Throws NoSuchElementException on an empty string.
      */
     @JvmStatic
-    fun String.k(): Char =
+    fun String.last(): Char =
         StringsKt___StringsKt.last(this)
 
     @JvmStatic
-    fun l(char: Char, string: String): Int =
+    fun lastIndexOf(char: Char, string: String): Int =
         StringsKt__StringsKt.lastIndexOf(string, char)
 
     /**
-     * Left-pads str with '0' up to this length, so 3.m("7") gives "007". Longer strings are
+     * Left-pads str with '0' up to this length, so 3.padStart("7") gives "007". Longer strings are
      * returned unchanged.
      */
     @JvmStatic
-    fun Int.m(str: String): String =
+    fun Int.padStart(str: String): String =
         StringsKt__StringsKt.padStart(str, this, '0')
 
     /**
      * Compares length characters of string starting at startIndex with the start of "Infinity",
-     * ignoring case. For example, n(1, "-inf", 3) is true.
+     * ignoring case. For example, regionMatches(1, "-inf", 3) is true.
      */
     @JvmStatic
-    fun n(startIndex: Int, string: String, length: Int): Boolean =
+    fun regionMatches(startIndex: Int, string: String, length: Int): Boolean =
         StringsKt__StringsJVMKt.regionMatches(string, startIndex, "Infinity", 0, length, true)
 
     @JvmStatic
-    infix fun String.o(prefix: String): String =
+    infix fun String.removePrefix(prefix: String): String =
         StringsKt__StringsKt.removePrefix(this, prefix)
 
     /**
      * Strips a trailing " raw" only when it is present.
      */
     @JvmStatic
-    fun String.p(): String =
+    fun String.removeRawSuffix(): String =
         StringsKt__StringsKt.removeSuffix(this, " raw")
 
     /**
      * Repeats "[]" this many times, so 2 gives "[][]", and a negative count throws.
      */
     @JvmStatic
-    fun Int.q() =
+    fun Int.repeatBrackets() =
         StringsKt__StringsJVMKt.repeat("[]", this)
 
     @JvmStatic
-    fun String.r(oldChar: Char, newChar: Char): String =
+    fun String.replace(oldChar: Char, newChar: Char): String =
         StringsKt__StringsJVMKt.replace(this, oldChar, newChar)
 
     @JvmStatic
-    fun String.s(oldValue: String, newValue: String): String =
+    fun String.replace(oldValue: String, newValue: String): String =
         StringsKt__StringsJVMKt.replace(this, oldValue, newValue)
 
     // Bit 2 of mask falls back to no limit.
     @JvmStatic
-    fun String.t(delimiters: CharArray, limit: Int, mask: Int): List<String> =
+    fun String.split(delimiters: CharArray, limit: Int, mask: Int): List<String> =
         StringsKt__StringsKt.split(this, delimiters, false, if (mask and 4 != 0) 0 else limit)
 
     /**
      * Splits on any of the delimiters, case-sensitively and with no limit.
      */
     @JvmStatic
-    fun String.u(delimiters: Array<String>): List<String> =
+    fun String.split(delimiters: Array<String>): List<String> =
         StringsKt__StringsKt.split(this, delimiters, false, 0)
 
     @JvmStatic
-    infix fun String.v(prefix: String) =
+    infix fun String.startsWithIgnoreCase(prefix: String) =
         StringsKt__StringsJVMKt.startsWith(this, prefix, true)
 
     @JvmStatic
-    fun w(char: Char, string: String) =
+    fun startsWith(char: Char, string: String) =
         StringsKt__StringsKt.startsWith(string, char)
 
     @JvmStatic
-    infix fun String.x(prefix: String) =
+    infix fun String.startsWith(prefix: String) =
         StringsKt__StringsJVMKt.startsWith(this, prefix)
 
     /**
@@ -189,10 +189,10 @@ object StringsKt : StringsKt___StringsKt() {
      * gives "".
      */
     @JvmStatic
-    fun String.y(): String =
+    fun String.substringAfterSlash(): String =
         StringsKt__StringsKt.substringAfter(this, '/', "")
 
     @JvmStatic
-    fun z(delimiter: Char, string: String): String =
+    fun substringAfter(delimiter: Char, string: String): String =
         StringsKt__StringsKt.substringAfter(string, delimiter)
 }

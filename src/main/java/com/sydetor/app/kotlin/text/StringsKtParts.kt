@@ -5,8 +5,6 @@
  */
 package com.sydetor.app.kotlin.text
 
-typealias `MatcherMatchResult$groups$1` = MatchGroupCollection
-
 open class StringsKt___StringsKt {
     companion object {
         fun drop(s: String, n: Int) = s.drop(n)
