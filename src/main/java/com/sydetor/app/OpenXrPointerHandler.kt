@@ -1,5 +1,5 @@
 /*
- * Passes the pointer coordinates and the multi, allControllers and split flags straight to the
+ * Passes the pointer coordinates and the visible, pressed and devicePlane flags straight to the
  * activity's handleOpenXrPointer, in the same order.
  */
 package com.sydetor.app
@@ -7,7 +7,7 @@ package com.sydetor.app
 internal class OpenXrPointerHandler(
     private val activity: BuiltInVrPlayerActivity,
 ) : Function5<Float, Float, Boolean, Boolean, Boolean, Unit> {
-    override fun invoke(x: Float, y: Float, multi: Boolean, allControllers: Boolean, split: Boolean) {
-        activity.handleOpenXrPointer(x, y, multi, allControllers, split)
+    override fun invoke(x: Float, y: Float, visible: Boolean, pressed: Boolean, devicePlane: Boolean) {
+        activity.handleOpenXrPointer(x, y, visible, pressed, devicePlane)
     }
 }
