@@ -27,13 +27,13 @@ internal object VrHudLayout {
      * become 0, so callers can pass an unbounded value and read the clamped one back from the
      * scene. The panel offsets are clamped inside dragPanelRect and devicePanelRect.
      */
-    fun buildScene(page: VrMenuPage, entries: List<VrMenuEntry>, scrollPx: Float, showMainControls: Boolean, showDevicePanel: Boolean, sidePanelRight: Boolean, panelOffsetX: Float, panelOffsetY: Float): VrHudScene {
+    fun buildScene(page: VrMenuPage, entries: List<VrMenuEntry>, scrollPx: Float, showMainControls: Boolean, showDevicePanel: Boolean, dockLeft: Boolean, panelOffsetX: Float, panelOffsetY: Float): VrHudScene {
         val mainCells = if (showMainControls) mainCells() else emptyList<VrHudCell>()
-        val panelCells = if (showDevicePanel) devicePanelCells(panelOffsetX, panelOffsetY, sidePanelRight) else emptyList<VrHudCell>()
+        val panelCells = if (showDevicePanel) devicePanelCells(panelOffsetX, panelOffsetY, dockLeft) else emptyList<VrHudCell>()
         val fixedCells = mainCells + panelCells
         // Fixed cells are computed before branching, so the side-panel scene carries the same
         // control bar and drag panel.
-        if (hasSidePanel(page)) return buildSidePanelScene(page, entries, scrollPx, panelOffsetX, panelOffsetY, sidePanelRight, fixedCells)
+        if (hasSidePanel(page)) return buildSidePanelScene(page, entries, scrollPx, panelOffsetX, panelOffsetY, dockLeft, fixedCells)
         // MAIN shows only fixed cells: it has no panel, content box, scrollbar or scroll range.
         if (page == VrMenuPage.MAIN) return VrHudScene(page, fixedCells, null, null, emptyList(), emptyList(), null, null, 0.0f, 0.0f)
         // The content box lies right of the root-tab column, which ends at x 416, and below the
