@@ -24,10 +24,10 @@ data class VrSourceGeometry(
         return (displayedWidth / eyeHeight).toFloat().takeIf { it.isFinite() && it > 0f }
     }
 
-    fun applySourceAspect(s: VrScreenSettings, stereo: String): VrScreenSettings =
-        if (s.sourceAspect) {
-            s.copy(aspect = effectiveAspect(stereo) ?: s.aspect)
+    fun applySourceAspect(settings: VrScreenSettings, stereo: String): VrScreenSettings =
+        if (settings.sourceAspect) {
+            settings.copy(aspect = effectiveAspect(stereo) ?: settings.aspect)
         } else {
-            s
+            settings
         }
 }
