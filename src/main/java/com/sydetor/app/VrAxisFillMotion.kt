@@ -35,7 +35,7 @@ internal object VrAxisFillMotion {
         return (left + (right - left) * smooth) * 2.0 - 1.0
     }
 
-    fun axisPosition(axis: String, position: Double, spread: Double, timeMs: Long, seed: Long, p: VrFillProfile): Double {
+    fun axisPosition(axis: String, position: Double, spread: Double, timeMs: Long, seed: Long, profile: VrFillProfile): Double {
         require(position.isFinite() && spread.isFinite())
         if (axis == "L0") return position.coerceIn(0.0, 100.0)
         val centre = 50.0
@@ -46,7 +46,7 @@ internal object VrAxisFillMotion {
         axis.forEach { character -> seedHash = ((seedHash xor character.code.toLong()) * 16777619L) and 0xffff_ffffL }
         seedHash = (seedHash xor seed) and 0xffff_ffffL
         val time = timeMs.coerceAtLeast(0L) / 1000.0
-        val animationTime = time * p.speed + (seedHash % 1009L).toDouble()
+        val animationTime = time * profile.speed + (seedHash % 1009L).toDouble()
         var sum = 0.0
         var weight = 0.0
         var amplitude = 1.0
@@ -61,11 +61,11 @@ internal object VrAxisFillMotion {
         }
         val fbm = sum / weight
         val drift = valueNoise(animationTime * 0.19 + 311.7, (seedHash xor 0x9e3779b9L).toInt().toDouble())
-        val relative = ((position.coerceIn(0.0, 100.0) - centre) / centre) * if (p.invert) -1.0 else 1.0
-        val offset = when (p.mode) {
-            "follow" -> relative * 0.92 + fbm * p.variation * 0.16
-            "independent" -> fbm * (0.72 + p.variation * 0.28) + drift * 0.12
-            else -> fbm * (0.28 + p.variation * 0.55) + relative * p.followStrength + drift * 0.16
+        val relative = ((position.coerceIn(0.0, 100.0) - centre) / centre) * if (profile.invert) -1.0 else 1.0
+        val offset = when (profile.mode) {
+            "follow" -> relative * 0.92 + fbm * profile.variation * 0.16
+            "independent" -> fbm * (0.72 + profile.variation * 0.28) + drift * 0.12
+            else -> fbm * (0.28 + profile.variation * 0.55) + relative * profile.followStrength + drift * 0.16
         }
         // With spread 0.5 the span is 25, so the result is clamped to 25..75.
         return (centre + offset * span).coerceIn(floor(centre - span + 0.5), floor(centre + span + 0.5)).coerceIn(0.0, 100.0)
