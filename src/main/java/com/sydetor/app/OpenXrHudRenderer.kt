@@ -320,7 +320,7 @@ class OpenXrHudRenderer @JvmOverloads constructor(
         // Cells whose visibleBounds is null are skipped. The rest are drawn at full bounds and
         // trimmed by the clip.
         scene.cells.forEach { cell ->
-            val visible = cell.visibleBounds != null; if (!visible) return@forEach
+            if (cell.visibleBounds == null) return@forEach
             val e = cell.entry; val r = cell.bounds
             // Hover uses cell.hit rather than bounds.contains, so hit testing follows whatever
             // rule the cell defines.
@@ -336,13 +336,13 @@ class OpenXrHudRenderer @JvmOverloads constructor(
                     val color = if (!e.enabled) VrHudTheme.colorInk else if (hover) VrHudTheme.colorSteel else if (e.selected) VrHudTheme.colorTealDeep else VrHudTheme.colorPanel
                     // This value is passed as text's center flag. Buttons with a non-empty row get
                     // centred labels, and the others are left-aligned.
-                    val coarse = e.row.isNotEmpty()
+                    val centered = e.row.isNotEmpty()
                     box(canvas, r, color, 12f)
                     if (e.selected) outline(canvas, r, VrHudTheme.colorTealBright, 12f) else if (hover) outline(canvas, r, VrHudTheme.colorSlate, 12f)
                     // Text color precedence is disabled, then any id ending in ":estop", then
                     // selected, then white.
                     val textColor = if (!e.enabled) VrHudTheme.colorDisabled else if (e.id.endsWith(":estop")) VrHudTheme.colorCoral else if (e.selected) VrHudTheme.colorTealBright else Color.WHITE
-                    text(canvas, e.label, VrHudRect(r.left + 16f, r.top, r.right - 16f, r.bottom), 28f, textColor, coarse)
+                    text(canvas, e.label, VrHudRect(r.left + 16f, r.top, r.right - 16f, r.bottom), 28f, textColor, centered)
                 }
                 VrMenuKind.SLIDER -> {
                     if (hover) box(canvas, r, VrHudTheme.colorSteel, 10f)
@@ -352,25 +352,22 @@ class OpenXrHudRenderer @JvmOverloads constructor(
                         if (e.enabled) VrHudTheme.colorTealBright else VrHudTheme.colorDisabled)
                     // The track rectangle comes from VrHudLayout.sliderTrackRect for this cell.
                     // The value is clamped to 0..1 before filling.
-                    val trackRect = VrHudLayout.sliderTrackRect(cell)
-                    track(canvas, trackRect, e.value.coerceIn(0f, 1f), e.enabled)
+                    track(canvas, VrHudLayout.sliderTrackRect(cell), e.value.coerceIn(0f, 1f), e.enabled)
                 }
                 VrMenuKind.RANGE -> {
                     val track = VrHudLayout.sliderTrackRect(cell)
-                    // Despite its name, lowRatio holds the track's left x coordinate in pixels.
-                    // Both knob positions are measured from it.
-                    val lowRatio = track.left
+                    // Both knob positions are measured from the track's left x coordinate in pixels.
+                    val trackLeft = track.left
                     text(canvas, e.label, VrHudRect(r.left + 16f, r.top + 4f, r.left + 160f, r.top + 46f), 26f, Color.WHITE, false)
                     text(canvas, "${(e.value * 100f).toInt()}% 至 ${(e.upper * 100f).toInt()}%", VrHudRect(r.left + 160f, r.top + 4f, r.right - 16f, r.top + 46f), 26f, VrHudTheme.colorTealBright)
                     // 范围滑块直接绘制两个端点和之间的填充。
-                    val lowX = lowRatio + track.width() * e.value
+                    val lowX = trackLeft + track.width() * e.value
                     // Example: for a 400 px track starting at x 100, with value 0.25 and upper
                     // 0.75, the knobs sit at x 200 and x 400. The teal fill spans between them.
-                    val highX = lowRatio + track.width() * e.upper
-                    box(canvas, VrHudRect(lowRatio, track.centerY() - 4f, track.right, track.centerY() + 4f), VrHudTheme.colorPanel, 4f)
+                    val highX = trackLeft + track.width() * e.upper
+                    box(canvas, VrHudRect(trackLeft, track.centerY() - 4f, track.right, track.centerY() + 4f), VrHudTheme.colorPanel, 4f)
                     box(canvas, VrHudRect(lowX, track.centerY() - 4f, highX, track.centerY() + 4f), VrHudTheme.colorTealBright, 4f)
-                    val knobColor = if (e.enabled) Color.WHITE else VrHudTheme.colorDisabled
-                    paint.color = knobColor
+                    paint.color = if (e.enabled) Color.WHITE else VrHudTheme.colorDisabled
                     canvas.drawCircle(lowX, track.centerY(), 16f, paint)
                     canvas.drawCircle(highX, track.centerY(), 16f, paint)
                 }
