@@ -1238,11 +1238,11 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         lastHudDrawMs = snapshotNow
         // Unparseable status text becomes an empty object, so the opt lookups fall back to their
         // defaults.
-        val quest = runCatching {
+        val syncStatus = runCatching {
             JSONObject(VrScriptSyncBridge.statusJson())
         }.getOrDefault(JSONObject())
         val metrics = VrPlaybackMetrics.snapshot()
-        val droppedFrames = runCatching {
+        val endFrameErrors = runCatching {
             JSONObject(OpenXrVideoBridge.statusJson(xrOwnerId)).optLong("endFrameErrors", 0L)
         }.getOrDefault(0L)
         // While the pointer drags the seek bar, the HUD shows the previewed position. For example,
@@ -1261,7 +1261,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             hudMessage.takeIf {
                 SystemClock.elapsedRealtime() < hudMessageUntilMs
             }.orEmpty().ifEmpty {
-                if (quest.optBoolean("scriptLoading")) "脚本加载中 · 视频已开始" else ""
+                if (syncStatus.optBoolean("scriptLoading")) "脚本加载中 · 视频已开始" else ""
             }
         }
         val entries = menuEntries()
@@ -1290,7 +1290,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             durationMs = durationMs,
             playing = currentPlayer.isPlaying,
             buffering = currentPlayer.playbackState == Player.STATE_BUFFERING,
-            scriptSync = quest.optBoolean("running", false),
+            scriptSync = syncStatus.optBoolean("running", false),
             sourceKind = metrics.sourceKind,
             rangeRequests = metrics.rangeRequests,
             rangeJumps = metrics.rangeJumps,
@@ -1298,7 +1298,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             firstByteMs = metrics.firstByteMs,
             firstFrameMs = metrics.firstFrameMs,
             seekRecoveryMs = metrics.seekRecoveryMs,
-            xrErrors = droppedFrames,
+            xrErrors = endFrameErrors,
             volumePercent = (currentPlayer.volume * 100).toInt(),
             speed = currentPlayer.playbackParameters.speed,
             controlMessage = message,
@@ -1626,12 +1626,11 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             VrHudInput.Kind.SEEK_COMMIT -> {
                 // Returning here skips persistResumeState and drawHud for this sample.
                 val player = player ?: return
-                val impl: ExoPlayer = player
-                val duration = impl.duration
+                val duration = player.duration
                 // Unknown or empty duration: nothing to seek into.
                 if (duration <= 0L || duration == -9223372036854775807L) return
                 VrPlaybackMetrics.recordSeekStarted()
-                impl.setSeekParameters(if (preciseSeeking) SeekParameters.EXACT else SeekParameters.CLOSEST_SYNC)
+                player.setSeekParameters(if (preciseSeeking) SeekParameters.EXACT else SeekParameters.CLOSEST_SYNC)
                 player.seekTo((duration * result.progress).toLong())
                 showHudFeedback("已跳转")
             }
@@ -2028,7 +2027,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         val renderer = subtitleRenderer ?: return
         // Renders the current cue group onto the subtitle surface and tells the bridge whether the
         // subtitle layer should show.
-        val frame = activeCues.cues
+        val cues = activeCues.cues
         val subtitleFontSize = subtitleSize
         val surface = renderer.surface
         // If the surface is not valid, nothing is drawn and the subtitle layer is hidden.
@@ -2040,9 +2039,9 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             // Each call clears the surface first, so cues that ended disappear even when the new
             // cue group is empty.
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-            if (frame.isNotEmpty()) {
+            if (cues.isNotEmpty()) {
                 // A bitmap cue takes precedence over text cues.
-                val bitmapCue = frame.lastOrNull { it.bitmap != null }?.bitmap
+                val bitmapCue = cues.lastOrNull { it.bitmap != null }?.bitmap
                 if (bitmapCue != null) {
                     val targetWidth = 1180f
                     val targetHeight = 250f
@@ -2058,7 +2057,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 } else {
                     // Text from all cues is trimmed, empty ones dropped, and the rest stacked one
                     // per line.
-                    val text = frame.mapNotNull { it.text?.toString()?.trim()?.takeIf(String::isNotEmpty) }.joinToString("\n")
+                    val text = cues.mapNotNull { it.text?.toString()?.trim()?.takeIf(String::isNotEmpty) }.joinToString("\n")
                     if (text.isNotEmpty()) OpenXrSubtitleRenderer.drawText(canvas, text, subtitleFontSize)
                 }
             }
@@ -2067,7 +2066,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         } finally {
             try { if (canvas != null) surface.unlockCanvasAndPost(canvas) } catch (_: Throwable) {}
         }
-        OpenXrVideoBridge.setSubtitleVisible(xrOwnerId, drawn && frame.isNotEmpty())
+        OpenXrVideoBridge.setSubtitleVisible(xrOwnerId, drawn && cues.isNotEmpty())
     }
 
     private fun restoreImageAdjustment() {
@@ -2088,11 +2087,11 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         // rather than from deviceDx and deviceDy directly.
         val rect = if (deviceCollapsed) VrHudLayout.dragPanelRect(deviceDx, deviceDy, deviceDockLeft)
         else VrHudLayout.devicePanelRect(deviceDx, deviceDy, deviceDockLeft)
-        val fontSize = if (deviceDockLeft) rect.left else rect.right - 520f
+        val dockX = if (deviceDockLeft) rect.left else rect.right - 520f
         getSharedPreferences("quest-device-panel", MODE_PRIVATE).edit()
             .putFloat("distance", deviceDistance)
             .putBoolean("left", deviceDockLeft)
-            .putFloat("dx", fontSize - if (deviceDockLeft) 40f else 1040f)
+            .putFloat("dx", dockX - if (deviceDockLeft) 40f else 1040f)
             .putFloat("dy", rect.centerY() - 438f - 144f)
             .apply()
     }
@@ -2333,7 +2332,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             preciseSeeking = prefs.getBoolean("player.preciseSeeking", false)
             // Negative saved values become 0, and the result is passed to setMediaItem as the
             // start position in milliseconds.
-            val bytes = prefs.getLong("$prefix.position", 0L).coerceAtLeast(0L)
+            val startPositionMs = prefs.getLong("$prefix.position", 0L).coerceAtLeast(0L)
             // A null bridge leaves the owner id at 0 and the surface null, which selects the flat
             // layout below.
             val bridge = OpenXrVideoBridge.create(this, 8192, 4096, resolved.projection, resolved.stereo)
@@ -2354,19 +2353,17 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 append(resolved.codec.uppercase(Locale.ROOT))
             }
             if (xrActive) {
-                val bridge = OpenXrVideoBridge
                 // Once the XR path is chosen the main HUD surface is required; a missing one
                 // throws and sends the launch to the failure path.
-                hudSurface = checkNotNull(bridge.hudSurface(xrOwnerId)) { "XR HUD surface missing" }
-                deviceHudSurface = bridge.deviceHudSurface(xrOwnerId)
+                hudSurface = checkNotNull(OpenXrVideoBridge.hudSurface(xrOwnerId)) { "XR HUD surface missing" }
+                deviceHudSurface = OpenXrVideoBridge.deviceHudSurface(xrOwnerId)
                 deviceHudRenderer = deviceHudSurface?.let { OpenXrHudRenderer(it, layer = 2) }
-                val hudSurfaceForRenderer = hudSurface
-                hudRenderer = hudSurfaceForRenderer?.let {
+                hudRenderer = hudSurface?.let {
                     // The main HUD takes layer 0 when there is no device HUD and layer 1 when
                     // there is one, which sits on layer 2.
                     OpenXrHudRenderer(it, layer = if (deviceHudRenderer == null) 0 else 1)
                 }
-                subtitleSurface = bridge.subtitleSurface(xrOwnerId)
+                subtitleSurface = OpenXrVideoBridge.subtitleSurface(xrOwnerId)
                 subtitleRenderer = subtitleSurface?.let { OpenXrSubtitleRenderer(it) }
             }
             OpenXrVideoBridge.setControlListener(xrOwnerId, ::handleOpenXrControl)
@@ -2402,7 +2399,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             // line above.
             xrSurface?.let { instance.setVideoSurface(it) }
             instance.setSeekParameters(if (preciseSeeking) SeekParameters.EXACT else SeekParameters.CLOSEST_SYNC)
-            instance.setMediaItem(MediaItem.fromUri(Uri.parse(videoUrl)), bytes)
+            instance.setMediaItem(MediaItem.fromUri(Uri.parse(videoUrl)), startPositionMs)
             instance.prepare()
             // Volume is clamped to 0..1, while the remembered audible volume has a floor of 0.05
             // so it is never silent.
@@ -2514,7 +2511,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
     override fun onPlayerError(error: PlaybackException) {
         Log.e(TAG, "native playback failed code=${error.errorCodeName}", error)
         playbackError = "播放失败：点播放重试，或退出检查视频来源"
-        showHudFeedback(playbackError.orEmpty())
+        showHudFeedback(playbackError)
         // Forces the published clock to a paused state because playback has stopped on error.
         publishClock(forcePaused = true)
     }
