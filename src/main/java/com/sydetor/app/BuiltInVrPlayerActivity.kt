@@ -285,7 +285,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         // Without a player no target acts, not even EXIT.
         val exo = player ?: return
         when (target) {
-            OpenXrHudRenderer.Target.PLAY_PAUSE -> handleOpenXrControl(1)
+            OpenXrHudRenderer.Target.PLAY_PAUSE -> handleOpenXrControl(OpenXrVideoBridge.CONTROL_TOGGLE_PLAYBACK)
             OpenXrHudRenderer.Target.PROGRESS -> {
                 // An unknown (TIME_UNSET) or non-positive duration makes a timeline tap do
                 // nothing.
@@ -408,7 +408,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             if (id.startsWith("mapping:")) {
                 // Shortcut overrides go to the activity-private preferences, separate from the
                 // questvr_resume_v1 file used for playback settings.
-                val editor = getPreferences(0).edit()
+                val editor = getPreferences(MODE_PRIVATE).edit()
                 if (id == "mapping:reset") {
                     // Reset removes the stored override for every key that the current mapping
                     // lists.
@@ -604,7 +604,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 abLoop.loopEnd = null
                 preciseSeeking = false
                 playback.setSeekParameters(SeekParameters.DEFAULT)
-                getSharedPreferences("questvr_resume_v1", 0).edit().putBoolean("player.preciseSeeking", false).apply()
+                getSharedPreferences("questvr_resume_v1", MODE_PRIVATE).edit().putBoolean("player.preciseSeeking", false).apply()
                 return@run
             }
             when {
@@ -634,8 +634,8 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 // The suffix must parse as a float, or toFloat throws.
                 id.startsWith("speed:") -> playback.setPlaybackSpeed(id.substringAfter(':').toFloat())
                 // Volume moves in steps of 0.05.
-                id == "volume:-" -> changeVolume(-0.05f, "音量")
-                id == "volume:+" -> changeVolume(0.05f, "音量")
+                id == "volume:-" -> changeVolume(-VOLUME_STEP, "音量")
+                id == "volume:+" -> changeVolume(VOLUME_STEP, "音量")
                 id.startsWith("gain:") -> {
                     val gainDb = id.substringAfter(':').toFloatOrNull() ?: return
                     applyAudioGain(gainDb)
@@ -696,7 +696,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 id == "precise" -> {
                     preciseSeeking = !preciseSeeking
                     playback.setSeekParameters(if (preciseSeeking) SeekParameters.EXACT else SeekParameters.DEFAULT)
-                    getSharedPreferences("questvr_resume_v1", 0).edit()
+                    getSharedPreferences("questvr_resume_v1", MODE_PRIVATE).edit()
                         .putBoolean("player.preciseSeeking", preciseSeeking).apply()
                 }
                 id == "ab:a" -> {
@@ -721,8 +721,8 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                     abLoop.loopEnd = null
                 }
                 // Convergence moves in 0.5 mm steps of stereo IPD offset.
-                id == "convergence:-" -> adjustStereoIpd(-0.5f)
-                id == "convergence:+" -> adjustStereoIpd(0.5f)
+                id == "convergence:-" -> adjustStereoIpd(-IPD_STEP_MM)
+                id == "convergence:+" -> adjustStereoIpd(IPD_STEP_MM)
                 id == "convergence:reset" -> adjustStereoIpd(-stereoIpdOffsetMm)
                 id == "hud:distance" -> OpenXrVideoBridge.cycleHudDistance(xrOwnerId)
                 id == "recenter" -> OpenXrVideoBridge.requestRecenter(xrOwnerId)
@@ -775,8 +775,8 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
 	private fun adjustStereoIpd(deltaMm: Float) {
 		// The offset is clamped to ±10 mm and sent at 0.08 per mm, so +10 mm sends 0.8;
 		// applyMenuValue and bindDisplayFormat use the same factor.
-		stereoIpdOffsetMm = (stereoIpdOffsetMm + deltaMm).coerceIn(-10f, 10f)
-		OpenXrVideoBridge.setStereoConvergence(xrOwnerId, stereoIpdOffsetMm * 0.08f)
+		stereoIpdOffsetMm = (stereoIpdOffsetMm + deltaMm).coerceIn(-IPD_MAX_MM, IPD_MAX_MM)
+		OpenXrVideoBridge.setStereoConvergence(xrOwnerId, stereoIpdOffsetMm * IPD_TO_DEGREES)
 		val offset = stereoIpdOffsetMm
 		showHudFeedback("立体会聚修正 " +
 			(if (offset >= 0f) String.format("+%.1f", offset) else String.format("%.1f", offset)) +
@@ -830,7 +830,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
 		when (key) {
 			"convergence" -> {
 				stereoIpdOffsetMm = value
-				OpenXrVideoBridge.setStereoConvergence(xrOwnerId, value * 0.08f)
+				OpenXrVideoBridge.setStereoConvergence(xrOwnerId, value * IPD_TO_DEGREES)
 			}
 			"volume" -> {
 				player.volume = value
@@ -957,7 +957,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
 		xrSurface = null; hudSurface = null; hudRenderer = null
 		subtitleSurface = null; subtitleRenderer = null
 		val xrVideo = OpenXrVideoBridge.create(this,
-			8192, 4096, projection, stereo) ?: return false
+			REQUESTED_VIDEO_WIDTH, REQUESTED_VIDEO_HEIGHT, projection, stereo) ?: return false
 		xrOwnerId = xrVideo.ownerId
 		// The new owner id is bound to builtinSessionId.
 		VrScriptSyncBridge.bindBuiltinOwner(
@@ -980,7 +980,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
 		OpenXrVideoBridge.setPointerListener(xrOwnerId, this::handleOpenXrPointer)
 		// Convergence, image adjustment and subtitles held by this activity are pushed to the new
 		// owner id.
-		OpenXrVideoBridge.setStereoConvergence(xrOwnerId, stereoIpdOffsetMm * 0.08f)
+		OpenXrVideoBridge.setStereoConvergence(xrOwnerId, stereoIpdOffsetMm * IPD_TO_DEGREES)
 		restoreImageAdjustment(); renderSubtitles()
 		// The final setPresentation result decides whether the rebind counts as applied.
 		return OpenXrVideoBridge.setPresentation(xrOwnerId,
@@ -1100,14 +1100,14 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 if (!controlsVisible) {
                     // Back with the controls hidden opens them. Inside a sub-menu, back returns to
                     // MAIN; on MAIN it hides the controls.
-                    handleOpenXrControl(5)
+                    handleOpenXrControl(OpenXrVideoBridge.CONTROL_TOGGLE_HUD)
                     return
                 }
                 if (menuPage != VrMenuPage.MAIN) {
                     navigateMenuBack()
                     return
                 }
-                handleOpenXrControl(5)
+                handleOpenXrControl(OpenXrVideoBridge.CONTROL_TOGGLE_HUD)
                 return
             }
             if (command > 0) {
@@ -1117,13 +1117,13 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         }
         // Scrolling is handled before the player check, so the menu scroll offset changes even
         // without a player.
-        if (action == 20 || action == 21) {
-            scrollMenuBy(if (action == 20) -72f else 72f)
+        if (action == OpenXrVideoBridge.CONTROL_SCROLL_UP || action == OpenXrVideoBridge.CONTROL_SCROLL_DOWN) {
+            scrollMenuBy(if (action == OpenXrVideoBridge.CONTROL_SCROLL_UP) -72f else 72f)
             return
         }
         val currentPlayer = player ?: return
         when (action) {
-            1 -> {
+            OpenXrVideoBridge.CONTROL_TOGGLE_PLAYBACK -> {
                 // When the player has an error, action 1 prepares it again instead of toggling
                 // pause.
                 if (currentPlayer.playerError != null) {
@@ -1145,13 +1145,13 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 }
             }
 
-            2 -> seekBy(10_000L, "快进 10 秒")
-            3 -> seekBy(-10_000L, "后退 10 秒")
-            4 -> {
+            OpenXrVideoBridge.CONTROL_SEEK_FORWARD -> seekBy(SEEK_STEP_MS, "快进 10 秒")
+            OpenXrVideoBridge.CONTROL_SEEK_BACK -> seekBy(-SEEK_STEP_MS, "后退 10 秒")
+            OpenXrVideoBridge.CONTROL_RECENTER -> {
                 OpenXrVideoBridge.requestRecenter(xrOwnerId)
                 showHudFeedback("视角已重置")
             }
-            5 -> {
+            OpenXrVideoBridge.CONTROL_TOGGLE_HUD -> {
                 pointerGesture.reset()
                 hudEnabled = true
                 val wasVisible = controlsVisible
@@ -1169,25 +1169,25 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 OpenXrVideoBridge.setHudVisible(xrOwnerId, controlsVisible || devicePanelVisible())
                 drawHud()
             }
-            6 -> {
+            OpenXrVideoBridge.CONTROL_CYCLE_HUD_DISTANCE -> {
                 OpenXrVideoBridge.cycleHudDistance(xrOwnerId)
                 showHudFeedback("面板距离已切换")
             }
-            7 -> seekBy(60_000L, "快进 60 秒")
-            8 -> seekBy(-60_000L, "后退 60 秒")
-            9 -> changeVolume(0.05f, "音量")
-            10 -> changeVolume(-0.05f, "音量")
-            11 -> {
+            OpenXrVideoBridge.CONTROL_SEEK_FORWARD_LARGE -> seekBy(LARGE_SEEK_STEP_MS, "快进 60 秒")
+            OpenXrVideoBridge.CONTROL_SEEK_BACK_LARGE -> seekBy(-LARGE_SEEK_STEP_MS, "后退 60 秒")
+            OpenXrVideoBridge.CONTROL_VOLUME_UP -> changeVolume(VOLUME_STEP, "音量")
+            OpenXrVideoBridge.CONTROL_VOLUME_DOWN -> changeVolume(-VOLUME_STEP, "音量")
+            OpenXrVideoBridge.CONTROL_RESTART -> {
                 VrPlaybackMetrics.recordSeekStarted()
                 currentPlayer.seekTo(0L)
                 currentPlayer.playWhenReady = true
                 showHudFeedback("从头播放")
             }
-            12 -> cyclePlaybackSpeed()
+            OpenXrVideoBridge.CONTROL_CYCLE_SPEED -> cyclePlaybackSpeed()
         }
         publishClock()
         // Action 5 has already drawn, so the redraw is skipped to avoid a second draw.
-        if (action != 5) {
+        if (action != OpenXrVideoBridge.CONTROL_TOGGLE_HUD) {
             drawHud()
         }
     }
@@ -1628,7 +1628,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 val player = player ?: return
                 val duration = player.duration
                 // Unknown or empty duration: nothing to seek into.
-                if (duration <= 0L || duration == -9223372036854775807L) return
+                if (duration <= 0L || duration == C.TIME_UNSET) return
                 VrPlaybackMetrics.recordSeekStarted()
                 player.setSeekParameters(if (preciseSeeking) SeekParameters.EXACT else SeekParameters.CLOSEST_SYNC)
                 player.seekTo((duration * result.progress).toLong())
@@ -1659,7 +1659,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 // Offsets are measured from a default origin picked by dock side and collapse
                 // state. An expanded right-docked panel dragged to x = 1100 clamps to 1064, giving
                 // deviceDx = 24.
-                val panelX = if (deviceDockLeft) 40f else if (deviceCollapsed) 1448f else 1040f
+                val panelX = if (deviceDockLeft) DEVICE_HUD_DOCK_MARGIN_PX else if (deviceCollapsed) 1448f else 1040f
                 val panelY = if (deviceCollapsed) 350f else 144f
                 deviceDx = result.progress.coerceIn(16f, if (deviceCollapsed) 1472f else 1064f) - panelX
                 deviceDy = result.progress2.coerceIn(16f, if (deviceCollapsed) 680f else 388f) - panelY
@@ -1883,7 +1883,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         val duration = current.duration.takeIf { it != C.TIME_UNSET } ?: 0L
         // Within the last 10 seconds the saved position falls back to the start.
         val position = current.currentPosition.coerceAtLeast(0L).let { value ->
-            if (duration <= 0L || value < duration - 10_000L) {
+            if (duration <= 0L || value < duration - RESUME_END_GUARD_MS) {
                 // For a duration of 600000 ms, a position of 589999 is kept, while 590000 and
                 // later save 0.
                 value
@@ -2091,7 +2091,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         getSharedPreferences("quest-device-panel", MODE_PRIVATE).edit()
             .putFloat("distance", deviceDistance)
             .putBoolean("left", deviceDockLeft)
-            .putFloat("dx", dockX - if (deviceDockLeft) 40f else 1040f)
+            .putFloat("dx", dockX - if (deviceDockLeft) DEVICE_HUD_DOCK_MARGIN_PX else 1040f)
             .putFloat("dy", rect.centerY() - 438f - 144f)
             .apply()
     }
@@ -2127,7 +2127,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
 
     private fun showHudFeedback(message: String, wakeTransport: Boolean = false) {
         hudMessage = message
-        hudMessageUntilMs = SystemClock.elapsedRealtime() + 1_600L
+        hudMessageUntilMs = SystemClock.elapsedRealtime() + HUD_MESSAGE_MS
         hudEnabled = true
         // Transport controls are woken when asked, or when the device panel is hidden, so the
         // feedback has a visible host.
@@ -2327,7 +2327,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             ).bounded()
             // Clamped to plus or minus 10 mm; the bridge gets this value times 0.08, so 10 mm
             // becomes 0.8.
-            stereoIpdOffsetMm = prefs.getFloat("$prefix.convergence", 0f).coerceIn(-10f, 10f)
+            stereoIpdOffsetMm = prefs.getFloat("$prefix.convergence", 0f).coerceIn(-IPD_MAX_MM, IPD_MAX_MM)
             // Seek to the nearest keyframe unless precise seeking is enabled.
             preciseSeeking = prefs.getBoolean("player.preciseSeeking", false)
             // Negative saved values become 0, and the result is passed to setMediaItem as the
@@ -2335,7 +2335,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             val startPositionMs = prefs.getLong("$prefix.position", 0L).coerceAtLeast(0L)
             // A null bridge leaves the owner id at 0 and the surface null, which selects the flat
             // layout below.
-            val bridge = OpenXrVideoBridge.create(this, 8192, 4096, resolved.projection, resolved.stereo)
+            val bridge = OpenXrVideoBridge.create(this, REQUESTED_VIDEO_WIDTH, REQUESTED_VIDEO_HEIGHT, resolved.projection, resolved.stereo)
             xrOwnerId = bridge?.ownerId ?: 0L
             VrScriptSyncBridge.bindBuiltinOwner(builtinSessionId, xrOwnerId)
             xrSurface = bridge?.surface
@@ -2343,7 +2343,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             xrActive = xrSurface != null
             restoreImageAdjustment()
             OpenXrVideoBridge.setPresentation(xrOwnerId, activeProjection, activeStereo, screenSettings)
-            OpenXrVideoBridge.setStereoConvergence(xrOwnerId, stereoIpdOffsetMm * 0.08f)
+            OpenXrVideoBridge.setStereoConvergence(xrOwnerId, stereoIpdOffsetMm * IPD_TO_DEGREES)
             hudTitle = displayName
             hudFormat = buildString {
                 append(resolved.projection.uppercase(Locale.ROOT))
