@@ -604,7 +604,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 abLoop.loopEnd = null
                 preciseSeeking = false
                 playback.setSeekParameters(SeekParameters.DEFAULT)
-                getSharedPreferences("questvr_resume_v1", MODE_PRIVATE).edit().putBoolean("player.preciseSeeking", false).apply()
+                getSharedPreferences(RESUME_PREFS, MODE_PRIVATE).edit().putBoolean("player.preciseSeeking", false).apply()
                 return@run
             }
             when {
@@ -696,7 +696,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 id == "precise" -> {
                     preciseSeeking = !preciseSeeking
                     playback.setSeekParameters(if (preciseSeeking) SeekParameters.EXACT else SeekParameters.DEFAULT)
-                    getSharedPreferences("questvr_resume_v1", MODE_PRIVATE).edit()
+                    getSharedPreferences(RESUME_PREFS, MODE_PRIVATE).edit()
                         .putBoolean("player.preciseSeeking", preciseSeeking).apply()
                 }
                 id == "ab:a" -> {
@@ -813,7 +813,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
 			showHudFeedback(if (audioSettings.gainDb > 0f)
 				"音量增益 +${audioSettings.gainDb.toInt()} dB" else "音量增益已关闭")
 		}.onFailure { error ->
-			Log.w("BuiltInVrPlayer", "audio gain update failed", error)
+			Log.w(TAG, "audio gain update failed", error)
 			showHudFeedback("当前音轨未接受增益设置")
 		}
 	}
@@ -919,7 +919,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
 			applied = runCatching {
 				bindDisplayFormat(player, projection, stereo)
 			}.onFailure {
-				Log.e("BuiltInVrPlayer", "display surface transition failed", it)
+				Log.e(TAG, "display surface transition failed", it)
 			}.getOrDefault(false)
 			// If the new format cannot be bound, the old one is rebound. If both fail, the player
 			// exits, because no valid video surface remains.
@@ -1896,7 +1896,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         val keyHash = resumeKey.hashCode().toUInt().toString(16)
         // Every value goes into one editor and is committed together by apply(), which does not
         // block.
-        getSharedPreferences("questvr_resume_v1", MODE_PRIVATE).edit()
+        getSharedPreferences(RESUME_PREFS, MODE_PRIVATE).edit()
             .putLong("$keyHash.position", position)
             .putLong("$keyHash.duration", duration)
             .putLong("$keyHash.lastPlayedAt", System.currentTimeMillis())
@@ -2179,7 +2179,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 setEnabled(audioSettings.gainDb > 0f)
             }
         } catch (error: Throwable) {
-            Log.w("BuiltInVrPlayer", "audio gain session unavailable", error)
+            Log.w(TAG, "audio gain session unavailable", error)
             null
         }
     }
@@ -2225,10 +2225,10 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         hideSystemUi()
 
         // A missing extra and a blank one both become an empty string after orEmpty and trim.
-        val videoUrl = intent.getStringExtra("videoUrl").orEmpty().trim()
+        val videoUrl = intent.getStringExtra(EXTRA_VIDEO_URL).orEmpty().trim()
         if (videoUrl.isEmpty()) {
             // Without a source there is no VR session to create, so return to the main screen.
-            Log.w("BuiltInVrPlayer", "empty VR launch routed to MainActivity")
+            Log.w(TAG, "empty VR launch routed to MainActivity")
             startActivity(
                 Intent(this, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -2239,16 +2239,16 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         // Metrics are reset only for a launch that has a source; the empty case above leaves them
         // alone.
         VrPlaybackMetrics.reset(videoUrl)
-        val displayName = intent.getStringExtra("displayName").orEmpty().ifBlank { "Lumen Deck VR" }
+        val displayName = intent.getStringExtra(EXTRA_DISPLAY_NAME).orEmpty().ifBlank { "Lumen Deck VR" }
         // The source id is trimmed and lowercased; an empty result or a missing extra falls back
         // to the raw video URL.
-        resumeKey = intent.getStringExtra("sourceId")?.trim()?.lowercase(Locale.ROOT)?.ifEmpty { videoUrl } ?: videoUrl
+        resumeKey = intent.getStringExtra(EXTRA_SOURCE_ID)?.trim()?.lowercase(Locale.ROOT)?.ifEmpty { videoUrl } ?: videoUrl
         // A positive session id from the launch intent is reused; zero or a negative one starts a
         // new built-in session keyed by resumeKey.
-        builtinSessionId = intent.getLongExtra("builtinSessionId", 0L)
+        builtinSessionId = intent.getLongExtra(EXTRA_BUILTIN_SESSION_ID, 0L)
             .takeIf { it > 0L }
             ?: VrScriptSyncBridge.beginBuiltinSession(resumeKey)
-        val prefs = getSharedPreferences("questvr_resume_v1", Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences(RESUME_PREFS, Context.MODE_PRIVATE)
         // Every saved key for this source starts with its hash as unsigned hex, so a hashCode of
         // -1 gives the prefix "ffffffff".
         val prefix = resumeKey.hashCode().toUInt().toString(16)
@@ -2257,8 +2257,8 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         val detected = PlaybackFormat.fromFileName("$resumeKey $displayName")
         detectedProjection = detected.projection
         detectedStereo = detected.stereo
-        val launchProjection = intent.getStringExtra("projection")
-        val launchStereo = intent.getStringExtra("stereo")
+        val launchProjection = intent.getStringExtra(EXTRA_PROJECTION)
+        val launchStereo = intent.getStringExtra(EXTRA_STEREO)
         // The restored value is dropped, giving null, only when the launch names no projection,
         // detection says fisheye180 and the saved value is vr180; any other saved value passes
         // through.
@@ -2274,9 +2274,9 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         val resolved = detected.withFallbacks(
             launchProjection ?: restoredProjection,
             launchStereo ?: prefs.getString("$prefix.stereo", null),
-            intent.getStringExtra("codec"),
+            intent.getStringExtra(EXTRA_CODEC),
         )
-        Log.i("BuiltInVrPlayer", "launch format ${resolved.projection}/${resolved.stereo}; synchronous frame probe bypassed")
+        Log.i(TAG, "launch format ${resolved.projection}/${resolved.stereo}; synchronous frame probe bypassed")
         // Everything from here to the end of setup runs inside runCatching, so a throw at any
         // step, including the checkNotNull on the HUD surface, goes to onFailure.
         runCatching {
@@ -2420,7 +2420,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             clockHandler.post(clockTick)
             if (hudRenderer != null) clockHandler.post(hudTick)
         }.onFailure { failure ->
-            Log.e("BuiltInVrPlayer", "VR launch failed source=$videoUrl", failure)
+            Log.e(TAG, "VR launch failed source=$videoUrl", failure)
             // The failure notice is shown before releasing what was built and routing back to the
             // library screen.
             Toast.makeText(this, "VR播放器启动异常，已返回视频库", Toast.LENGTH_LONG).show()
