@@ -285,7 +285,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         // Without a player no target acts, not even EXIT.
         val exo = player ?: return
         when (target) {
-            OpenXrHudRenderer.Target.PLAY_PAUSE -> handleOpenXrControl(1)
+            OpenXrHudRenderer.Target.PLAY_PAUSE -> handleOpenXrControl(OpenXrVideoBridge.CONTROL_TOGGLE_PLAYBACK)
             OpenXrHudRenderer.Target.PROGRESS -> {
                 // An unknown (TIME_UNSET) or non-positive duration makes a timeline tap do
                 // nothing.
@@ -408,7 +408,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             if (id.startsWith("mapping:")) {
                 // Shortcut overrides go to the activity-private preferences, separate from the
                 // questvr_resume_v1 file used for playback settings.
-                val editor = getPreferences(0).edit()
+                val editor = getPreferences(MODE_PRIVATE).edit()
                 if (id == "mapping:reset") {
                     // Reset removes the stored override for every key that the current mapping
                     // lists.
@@ -604,7 +604,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 abLoop.loopEnd = null
                 preciseSeeking = false
                 playback.setSeekParameters(SeekParameters.DEFAULT)
-                getSharedPreferences("questvr_resume_v1", 0).edit().putBoolean("player.preciseSeeking", false).apply()
+                getSharedPreferences(RESUME_PREFS, MODE_PRIVATE).edit().putBoolean("player.preciseSeeking", false).apply()
                 return@run
             }
             when {
@@ -634,8 +634,8 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 // The suffix must parse as a float, or toFloat throws.
                 id.startsWith("speed:") -> playback.setPlaybackSpeed(id.substringAfter(':').toFloat())
                 // Volume moves in steps of 0.05.
-                id == "volume:-" -> changeVolume(-0.05f, "音量")
-                id == "volume:+" -> changeVolume(0.05f, "音量")
+                id == "volume:-" -> changeVolume(-VOLUME_STEP, "音量")
+                id == "volume:+" -> changeVolume(VOLUME_STEP, "音量")
                 id.startsWith("gain:") -> {
                     val gainDb = id.substringAfter(':').toFloatOrNull() ?: return
                     applyAudioGain(gainDb)
@@ -696,7 +696,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 id == "precise" -> {
                     preciseSeeking = !preciseSeeking
                     playback.setSeekParameters(if (preciseSeeking) SeekParameters.EXACT else SeekParameters.DEFAULT)
-                    getSharedPreferences("questvr_resume_v1", 0).edit()
+                    getSharedPreferences(RESUME_PREFS, MODE_PRIVATE).edit()
                         .putBoolean("player.preciseSeeking", preciseSeeking).apply()
                 }
                 id == "ab:a" -> {
@@ -721,8 +721,8 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                     abLoop.loopEnd = null
                 }
                 // Convergence moves in 0.5 mm steps of stereo IPD offset.
-                id == "convergence:-" -> adjustStereoIpd(-0.5f)
-                id == "convergence:+" -> adjustStereoIpd(0.5f)
+                id == "convergence:-" -> adjustStereoIpd(-IPD_STEP_MM)
+                id == "convergence:+" -> adjustStereoIpd(IPD_STEP_MM)
                 id == "convergence:reset" -> adjustStereoIpd(-stereoIpdOffsetMm)
                 id == "hud:distance" -> OpenXrVideoBridge.cycleHudDistance(xrOwnerId)
                 id == "recenter" -> OpenXrVideoBridge.requestRecenter(xrOwnerId)
@@ -775,8 +775,8 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
 	private fun adjustStereoIpd(deltaMm: Float) {
 		// The offset is clamped to ±10 mm and sent at 0.08 per mm, so +10 mm sends 0.8;
 		// applyMenuValue and bindDisplayFormat use the same factor.
-		stereoIpdOffsetMm = (stereoIpdOffsetMm + deltaMm).coerceIn(-10f, 10f)
-		OpenXrVideoBridge.setStereoConvergence(xrOwnerId, stereoIpdOffsetMm * 0.08f)
+		stereoIpdOffsetMm = (stereoIpdOffsetMm + deltaMm).coerceIn(-IPD_MAX_MM, IPD_MAX_MM)
+		OpenXrVideoBridge.setStereoConvergence(xrOwnerId, stereoIpdOffsetMm * IPD_TO_DEGREES)
 		val offset = stereoIpdOffsetMm
 		showHudFeedback("立体会聚修正 " +
 			(if (offset >= 0f) String.format("+%.1f", offset) else String.format("%.1f", offset)) +
@@ -813,7 +813,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
 			showHudFeedback(if (audioSettings.gainDb > 0f)
 				"音量增益 +${audioSettings.gainDb.toInt()} dB" else "音量增益已关闭")
 		}.onFailure { error ->
-			Log.w("BuiltInVrPlayer", "audio gain update failed", error)
+			Log.w(TAG, "audio gain update failed", error)
 			showHudFeedback("当前音轨未接受增益设置")
 		}
 	}
@@ -830,7 +830,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
 		when (key) {
 			"convergence" -> {
 				stereoIpdOffsetMm = value
-				OpenXrVideoBridge.setStereoConvergence(xrOwnerId, value * 0.08f)
+				OpenXrVideoBridge.setStereoConvergence(xrOwnerId, value * IPD_TO_DEGREES)
 			}
 			"volume" -> {
 				player.volume = value
@@ -919,7 +919,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
 			applied = runCatching {
 				bindDisplayFormat(player, projection, stereo)
 			}.onFailure {
-				Log.e("BuiltInVrPlayer", "display surface transition failed", it)
+				Log.e(TAG, "display surface transition failed", it)
 			}.getOrDefault(false)
 			// If the new format cannot be bound, the old one is rebound. If both fail, the player
 			// exits, because no valid video surface remains.
@@ -957,7 +957,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
 		xrSurface = null; hudSurface = null; hudRenderer = null
 		subtitleSurface = null; subtitleRenderer = null
 		val xrVideo = OpenXrVideoBridge.create(this,
-			8192, 4096, projection, stereo) ?: return false
+			REQUESTED_VIDEO_WIDTH, REQUESTED_VIDEO_HEIGHT, projection, stereo) ?: return false
 		xrOwnerId = xrVideo.ownerId
 		// The new owner id is bound to builtinSessionId.
 		VrScriptSyncBridge.bindBuiltinOwner(
@@ -980,7 +980,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
 		OpenXrVideoBridge.setPointerListener(xrOwnerId, this::handleOpenXrPointer)
 		// Convergence, image adjustment and subtitles held by this activity are pushed to the new
 		// owner id.
-		OpenXrVideoBridge.setStereoConvergence(xrOwnerId, stereoIpdOffsetMm * 0.08f)
+		OpenXrVideoBridge.setStereoConvergence(xrOwnerId, stereoIpdOffsetMm * IPD_TO_DEGREES)
 		restoreImageAdjustment(); renderSubtitles()
 		// The final setPresentation result decides whether the rebind counts as applied.
 		return OpenXrVideoBridge.setPresentation(xrOwnerId,
@@ -1100,14 +1100,14 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 if (!controlsVisible) {
                     // Back with the controls hidden opens them. Inside a sub-menu, back returns to
                     // MAIN; on MAIN it hides the controls.
-                    handleOpenXrControl(5)
+                    handleOpenXrControl(OpenXrVideoBridge.CONTROL_TOGGLE_HUD)
                     return
                 }
                 if (menuPage != VrMenuPage.MAIN) {
                     navigateMenuBack()
                     return
                 }
-                handleOpenXrControl(5)
+                handleOpenXrControl(OpenXrVideoBridge.CONTROL_TOGGLE_HUD)
                 return
             }
             if (command > 0) {
@@ -1117,13 +1117,13 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         }
         // Scrolling is handled before the player check, so the menu scroll offset changes even
         // without a player.
-        if (action == 20 || action == 21) {
-            scrollMenuBy(if (action == 20) -72f else 72f)
+        if (action == OpenXrVideoBridge.CONTROL_SCROLL_UP || action == OpenXrVideoBridge.CONTROL_SCROLL_DOWN) {
+            scrollMenuBy(if (action == OpenXrVideoBridge.CONTROL_SCROLL_UP) -72f else 72f)
             return
         }
         val currentPlayer = player ?: return
         when (action) {
-            1 -> {
+            OpenXrVideoBridge.CONTROL_TOGGLE_PLAYBACK -> {
                 // When the player has an error, action 1 prepares it again instead of toggling
                 // pause.
                 if (currentPlayer.playerError != null) {
@@ -1145,13 +1145,13 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 }
             }
 
-            2 -> seekBy(10_000L, "快进 10 秒")
-            3 -> seekBy(-10_000L, "后退 10 秒")
-            4 -> {
+            OpenXrVideoBridge.CONTROL_SEEK_FORWARD -> seekBy(SEEK_STEP_MS, "快进 10 秒")
+            OpenXrVideoBridge.CONTROL_SEEK_BACK -> seekBy(-SEEK_STEP_MS, "后退 10 秒")
+            OpenXrVideoBridge.CONTROL_RECENTER -> {
                 OpenXrVideoBridge.requestRecenter(xrOwnerId)
                 showHudFeedback("视角已重置")
             }
-            5 -> {
+            OpenXrVideoBridge.CONTROL_TOGGLE_HUD -> {
                 pointerGesture.reset()
                 hudEnabled = true
                 val wasVisible = controlsVisible
@@ -1169,25 +1169,25 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 OpenXrVideoBridge.setHudVisible(xrOwnerId, controlsVisible || devicePanelVisible())
                 drawHud()
             }
-            6 -> {
+            OpenXrVideoBridge.CONTROL_CYCLE_HUD_DISTANCE -> {
                 OpenXrVideoBridge.cycleHudDistance(xrOwnerId)
                 showHudFeedback("面板距离已切换")
             }
-            7 -> seekBy(60_000L, "快进 60 秒")
-            8 -> seekBy(-60_000L, "后退 60 秒")
-            9 -> changeVolume(0.05f, "音量")
-            10 -> changeVolume(-0.05f, "音量")
-            11 -> {
+            OpenXrVideoBridge.CONTROL_SEEK_FORWARD_LARGE -> seekBy(LARGE_SEEK_STEP_MS, "快进 60 秒")
+            OpenXrVideoBridge.CONTROL_SEEK_BACK_LARGE -> seekBy(-LARGE_SEEK_STEP_MS, "后退 60 秒")
+            OpenXrVideoBridge.CONTROL_VOLUME_UP -> changeVolume(VOLUME_STEP, "音量")
+            OpenXrVideoBridge.CONTROL_VOLUME_DOWN -> changeVolume(-VOLUME_STEP, "音量")
+            OpenXrVideoBridge.CONTROL_RESTART -> {
                 VrPlaybackMetrics.recordSeekStarted()
                 currentPlayer.seekTo(0L)
                 currentPlayer.playWhenReady = true
                 showHudFeedback("从头播放")
             }
-            12 -> cyclePlaybackSpeed()
+            OpenXrVideoBridge.CONTROL_CYCLE_SPEED -> cyclePlaybackSpeed()
         }
         publishClock()
         // Action 5 has already drawn, so the redraw is skipped to avoid a second draw.
-        if (action != 5) {
+        if (action != OpenXrVideoBridge.CONTROL_TOGGLE_HUD) {
             drawHud()
         }
     }
@@ -1238,11 +1238,11 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         lastHudDrawMs = snapshotNow
         // Unparseable status text becomes an empty object, so the opt lookups fall back to their
         // defaults.
-        val quest = runCatching {
+        val syncStatus = runCatching {
             JSONObject(VrScriptSyncBridge.statusJson())
         }.getOrDefault(JSONObject())
         val metrics = VrPlaybackMetrics.snapshot()
-        val droppedFrames = runCatching {
+        val endFrameErrors = runCatching {
             JSONObject(OpenXrVideoBridge.statusJson(xrOwnerId)).optLong("endFrameErrors", 0L)
         }.getOrDefault(0L)
         // While the pointer drags the seek bar, the HUD shows the previewed position. For example,
@@ -1261,7 +1261,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             hudMessage.takeIf {
                 SystemClock.elapsedRealtime() < hudMessageUntilMs
             }.orEmpty().ifEmpty {
-                if (quest.optBoolean("scriptLoading")) "脚本加载中 · 视频已开始" else ""
+                if (syncStatus.optBoolean("scriptLoading")) "脚本加载中 · 视频已开始" else ""
             }
         }
         val entries = menuEntries()
@@ -1290,7 +1290,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             durationMs = durationMs,
             playing = currentPlayer.isPlaying,
             buffering = currentPlayer.playbackState == Player.STATE_BUFFERING,
-            scriptSync = quest.optBoolean("running", false),
+            scriptSync = syncStatus.optBoolean("running", false),
             sourceKind = metrics.sourceKind,
             rangeRequests = metrics.rangeRequests,
             rangeJumps = metrics.rangeJumps,
@@ -1298,7 +1298,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             firstByteMs = metrics.firstByteMs,
             firstFrameMs = metrics.firstFrameMs,
             seekRecoveryMs = metrics.seekRecoveryMs,
-            xrErrors = droppedFrames,
+            xrErrors = endFrameErrors,
             volumePercent = (currentPlayer.volume * 100).toInt(),
             speed = currentPlayer.playbackParameters.speed,
             controlMessage = message,
@@ -1626,12 +1626,11 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             VrHudInput.Kind.SEEK_COMMIT -> {
                 // Returning here skips persistResumeState and drawHud for this sample.
                 val player = player ?: return
-                val impl: ExoPlayer = player
-                val duration = impl.duration
+                val duration = player.duration
                 // Unknown or empty duration: nothing to seek into.
-                if (duration <= 0L || duration == -9223372036854775807L) return
+                if (duration <= 0L || duration == C.TIME_UNSET) return
                 VrPlaybackMetrics.recordSeekStarted()
-                impl.setSeekParameters(if (preciseSeeking) SeekParameters.EXACT else SeekParameters.CLOSEST_SYNC)
+                player.setSeekParameters(if (preciseSeeking) SeekParameters.EXACT else SeekParameters.CLOSEST_SYNC)
                 player.seekTo((duration * result.progress).toLong())
                 showHudFeedback("已跳转")
             }
@@ -1660,7 +1659,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 // Offsets are measured from a default origin picked by dock side and collapse
                 // state. An expanded right-docked panel dragged to x = 1100 clamps to 1064, giving
                 // deviceDx = 24.
-                val panelX = if (deviceDockLeft) 40f else if (deviceCollapsed) 1448f else 1040f
+                val panelX = if (deviceDockLeft) DEVICE_HUD_DOCK_MARGIN_PX else if (deviceCollapsed) 1448f else 1040f
                 val panelY = if (deviceCollapsed) 350f else 144f
                 deviceDx = result.progress.coerceIn(16f, if (deviceCollapsed) 1472f else 1064f) - panelX
                 deviceDy = result.progress2.coerceIn(16f, if (deviceCollapsed) 680f else 388f) - panelY
@@ -1884,7 +1883,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         val duration = current.duration.takeIf { it != C.TIME_UNSET } ?: 0L
         // Within the last 10 seconds the saved position falls back to the start.
         val position = current.currentPosition.coerceAtLeast(0L).let { value ->
-            if (duration <= 0L || value < duration - 10_000L) {
+            if (duration <= 0L || value < duration - RESUME_END_GUARD_MS) {
                 // For a duration of 600000 ms, a position of 589999 is kept, while 590000 and
                 // later save 0.
                 value
@@ -1897,7 +1896,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         val keyHash = resumeKey.hashCode().toUInt().toString(16)
         // Every value goes into one editor and is committed together by apply(), which does not
         // block.
-        getSharedPreferences("questvr_resume_v1", MODE_PRIVATE).edit()
+        getSharedPreferences(RESUME_PREFS, MODE_PRIVATE).edit()
             .putLong("$keyHash.position", position)
             .putLong("$keyHash.duration", duration)
             .putLong("$keyHash.lastPlayedAt", System.currentTimeMillis())
@@ -2028,7 +2027,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         val renderer = subtitleRenderer ?: return
         // Renders the current cue group onto the subtitle surface and tells the bridge whether the
         // subtitle layer should show.
-        val frame = activeCues.cues
+        val cues = activeCues.cues
         val subtitleFontSize = subtitleSize
         val surface = renderer.surface
         // If the surface is not valid, nothing is drawn and the subtitle layer is hidden.
@@ -2040,9 +2039,9 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             // Each call clears the surface first, so cues that ended disappear even when the new
             // cue group is empty.
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-            if (frame.isNotEmpty()) {
+            if (cues.isNotEmpty()) {
                 // A bitmap cue takes precedence over text cues.
-                val bitmapCue = frame.lastOrNull { it.bitmap != null }?.bitmap
+                val bitmapCue = cues.lastOrNull { it.bitmap != null }?.bitmap
                 if (bitmapCue != null) {
                     val targetWidth = 1180f
                     val targetHeight = 250f
@@ -2058,7 +2057,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 } else {
                     // Text from all cues is trimmed, empty ones dropped, and the rest stacked one
                     // per line.
-                    val text = frame.mapNotNull { it.text?.toString()?.trim()?.takeIf(String::isNotEmpty) }.joinToString("\n")
+                    val text = cues.mapNotNull { it.text?.toString()?.trim()?.takeIf(String::isNotEmpty) }.joinToString("\n")
                     if (text.isNotEmpty()) OpenXrSubtitleRenderer.drawText(canvas, text, subtitleFontSize)
                 }
             }
@@ -2067,7 +2066,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         } finally {
             try { if (canvas != null) surface.unlockCanvasAndPost(canvas) } catch (_: Throwable) {}
         }
-        OpenXrVideoBridge.setSubtitleVisible(xrOwnerId, drawn && frame.isNotEmpty())
+        OpenXrVideoBridge.setSubtitleVisible(xrOwnerId, drawn && cues.isNotEmpty())
     }
 
     private fun restoreImageAdjustment() {
@@ -2088,11 +2087,11 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         // rather than from deviceDx and deviceDy directly.
         val rect = if (deviceCollapsed) VrHudLayout.dragPanelRect(deviceDx, deviceDy, deviceDockLeft)
         else VrHudLayout.devicePanelRect(deviceDx, deviceDy, deviceDockLeft)
-        val fontSize = if (deviceDockLeft) rect.left else rect.right - 520f
+        val dockX = if (deviceDockLeft) rect.left else rect.right - 520f
         getSharedPreferences("quest-device-panel", MODE_PRIVATE).edit()
             .putFloat("distance", deviceDistance)
             .putBoolean("left", deviceDockLeft)
-            .putFloat("dx", fontSize - if (deviceDockLeft) 40f else 1040f)
+            .putFloat("dx", dockX - if (deviceDockLeft) DEVICE_HUD_DOCK_MARGIN_PX else 1040f)
             .putFloat("dy", rect.centerY() - 438f - 144f)
             .apply()
     }
@@ -2128,7 +2127,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
 
     private fun showHudFeedback(message: String, wakeTransport: Boolean = false) {
         hudMessage = message
-        hudMessageUntilMs = SystemClock.elapsedRealtime() + 1_600L
+        hudMessageUntilMs = SystemClock.elapsedRealtime() + HUD_MESSAGE_MS
         hudEnabled = true
         // Transport controls are woken when asked, or when the device panel is hidden, so the
         // feedback has a visible host.
@@ -2180,7 +2179,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 setEnabled(audioSettings.gainDb > 0f)
             }
         } catch (error: Throwable) {
-            Log.w("BuiltInVrPlayer", "audio gain session unavailable", error)
+            Log.w(TAG, "audio gain session unavailable", error)
             null
         }
     }
@@ -2226,10 +2225,10 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         hideSystemUi()
 
         // A missing extra and a blank one both become an empty string after orEmpty and trim.
-        val videoUrl = intent.getStringExtra("videoUrl").orEmpty().trim()
+        val videoUrl = intent.getStringExtra(EXTRA_VIDEO_URL).orEmpty().trim()
         if (videoUrl.isEmpty()) {
             // Without a source there is no VR session to create, so return to the main screen.
-            Log.w("BuiltInVrPlayer", "empty VR launch routed to MainActivity")
+            Log.w(TAG, "empty VR launch routed to MainActivity")
             startActivity(
                 Intent(this, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -2240,16 +2239,16 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         // Metrics are reset only for a launch that has a source; the empty case above leaves them
         // alone.
         VrPlaybackMetrics.reset(videoUrl)
-        val displayName = intent.getStringExtra("displayName").orEmpty().ifBlank { "Lumen Deck VR" }
+        val displayName = intent.getStringExtra(EXTRA_DISPLAY_NAME).orEmpty().ifBlank { "Lumen Deck VR" }
         // The source id is trimmed and lowercased; an empty result or a missing extra falls back
         // to the raw video URL.
-        resumeKey = intent.getStringExtra("sourceId")?.trim()?.lowercase(Locale.ROOT)?.ifEmpty { videoUrl } ?: videoUrl
+        resumeKey = intent.getStringExtra(EXTRA_SOURCE_ID)?.trim()?.lowercase(Locale.ROOT)?.ifEmpty { videoUrl } ?: videoUrl
         // A positive session id from the launch intent is reused; zero or a negative one starts a
         // new built-in session keyed by resumeKey.
-        builtinSessionId = intent.getLongExtra("builtinSessionId", 0L)
+        builtinSessionId = intent.getLongExtra(EXTRA_BUILTIN_SESSION_ID, 0L)
             .takeIf { it > 0L }
             ?: VrScriptSyncBridge.beginBuiltinSession(resumeKey)
-        val prefs = getSharedPreferences("questvr_resume_v1", Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences(RESUME_PREFS, Context.MODE_PRIVATE)
         // Every saved key for this source starts with its hash as unsigned hex, so a hashCode of
         // -1 gives the prefix "ffffffff".
         val prefix = resumeKey.hashCode().toUInt().toString(16)
@@ -2258,8 +2257,8 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         val detected = PlaybackFormat.fromFileName("$resumeKey $displayName")
         detectedProjection = detected.projection
         detectedStereo = detected.stereo
-        val launchProjection = intent.getStringExtra("projection")
-        val launchStereo = intent.getStringExtra("stereo")
+        val launchProjection = intent.getStringExtra(EXTRA_PROJECTION)
+        val launchStereo = intent.getStringExtra(EXTRA_STEREO)
         // The restored value is dropped, giving null, only when the launch names no projection,
         // detection says fisheye180 and the saved value is vr180; any other saved value passes
         // through.
@@ -2275,9 +2274,9 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
         val resolved = detected.withFallbacks(
             launchProjection ?: restoredProjection,
             launchStereo ?: prefs.getString("$prefix.stereo", null),
-            intent.getStringExtra("codec"),
+            intent.getStringExtra(EXTRA_CODEC),
         )
-        Log.i("BuiltInVrPlayer", "launch format ${resolved.projection}/${resolved.stereo}; synchronous frame probe bypassed")
+        Log.i(TAG, "launch format ${resolved.projection}/${resolved.stereo}; synchronous frame probe bypassed")
         // Everything from here to the end of setup runs inside runCatching, so a throw at any
         // step, including the checkNotNull on the HUD surface, goes to onFailure.
         runCatching {
@@ -2328,15 +2327,15 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             ).bounded()
             // Clamped to plus or minus 10 mm; the bridge gets this value times 0.08, so 10 mm
             // becomes 0.8.
-            stereoIpdOffsetMm = prefs.getFloat("$prefix.convergence", 0f).coerceIn(-10f, 10f)
+            stereoIpdOffsetMm = prefs.getFloat("$prefix.convergence", 0f).coerceIn(-IPD_MAX_MM, IPD_MAX_MM)
             // Seek to the nearest keyframe unless precise seeking is enabled.
             preciseSeeking = prefs.getBoolean("player.preciseSeeking", false)
             // Negative saved values become 0, and the result is passed to setMediaItem as the
             // start position in milliseconds.
-            val bytes = prefs.getLong("$prefix.position", 0L).coerceAtLeast(0L)
+            val startPositionMs = prefs.getLong("$prefix.position", 0L).coerceAtLeast(0L)
             // A null bridge leaves the owner id at 0 and the surface null, which selects the flat
             // layout below.
-            val bridge = OpenXrVideoBridge.create(this, 8192, 4096, resolved.projection, resolved.stereo)
+            val bridge = OpenXrVideoBridge.create(this, REQUESTED_VIDEO_WIDTH, REQUESTED_VIDEO_HEIGHT, resolved.projection, resolved.stereo)
             xrOwnerId = bridge?.ownerId ?: 0L
             VrScriptSyncBridge.bindBuiltinOwner(builtinSessionId, xrOwnerId)
             xrSurface = bridge?.surface
@@ -2344,7 +2343,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             xrActive = xrSurface != null
             restoreImageAdjustment()
             OpenXrVideoBridge.setPresentation(xrOwnerId, activeProjection, activeStereo, screenSettings)
-            OpenXrVideoBridge.setStereoConvergence(xrOwnerId, stereoIpdOffsetMm * 0.08f)
+            OpenXrVideoBridge.setStereoConvergence(xrOwnerId, stereoIpdOffsetMm * IPD_TO_DEGREES)
             hudTitle = displayName
             hudFormat = buildString {
                 append(resolved.projection.uppercase(Locale.ROOT))
@@ -2354,19 +2353,17 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
                 append(resolved.codec.uppercase(Locale.ROOT))
             }
             if (xrActive) {
-                val bridge = OpenXrVideoBridge
                 // Once the XR path is chosen the main HUD surface is required; a missing one
                 // throws and sends the launch to the failure path.
-                hudSurface = checkNotNull(bridge.hudSurface(xrOwnerId)) { "XR HUD surface missing" }
-                deviceHudSurface = bridge.deviceHudSurface(xrOwnerId)
+                hudSurface = checkNotNull(OpenXrVideoBridge.hudSurface(xrOwnerId)) { "XR HUD surface missing" }
+                deviceHudSurface = OpenXrVideoBridge.deviceHudSurface(xrOwnerId)
                 deviceHudRenderer = deviceHudSurface?.let { OpenXrHudRenderer(it, layer = 2) }
-                val hudSurfaceForRenderer = hudSurface
-                hudRenderer = hudSurfaceForRenderer?.let {
+                hudRenderer = hudSurface?.let {
                     // The main HUD takes layer 0 when there is no device HUD and layer 1 when
                     // there is one, which sits on layer 2.
                     OpenXrHudRenderer(it, layer = if (deviceHudRenderer == null) 0 else 1)
                 }
-                subtitleSurface = bridge.subtitleSurface(xrOwnerId)
+                subtitleSurface = OpenXrVideoBridge.subtitleSurface(xrOwnerId)
                 subtitleRenderer = subtitleSurface?.let { OpenXrSubtitleRenderer(it) }
             }
             OpenXrVideoBridge.setControlListener(xrOwnerId, ::handleOpenXrControl)
@@ -2402,7 +2399,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             // line above.
             xrSurface?.let { instance.setVideoSurface(it) }
             instance.setSeekParameters(if (preciseSeeking) SeekParameters.EXACT else SeekParameters.CLOSEST_SYNC)
-            instance.setMediaItem(MediaItem.fromUri(Uri.parse(videoUrl)), bytes)
+            instance.setMediaItem(MediaItem.fromUri(Uri.parse(videoUrl)), startPositionMs)
             instance.prepare()
             // Volume is clamped to 0..1, while the remembered audible volume has a floor of 0.05
             // so it is never silent.
@@ -2423,7 +2420,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
             clockHandler.post(clockTick)
             if (hudRenderer != null) clockHandler.post(hudTick)
         }.onFailure { failure ->
-            Log.e("BuiltInVrPlayer", "VR launch failed source=$videoUrl", failure)
+            Log.e(TAG, "VR launch failed source=$videoUrl", failure)
             // The failure notice is shown before releasing what was built and routing back to the
             // library screen.
             Toast.makeText(this, "VR播放器启动异常，已返回视频库", Toast.LENGTH_LONG).show()
@@ -2514,7 +2511,7 @@ class BuiltInVrPlayerActivity : ComponentActivity(), Player.Listener {
     override fun onPlayerError(error: PlaybackException) {
         Log.e(TAG, "native playback failed code=${error.errorCodeName}", error)
         playbackError = "播放失败：点播放重试，或退出检查视频来源"
-        showHudFeedback(playbackError.orEmpty())
+        showHudFeedback(playbackError)
         // Forces the published clock to a paused state because playback has stopped on error.
         publishClock(forcePaused = true)
     }
