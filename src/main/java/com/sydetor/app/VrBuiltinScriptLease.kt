@@ -1,6 +1,6 @@
 /*
  * Issues increasing tokens so only the latest begin() is current. matches checks both the token
- * and the trimmed, lowercased source id, and countForToken returns acknowledgedCount only for the
+ * and the trimmed, lowercased source id, and ownerForToken returns ownerId only for the
  * active positive token.
  */
 package com.sydetor.app
@@ -9,14 +9,14 @@ class VrBuiltinScriptLease {
     var sequence = 0L
     var activeToken = 0L
     var sourceKey: String? = null
-    var acknowledgedCount = 0L
+    var ownerId = 0L
 
     @Synchronized
     fun begin(sourceId: String): Long {
         sequence += 1L
         activeToken = sequence
         sourceKey = sourceId.trim().lowercase()
-        acknowledgedCount = 0L
+        ownerId = 0L
         return activeToken
     }
 
@@ -25,5 +25,5 @@ class VrBuiltinScriptLease {
         token > 0L && token == activeToken && sourceKey == sourceId.trim().lowercase()
 
     @Synchronized
-    fun countForToken(token: Long): Long = if (token == activeToken && token > 0L) acknowledgedCount else 0L
+    fun ownerForToken(token: Long): Long = if (token == activeToken && token > 0L) ownerId else 0L
 }

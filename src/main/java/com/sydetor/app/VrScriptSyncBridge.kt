@@ -434,7 +434,7 @@ internal object VrScriptSyncBridge {
             if (sessionId <= 0L || sessionId != builtinLease.activeToken) return
             builtinLease.activeToken = 0L
             builtinLease.sourceKey = ""
-            builtinLease.acknowledgedCount = 0L
+            builtinLease.ownerId = 0L
         }
         setMotionState("paused", automatic = true)
         activeBuiltinSessionId = 0L
@@ -507,7 +507,7 @@ internal object VrScriptSyncBridge {
             frame.active && frame.playing
         } else {
             activeBuiltinSessionId > 0L &&
-                BuiltInVrPlaybackClock.matchesSession(builtinLease.countForToken(activeBuiltinSessionId))
+                BuiltInVrPlaybackClock.matchesSession(builtinLease.ownerForToken(activeBuiltinSessionId))
         }
         // First reason why no axis can be output right now; empty when output is possible.
         val blocker = when {
@@ -908,7 +908,7 @@ internal object VrScriptSyncBridge {
     fun bindBuiltinOwner(sessionId: Long, ownerId: Long) {
         synchronized(builtinLease) {
             if (sessionId == builtinLease.activeToken && sessionId > 0L) {
-                builtinLease.acknowledgedCount = ownerId
+                builtinLease.ownerId = ownerId
             }
         }
     }
@@ -937,7 +937,7 @@ internal object VrScriptSyncBridge {
                 "playing",
                 running.get() && !emergencyStopped && when {
                     skyboxActive -> frame.active && frame.playing
-                    builtin > 0 -> BuiltInVrPlaybackClock.matchesSession(builtinLease.countForToken(builtin))
+                    builtin > 0 -> BuiltInVrPlaybackClock.matchesSession(builtinLease.ownerForToken(builtin))
                     else -> false
                 },
             )
@@ -1083,7 +1083,7 @@ internal object VrScriptSyncBridge {
         synchronized(builtinLease) {
             builtinLease.activeToken = 0L
             builtinLease.sourceKey = ""
-            builtinLease.acknowledgedCount = 0L
+            builtinLease.ownerId = 0L
         }
         activeBuiltinSessionId = 0L
         scriptLoading = false
@@ -1423,7 +1423,7 @@ internal object VrScriptSyncBridge {
                     // token.
                     builtInCycle -> if (builtinSessionId > 0L) {
                         BuiltInVrPlaybackClock.matchesSession(
-                            builtinLease.countForToken(builtinSessionId),
+                            builtinLease.ownerForToken(builtinSessionId),
                         )
                     } else {
                         BuiltInVrPlaybackClock.playing && BuiltInVrPlaybackClock.ready

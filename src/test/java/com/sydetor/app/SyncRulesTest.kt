@@ -37,13 +37,13 @@ class SyncRulesTest {
         val first = lease.begin(" Video-A ")
         assertTrue(lease.matches(first, "video-a"))
         assertFalse(lease.matches(first, "video-b") || lease.matches(0L, "video-a"))
-        lease.acknowledgedCount = 41L
-        assertEquals(41L, lease.countForToken(first))
+        lease.ownerId = 41L
+        assertEquals(41L, lease.ownerForToken(first))
         val second = lease.begin("video-b")
         assertTrue(second > first)
         assertFalse(lease.matches(first, "video-a"))
-        assertEquals(0L, lease.countForToken(first))
-        assertEquals(0L, lease.countForToken(second))
+        assertEquals(0L, lease.ownerForToken(first))
+        assertEquals(0L, lease.ownerForToken(second))
     }
 
     @Test
