@@ -201,7 +201,7 @@ object UsbBridge {
         }
         if (payload.isEmpty()) return 0
         var count = 0
-        for (h in vrRoutes.listAllowedPortNames()) {
+        for (h in vrRoutes.listAllowedHandles()) {
             val lock = writeLocks[h] ?: continue
             synchronized(lock) {
                 // The check is repeated under the port lock because the name or whitelist may have
@@ -258,7 +258,7 @@ object UsbBridge {
     }
 
     fun vrConnectedCount(): Int =
-        vrRoutes.listAllowedPortNames().count { it in openPorts.keys }
+        vrRoutes.listAllowedHandles().count { it in openPorts.keys }
 
     fun vrStatusJson(): JSONObject =
         JSONObject()

@@ -16,7 +16,7 @@ class VrUsbRoutes {
     }
 
     @Synchronized
-    fun listAllowedPortNames(): List<Int> {
+    fun listAllowedHandles(): List<Int> {
         val seen = linkedMapOf<Int, String>()
         for ((handle, normalized) in portNames) {
             if (normalized in allowedPorts) seen[handle] = normalized

@@ -112,7 +112,7 @@ class DeviceRulesTest {
         routes.registerPortName(3, "tty")
         assertEquals(listOf("serial__dev_bus_usb_001_002:0", "serial_C:_ports_com3_1:0", "serial_tty"), routes.portNames.values.toList())
         routes.allowedPorts = setOf("serial_tty", "serial__dev_bus_usb_001_002:0", "serial_gone")
-        assertEquals(listOf(1, 3), routes.listAllowedPortNames())
+        assertEquals(listOf(1, 3), routes.listAllowedHandles())
     }
 
     @Test
