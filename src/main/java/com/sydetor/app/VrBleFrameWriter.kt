@@ -6,7 +6,7 @@ package com.sydetor.app
 
 /** Writes [data] in 20-byte chunks while holding [lock]; returns -1 on a short write, else the total size. */
 object VrBleFrameWriter {
-    fun `writeChunkedLocked`(
+    fun writeChunkedLocked(
         lock: Any,
         data: ByteArray,
         writeChunk: (ByteArray) -> Int,
