@@ -5,8 +5,7 @@ package com.sydetor.app
 
 internal class PlaybackLeaseAction(private val path: String) : () -> Any? {
 	override fun invoke(): Any? {
-		val lease = SmbBridge.playbackPool.lease(path)
-		return lease
+		return SmbBridge.playbackPool.lease(path)
 	}
 }
 
