@@ -97,7 +97,7 @@ object SkyboxSourceBridge {
             PlaybackKeepAliveService.releaseOwner(context, previousOwner)
         }
 
-        val api = JSONObject()
+        val detail = JSONObject()
             .put("generation", generation)
             .put("playbackSource", source)
             .put("scriptSource", script)
@@ -106,7 +106,7 @@ object SkyboxSourceBridge {
         // Sends the start description to the web view on its own thread, and skips this silently
         // when no view is attached.
         MainActivity.webViewRef?.get()?.let { view ->
-            view.post(WebViewTaskRunnable(view, api, 1))
+            view.post(WebViewTaskRunnable(view, detail, 1))
         }
         // Callers must pass this generation to the publish and close calls.
         return generation
