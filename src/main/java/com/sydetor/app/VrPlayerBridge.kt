@@ -142,14 +142,14 @@ object VrPlayerBridge {
         val candidates = collectPlayerCandidates(ctx, url)
         // Holds the non-browser candidates whose id equals the requested one. For an id other than
         // "deovr" or "heresphere" these are the only packages tried.
-        val browserChoices = candidates.filter { !it.isBrowser && it.id == normalizedPlayerId }
+        val playerChoices = candidates.filter { !it.isBrowser && it.id == normalizedPlayerId }
         // Known package names come first, then discovered ones; distinct() below drops a package
         // listed twice and keeps its earlier position.
         val preferredPackages = when (normalizedPlayerId) {
             "deovr" -> DEOVR_PACKAGES
             "heresphere" -> HERESPHERE_PACKAGES
             else -> emptyList()
-        } + browserChoices.map { it.packageName }
+        } + playerChoices.map { it.packageName }
         val attempts = JSONArray()
         preferredPackages.distinct().forEach { packageName ->
             buildSelectedLaunchIntents(ctx, normalizedPlayerId, url, title, packageName).forEach { (label, intent) ->
@@ -201,7 +201,7 @@ object VrPlayerBridge {
         return result
             .put("ok", false)
             .put("playerId", normalizedPlayerId)
-            .put("players", JSONArray(browserChoices.map { it.toJson() }))
+            .put("players", JSONArray(playerChoices.map { it.toJson() }))
             .put("attempts", attempts)
             .put("message", message)
             .toString()
@@ -537,14 +537,13 @@ object VrPlayerBridge {
                         val safeTitle = title.trim().ifBlank { fileNameFromPath }
                             .replace(Regex("[\\\\/:*?\"<>|]+"), "_")
                             .ifBlank { "SydeTorVR_180_LR.mp4" }
-                        val contentUri = Uri.Builder()
+                        stableContentUri = Uri.Builder()
                             .scheme("content")
                             .authority("${ctx.packageName}.vrstream")
                             .appendPath("smb")
                             .appendPath(routeId)
                             .appendPath(safeTitle)
                             .build()
-                        stableContentUri = contentUri
                     }
                 }
                 if (stableContentUri != null) {
@@ -784,7 +783,7 @@ object VrPlayerBridge {
      */
     private fun isPackageInstalled(ctx: Context, packageName: String): Boolean =
         runCatching {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ctx.packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
             } else {
                 ctx.packageManager.getPackageInfo(packageName, 0)
@@ -857,7 +856,7 @@ object VrPlayerBridge {
     private fun queryIntentActivities(pm: PackageManager, intent: Intent, defaultOnly: Boolean = true): List<ResolveInfo> {
         val flags = if (defaultOnly) PackageManager.MATCH_DEFAULT_ONLY else 0
         return runCatching {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(flags.toLong()))
             } else {
                 @Suppress("DEPRECATION")
