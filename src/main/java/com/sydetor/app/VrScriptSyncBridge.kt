@@ -1125,12 +1125,10 @@ internal object VrScriptSyncBridge {
      * enhancer clears that memory and other states leave it unchanged.
      */
     private fun pauseEnhancerForPlaybackExit() {
-        val enhancer = QuestControlBridge
-        val enhancerState = enhancer.enhancerState()
-        when (enhancerState) {
+        when (QuestControlBridge.enhancerState()) {
             "running" -> {
                 enhancerAutoPausedByPlayback = true
-                enhancer.request("enhancer", "pause")
+                QuestControlBridge.request("enhancer", "pause")
             }
             "stopped" -> {
                 enhancerAutoPausedByPlayback = false
@@ -1144,11 +1142,10 @@ internal object VrScriptSyncBridge {
      */
     private fun resumeEnhancerAfterScriptBinding() {
         if (enhancerAutoPausedByPlayback) {
-            val enhancer = QuestControlBridge
-            val enhancerState = enhancer.enhancerState()
+            val enhancerState = QuestControlBridge.enhancerState()
             enhancerAutoPausedByPlayback = false
             if (enhancerState != "stopped") {
-                enhancer.request("enhancer", "resume")
+                QuestControlBridge.request("enhancer", "resume")
             }
         }
     }
