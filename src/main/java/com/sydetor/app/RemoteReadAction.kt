@@ -6,8 +6,7 @@ package com.sydetor.app
 
 internal class RemoteReadAction(private val file: SmbBridge.PlaybackFile, private val buffer: ByteArray, private val position: Long, private val bufferOffset: Int, private val length: Int) : () -> Int {
 	override fun invoke(): Int {
-		val read = file.file.read(buffer, position, bufferOffset, length)
-		return read
+		return file.file.read(buffer, position, bufferOffset, length)
 	}
 }
 

@@ -8,8 +8,7 @@ import com.hierynomus.smbj.share.DiskShare
 
 internal class RootAttemptEmptyWildcard(private val share: DiskShare) : () -> Any? {
 	override fun invoke(): Any? {
-		val attempt = share.list("", "*")
-		return attempt
+		return share.list("", "*")
 	}
 }
 
