@@ -475,7 +475,7 @@ object SmbBridge {
                 ?: throw IllegalStateException("" + if (shares.isEmpty()) "" else "" + shares.joinToString(""))
         }
         Log.i(TAG, "openShare connect ${profile.host}:${profile.port}/$targetShare")
-        val holder = takeWarmSession(profile)?.let { warm ->
+        return takeWarmSession(profile)?.let { warm ->
             try {
                 val share = warm.session.connectShare(targetShare) as DiskShare
                 ConnHolder(
@@ -508,7 +508,6 @@ object SmbBridge {
                 owner = profile,
             )
         }
-        return holder
     }
 
     internal fun openPlaybackFile(profileId: String, path: String, retry: Boolean = true): PlaybackFile {
