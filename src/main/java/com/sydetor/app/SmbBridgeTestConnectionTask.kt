@@ -2,7 +2,7 @@
  * Checks an SMB profile given as JSON and returns a JSON string with ok, shares and one of error,
  * hint or matchedShare. A pooled connection from existingForProbe is tried first; if there is
  * none, it lists no shares, or it turns out closed, the code checks TCP reachability and opens a
- * fresh session. That session is held in streamSession so the finally block closes it, unless it
+ * fresh session. That session is held in sessionToClose so the finally block closes it, unless it
  * is handed to the warm cache. Any Throwable becomes a user-facing error, and shares is always
  * present in the result.
  */
@@ -20,24 +20,24 @@ import java.util.EnumSet
 internal class SmbBridgeTestConnectionTask(private val json: String) : () -> String {
     override fun invoke(): String {
         val out = JSONObject()
-        var streamSession: SmbBridge.SessionHolder? = null
-        var p: SmbBridge.Profile? = null
+        var sessionToClose: SmbBridge.SessionHolder? = null
+        var profile: SmbBridge.Profile? = null
         try {
-            p = SmbBridge.profileFromJson(JSONObject(json))
-            Log.i("SmbBridge", "testConnection host=${p.host} port=${p.port} share=${p.share}")
+            profile = SmbBridge.profileFromJson(JSONObject(json))
+            Log.i("SmbBridge", "testConnection host=${profile.host} port=${profile.port} share=${profile.share}")
 
             // The lease is closed in the finally below on every path, including the early success
             // return.
-            val poolLease = SmbBridge.existingForProbe(p)
+            val poolLease = SmbBridge.existingForProbe(profile)
             if (poolLease != null) {
                 try {
                     val holder = poolLease.handle
                     val shares =
-                        if (p.share.isBlank()) {
-                            SmbBridge.listRemoteShares(holder.session, p)
+                        if (profile.share.isBlank()) {
+                            SmbBridge.listRemoteShares(holder.session, profile)
                         } else {
                             holder.share.openDirectory("", EnumSet.of(AccessMask.FILE_LIST_DIRECTORY), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null).close()
-                            listOf(p.share)
+                            listOf(profile.share)
                         }
                     if (shares.isNotEmpty()) {
                         out.put("shares", JSONArray(shares))
@@ -55,39 +55,39 @@ internal class SmbBridgeTestConnectionTask(private val json: String) : () -> Str
             }
 
             // Unreachable hosts get an SMB_NETWORK error before any session is attempted.
-            if (!SmbBridge.tcpReachable(p.host, p.port, 3000)) {
+            if (!SmbBridge.tcpReachable(profile.host, profile.port, 3000)) {
                 out.put("ok", false)
-                out.put("error", "无法连接 ${p.host}:${p.port}，请检查地址与防火墙 [SMB_NETWORK]")
+                out.put("error", "无法连接 ${profile.host}:${profile.port}，请检查地址与防火墙 [SMB_NETWORK]")
                 out.put("shares", JSONArray())
                 return out.toString()
             }
 
-            val session = SmbBridge.openSession(p, p.share)
-            streamSession = session
-            val share = p.share
+            val session = SmbBridge.openSession(profile, profile.share)
+            sessionToClose = session
+            val share = profile.share
             val listed =
                 if (share.isNotBlank()) {
                     // A named share is not enumerated; the connect below verifies it.
                     listOf(share)
                 } else {
-                    SmbBridge.listRemoteShares(session.session, p)
+                    SmbBridge.listRemoteShares(session.session, profile)
                 }
             out.put("shares", JSONArray(listed))
             Log.i("SmbBridge", "testConnection shares=$listed")
 
-            val resolved = SmbBridge.resolveShareName(p.share, listed)
+            val resolved = SmbBridge.resolveShareName(profile.share, listed)
             // An empty list cannot disprove the name, so that case goes on to the connect below.
-            if (p.share.isNotBlank() && resolved == null && listed.isNotEmpty()) {
+            if (profile.share.isNotBlank() && resolved == null && listed.isNotEmpty()) {
                 out.put("ok", false)
                 out.put(
                     "error",
-                    "找不到共享「${p.share}」。可用：${listed.joinToString("、")} [SMB_PATH_NOT_FOUND]",
+                    "找不到共享「${profile.share}」。可用：${listed.joinToString("、")} [SMB_PATH_NOT_FOUND]",
                 )
                 return out.toString()
             }
 
             // ifBlank is inline, so these returns leave invoke directly.
-            val shareName = (resolved ?: p.share).ifBlank {
+            val shareName = (resolved ?: profile.share).ifBlank {
                 if (listed.isEmpty()) {
                     out.put("ok", false)
                     out.put(
@@ -98,25 +98,25 @@ internal class SmbBridgeTestConnectionTask(private val json: String) : () -> Str
                 }
                 out.put("ok", true)
                 out.put("hint", "请从共享列表中选择一项")
-                SmbBridge.cacheWarmSession(p, session)
+                SmbBridge.cacheWarmSession(profile, session)
                 // The session now belongs to the warm cache and must stay open
-                streamSession = null
+                sessionToClose = null
                 return out.toString()
             }
             (session.session.connectShare(shareName) as DiskShare).close()
             out.put("ok", true)
-            if (resolved != null && !resolved.equals(p.share, ignoreCase = true)) {
+            if (resolved != null && !resolved.equals(profile.share, ignoreCase = true)) {
                 out.put("matchedShare", resolved)
             }
             return out.toString()
         } catch (e: Throwable) {
             Log.w("SmbBridge", "testConnection failed", e)
             out.put("ok", false)
-            out.put("error", SmbBridge.userFacingError(e, p))
+            out.put("error", SmbBridge.userFacingError(e, profile))
             // Shares listed before the failure are kept.
             if (!out.has("shares")) out.put("shares", JSONArray())
         } finally {
-            streamSession?.let { SmbBridge.closeSession(it) }
+            sessionToClose?.let { SmbBridge.closeSession(it) }
         }
         return out.toString()
     }
