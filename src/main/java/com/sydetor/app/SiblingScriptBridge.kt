@@ -482,10 +482,10 @@ object SiblingScriptBridge {
                 val file = File(docId.substringAfter(':'))
                 if (file.isFile) return file.absolutePath
             } else if (docId.contains(":") && !docId.contains("/")) {
-                val authIdx = docId.substringBefore(':')
-                val idStr = docId.substringAfter(':').toLongOrNull()
-                if (idStr != null) {
-                    queryMediaStoreAbsolutePath(ctx, authIdx, idStr)?.let { return it }
+                val mediaType = docId.substringBefore(':')
+                val mediaId = docId.substringAfter(':').toLongOrNull()
+                if (mediaId != null) {
+                    queryMediaStoreAbsolutePath(ctx, mediaType, mediaId)?.let { return it }
                 }
             }
         }
