@@ -429,7 +429,7 @@ object SmbBridge {
             val generation = synchronized(slot) {
                 slot.generation?.also { it.leaseCount++ }
             } ?: continue
-            val valid = SmbPlaybackPool.Lease(generation.resource) { cached ->
+            val lease = SmbPlaybackPool.Lease(generation.resource) { cached ->
                 // As in SmbPlaybackPool.lease: close returns the lease, release retires the connection.
                 val retired = synchronized(slot) {
                     if (cached) {
@@ -442,8 +442,8 @@ object SmbBridge {
                 }
                 retired?.let { playbackPool.dispose(it) }
             }
-            if (existingForProbeMatches(p, valid.handle.owner)) return valid
-            valid.close()
+            if (existingForProbeMatches(p, lease.handle.owner)) return lease
+            lease.close()
         }
         return null
     }
