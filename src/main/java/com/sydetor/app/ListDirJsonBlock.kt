@@ -27,7 +27,7 @@ class ListDirJsonBlock(private val profileId: String, private val subPath: Strin
 			val safeOffset = offset.coerceAtLeast(0)
 			// A limit of 0 or less defaults to 120 and larger values are capped at 250, so 500
 			// becomes 250.
-			val safeLimit = if (limit > 0) limit.coerceAtMost(250) else 120
+			val safeLimit = if (limit > 0) limit.coerceAtMost(SmbBridge.MAX_PAGE_SIZE) else SmbBridge.DEFAULT_PAGE_SIZE
 			val page = try {
 				SmbBridge.directoryPage(profile, SmbBridge.normalizeDir(subPath), safeOffset, safeLimit)
 			} catch (primary: Throwable) {

@@ -68,8 +68,8 @@ object SmbBridge {
     private const val SMB_CONNECT_TIMEOUT_SEC = 12L
     private const val SMB_STREAM_TIMEOUT_SEC = 60L
     private const val SMB_TASK_TIMEOUT_SEC = 45L
-    private const val DEFAULT_PAGE_SIZE = 120
-    private const val MAX_PAGE_SIZE = 250
+    internal const val DEFAULT_PAGE_SIZE = 120
+    internal const val MAX_PAGE_SIZE = 250
 
     internal data class ConnHolder(
         val client: SMBClient,

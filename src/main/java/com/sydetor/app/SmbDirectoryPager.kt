@@ -34,7 +34,7 @@ internal class SmbDirectoryPager<T>(
     }
 
     fun readPage(offset: Int, limit: Int): Page<T> {
-        require(offset >= position && limit in 1..250)
+        require(offset >= position && limit in 1..SmbBridge.MAX_PAGE_SIZE)
         while (position < offset && advance()) next()
         val items = ArrayList<T>(limit)
         while (items.size < limit && advance()) items += next()
