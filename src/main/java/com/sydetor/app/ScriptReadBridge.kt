@@ -1,7 +1,6 @@
 package com.sydetor.app
 
 import android.net.Uri
-import android.os.SystemClock
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -81,7 +80,6 @@ object ScriptReadBridge {
         if (p.isEmpty()) {
             throw IllegalArgumentException("empty script path")
         }
-        SystemClock.elapsedRealtime()
         // This 32 MiB limit is passed to SmbBridge.readFileBytes. Content and file reads are not
         // bounded here.
         val cap = 32L * 1024L * 1024L
