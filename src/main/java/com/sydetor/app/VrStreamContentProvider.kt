@@ -88,7 +88,7 @@ class VrStreamContentProvider : ContentProvider() {
         // Parse and lookup errors surface as IllegalArgumentException. The display name comes from
         // the URI, not from the SMB source, while the size comes from the route's metadata.
         val (routeId, fileName) = parseRoute(uri)
-        val meta = com.sydetor.app.VideoHttpServer.stableSmbMeta(appContext, routeId) ?: throw IllegalArgumentException("unknown SMB route")
+        val meta = VideoHttpServer.stableSmbMeta(appContext, routeId) ?: throw IllegalArgumentException("unknown SMB route")
         // With no projection the cursor has the two OpenableColumns. Any requested column not
         // handled below gets null in the single row.
         val cols = projection ?: arrayOf(
@@ -119,9 +119,9 @@ class VrStreamContentProvider : ContentProvider() {
         val routeId = parsed.first
         // Both lookups happen once per open, and the URI and size captured here serve every later
         // read on this descriptor.
-        val smbUri = com.sydetor.app.VideoHttpServer.stableSmbUri(appContext, routeId)
+        val smbUri = VideoHttpServer.stableSmbUri(appContext, routeId)
             ?: throw java.io.FileNotFoundException("SMB route expired")
-        val meta = com.sydetor.app.VideoHttpServer.stableSmbMeta(appContext, routeId)
+        val meta = VideoHttpServer.stableSmbMeta(appContext, routeId)
             ?: throw java.io.FileNotFoundException("SMB source is not available")
         // One thread per open descriptor, named after the route; every exit path below quits it.
         val ioThread = HandlerThread("VrSmbProxy-" + routeId).apply { start() }
@@ -142,7 +142,7 @@ class VrStreamContentProvider : ContentProvider() {
                 // returns at most that many bytes and the caller reads again for the rest.
                 val limit = minOf(size, data.size, 1024 * 1024)
                 return try {
-                    val bytes = com.sydetor.app.VideoHttpServer.readStableSmbRange(
+                    val bytes = VideoHttpServer.readStableSmbRange(
                         routeId,
                         smbUri,
                         offset,
