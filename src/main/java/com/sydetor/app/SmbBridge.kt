@@ -68,8 +68,8 @@ object SmbBridge {
     private const val SMB_CONNECT_TIMEOUT_SEC = 12L
     private const val SMB_STREAM_TIMEOUT_SEC = 60L
     private const val SMB_TASK_TIMEOUT_SEC = 45L
-    private const val DEFAULT_PAGE_SIZE = 120
-    private const val MAX_PAGE_SIZE = 250
+    internal const val DEFAULT_PAGE_SIZE = 120
+    internal const val MAX_PAGE_SIZE = 250
 
     internal data class ConnHolder(
         val client: SMBClient,
@@ -429,7 +429,7 @@ object SmbBridge {
             val generation = synchronized(slot) {
                 slot.generation?.also { it.leaseCount++ }
             } ?: continue
-            val valid = SmbPlaybackPool.Lease(generation.resource) { cached ->
+            val lease = SmbPlaybackPool.Lease(generation.resource) { cached ->
                 // As in SmbPlaybackPool.lease: close returns the lease, release retires the connection.
                 val retired = synchronized(slot) {
                     if (cached) {
@@ -442,8 +442,8 @@ object SmbBridge {
                 }
                 retired?.let { playbackPool.dispose(it) }
             }
-            if (existingForProbeMatches(p, valid.handle.owner)) return valid
-            valid.close()
+            if (existingForProbeMatches(p, lease.handle.owner)) return lease
+            lease.close()
         }
         return null
     }
@@ -475,7 +475,7 @@ object SmbBridge {
                 ?: throw IllegalStateException("" + if (shares.isEmpty()) "" else "" + shares.joinToString(""))
         }
         Log.i(TAG, "openShare connect ${profile.host}:${profile.port}/$targetShare")
-        val holder = takeWarmSession(profile)?.let { warm ->
+        return takeWarmSession(profile)?.let { warm ->
             try {
                 val share = warm.session.connectShare(targetShare) as DiskShare
                 ConnHolder(
@@ -508,7 +508,6 @@ object SmbBridge {
                 owner = profile,
             )
         }
-        return holder
     }
 
     internal fun openPlaybackFile(profileId: String, path: String, retry: Boolean = true): PlaybackFile {
