@@ -13,13 +13,13 @@ import androidx.core.view.WindowInsetsCompat
 
 internal class InsetsLayoutHandler : OnApplyWindowInsetsListener {
     private val view: Any?
-    private val floatingInsets: IntArray
+    private val windowLocation: IntArray
     private val window: Any?
     private val padding: Any?
 
-    constructor(view: View, floatingInsets: IntArray, window: Window, padding: MobileContentPadding) {
+    constructor(view: View, windowLocation: IntArray, window: Window, padding: MobileContentPadding) {
         this.view = view
-        this.floatingInsets = floatingInsets
+        this.windowLocation = windowLocation
         this.window = window
         this.padding = padding
     }
@@ -28,7 +28,7 @@ internal class InsetsLayoutHandler : OnApplyWindowInsetsListener {
         val content = this.view as View
         val window = this.window as Window
         val padding = this.padding as MobileContentPadding
-        applyInsets(content, floatingInsets, window, padding, windowInsets)
+        applyInsets(content, windowLocation, window, padding, windowInsets)
         // the builder picks the implementation matching the running API level
         return WindowInsetsCompat.Builder(windowInsets)
             .setInsets(143, Insets.NONE)

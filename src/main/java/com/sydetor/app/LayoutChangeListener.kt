@@ -12,7 +12,7 @@ import androidx.core.view.ViewCompat
 
 internal class LayoutChangeListener(
     private val view: View,
-    private val floatingInsets: IntArray,
+    private val windowLocation: IntArray,
     private val window: Window,
     private val padding: MobileContentPadding,
 ) : View.OnLayoutChangeListener {
@@ -28,6 +28,6 @@ internal class LayoutChangeListener(
         oldBottom: Int
     ) {
         val insets = ViewCompat.getRootWindowInsets(view) ?: return
-        applyInsets(view, floatingInsets, window, padding, insets)
+        applyInsets(view, windowLocation, window, padding, insets)
     }
 }

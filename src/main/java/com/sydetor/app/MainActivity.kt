@@ -178,12 +178,12 @@ class MainActivity : TauriActivity() {
                 // This array and initialPadding are shared by the insets listener and the layout
                 // listener, so a value one stores is seen by the other. The starting padding is
                 // kept so insets can be applied on top of it rather than piling up.
-                val imeState = IntArray(2)
+                val windowLocation = IntArray(2)
                 ViewCompat.setOnApplyWindowInsetsListener(
                     content,
-                    InsetsLayoutHandler(content, imeState, window, initialPadding)
+                    InsetsLayoutHandler(content, windowLocation, window, initialPadding)
                 )
-                content.addOnLayoutChangeListener(LayoutChangeListener(content, imeState, window, initialPadding))
+                content.addOnLayoutChangeListener(LayoutChangeListener(content, windowLocation, window, initialPadding))
                 // Defers the task to a later main-thread message rather than running it inside
                 // onCreate.
                 content.post(DispatchRunnable(2, content))

@@ -14,11 +14,11 @@ import android.view.Window
 import androidx.core.view.WindowInsetsCompat
 
 /**
- * screenLocation must hold at least two ints; it is overwritten with the view's window position.
+ * windowLocation must hold at least two ints; it is overwritten with the view's window position.
  */
 internal fun applyInsets(
     target: View,
-    screenLocation: IntArray,
+    windowLocation: IntArray,
     window: Window,
     contentPadding: MobileContentPadding,
     insetsHolder: WindowInsetsCompat,
@@ -34,15 +34,15 @@ internal fun applyInsets(
     // 143 = system bars | IME | display cutout
     val windowInsets = insetsHolder.getInsets(143)
 
-    target.getLocationInWindow(screenLocation)
+    target.getLocationInWindow(windowLocation)
 
     val windowMetrics = window.windowManager.currentWindowMetrics
     val windowBounds = windowMetrics.bounds
     val windowWidth = windowBounds.width()
     val windowHeight = windowBounds.height()
 
-    val leftLocation = screenLocation[0]
-    val topLocation = screenLocation[1]
+    val leftLocation = windowLocation[0]
+    val topLocation = windowLocation[1]
 
     val geometry =
         if (
