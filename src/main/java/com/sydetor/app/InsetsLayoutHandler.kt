@@ -1,6 +1,5 @@
 /*
- * Pads a view from window insets. The four Any? fields hold the constructor's arguments, and
- * onApplyWindowInsets casts them back.
+ * Pads a view from window insets.
  */
 package com.sydetor.app
 
@@ -12,10 +11,10 @@ import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 
 internal class InsetsLayoutHandler : OnApplyWindowInsetsListener {
-    private val view: Any?
+    private val view: View
     private val windowLocation: IntArray
-    private val window: Any?
-    private val padding: Any?
+    private val window: Window
+    private val padding: MobileContentPadding
 
     constructor(view: View, windowLocation: IntArray, window: Window, padding: MobileContentPadding) {
         this.view = view
@@ -25,10 +24,7 @@ internal class InsetsLayoutHandler : OnApplyWindowInsetsListener {
     }
 
     override fun onApplyWindowInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
-        val content = this.view as View
-        val window = this.window as Window
-        val padding = this.padding as MobileContentPadding
-        applyInsets(content, windowLocation, window, padding, windowInsets)
+        applyInsets(this.view, windowLocation, window, padding, windowInsets)
         // the builder picks the implementation matching the running API level
         return WindowInsetsCompat.Builder(windowInsets)
             .setInsets(143, Insets.NONE)
