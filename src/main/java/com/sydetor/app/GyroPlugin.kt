@@ -147,14 +147,14 @@ object GyroPlugin {
                 // Events arriving while disabled are dropped, so the values keep whatever they
                 // last held.
                 if (!enabled) return
-                val delta = event ?: return
-                when (delta.sensor?.type) {
+                val sensorEvent = event ?: return
+                when (sensorEvent.sensor?.type) {
                     Sensor.TYPE_LINEAR_ACCELERATION -> {
                         // Android linear accel: x=right, y=up, z=toward user
                         // These are in the DEVICE frame but gravity is already subtracted
-                        accelX = delta.values.getOrElse(0) { 0f }
-                        accelY = delta.values.getOrElse(1) { 0f }
-                        accelZ = delta.values.getOrElse(2) { 0f }
+                        accelX = sensorEvent.values.getOrElse(0) { 0f }
+                        accelY = sensorEvent.values.getOrElse(1) { 0f }
+                        accelZ = sensorEvent.values.getOrElse(2) { 0f }
                         // mapSensors also reuses the stored rotation deltas, so every event of
                         // either type advances all six axes.
                         mapSensors()
@@ -164,7 +164,7 @@ object GyroPlugin {
                         val R = FloatArray(9)
                         // Expands the rotation vector into a 3×3 matrix in the nine-element array,
                         // from which getOrientation derives angles in radians.
-                        SensorManager.getRotationMatrixFromVector(R, delta.values)
+                        SensorManager.getRotationMatrixFromVector(R, sensorEvent.values)
                         val orientation = FloatArray(3)
                         SensorManager.getOrientation(R, orientation)
                         // orientation[0] = azimuth/alpha (-PI..PI)
@@ -237,9 +237,9 @@ object GyroPlugin {
 
     private fun mapSensors() {
         // Linear acceleration → L0/L1/L2
-        val ay = centeredFromSigned(accelY, accelRange, accelDeadzone)
-        val ax = centeredFromSigned(accelZ, accelRange, accelDeadzone)
-        val az = centeredFromSigned(accelX, accelRange, accelDeadzone)
+        val l0 = centeredFromSigned(accelY, accelRange, accelDeadzone)
+        val l1 = centeredFromSigned(accelZ, accelRange, accelDeadzone)
+        val l2 = centeredFromSigned(accelX, accelRange, accelDeadzone)
 
         // Rotation deltas → R0/R1/R2
         val r0 = centeredFromSigned(deltaAlpha, rotRangeDeg, rotDeadzoneDeg)
@@ -250,9 +250,9 @@ object GyroPlugin {
         val s = smoothing
         // Each event moves a value 35% of the way to its target: from 50 toward 75 it becomes
         // 58.75, then about 64.44.
-        latestL0 = latestL0 + (ay - latestL0) * s
-        latestL1 = latestL1 + (ax - latestL1) * s
-        latestL2 = latestL2 + (az - latestL2) * s
+        latestL0 = latestL0 + (l0 - latestL0) * s
+        latestL1 = latestL1 + (l1 - latestL1) * s
+        latestL2 = latestL2 + (l2 - latestL2) * s
         latestR0 = latestR0 + (r0 - latestR0) * s
         latestR1 = latestR1 + (r1 - latestR1) * s
         latestR2 = latestR2 + (r2 - latestR2) * s
