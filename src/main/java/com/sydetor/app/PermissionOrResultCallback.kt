@@ -8,29 +8,29 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 
 internal class PermissionOrResultCallback(
-    private val self: RustWebChromeClient,
+    private val client: RustWebChromeClient,
     private val kind: Int,
 ) : ActivityResultCallback<Any?> {
-    override fun onActivityResult(o: Any?) {
+    override fun onActivityResult(result: Any?) {
         when (kind) {
-            0 -> handlePermissions(o as Map<String, Boolean>)
-            else -> handleResult(o as ActivityResult)
+            0 -> handlePermissions(result as Map<String, Boolean>)
+            else -> handleResult(result as ActivityResult)
         }
     }
 
-    private fun handlePermissions(o: Map<String, Boolean>) {
-        if (self.permissionListener != null) {
+    private fun handlePermissions(grants: Map<String, Boolean>) {
+        if (client.permissionListener != null) {
             // must grant all requested permissions
             var ok = true
-            for (entry in o.entries) {
+            for (entry in grants.entries) {
                 // An empty map reports true; a single false entry makes the whole result false.
                 ok = ok && entry.value
             }
-            self.permissionListener!!.onPermissionResult(ok)
+            client.permissionListener!!.onPermissionResult(ok)
         }
     }
 
-    private fun handleResult(o: ActivityResult) {
-        self.activityResultListener?.onActivityResult(o)
+    private fun handleResult(result: ActivityResult) {
+        client.activityResultListener?.onActivityResult(result)
     }
 }
