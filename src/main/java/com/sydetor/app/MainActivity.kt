@@ -60,7 +60,7 @@ class MainActivity : TauriActivity() {
      */
     private fun registerUsbReceiverSafe() {
         if (usbReceiverRegistered) return
-        val filter = IntentFilter("com.sydetor.app.USB_PERMISSION")
+        val filter = IntentFilter(UsbPermissionReceiver.ACTION)
         if (Build.VERSION.SDK_INT >= 33) {
             ContextCompat.registerReceiver(this, usbPermissionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         } else {

@@ -177,7 +177,7 @@ object PlatformPermissions {
         val um = activity.getSystemService(UsbManager::class.java) ?: return false
         if (um.hasPermission(device)) return true
         runOnMain {
-            val intent = Intent("com.sydetor.app.USB_PERMISSION")
+            val intent = Intent(UsbPermissionReceiver.ACTION)
             val pi = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE)
             um.requestPermission(device, pi)
         }
