@@ -472,7 +472,7 @@ object BleBridge {
             // A denial returns an error that names the permission group by API level: nearby
             // devices on 31 and above, location below that.
             if (!PlatformPermissions.ensureBluetoothSync(activity, 30L)) {
-                val perm = if (Build.VERSION.SDK_INT >= 31) "附近设备" else "位置信息"
+                val perm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "附近设备" else "位置信息"
                 return scanError("BLE_PERMISSION", "请在系统设置中允许机械纪元使用“$perm”权限，再点扫描")
             }
             if (!adapter.isEnabled) {
@@ -1090,7 +1090,7 @@ object BleBridge {
             session.pendingWriteLatch = latch
             // API 33 and later pass the chunk and write type directly and check a status code.
             // Older versions set the value on the shared characteristic and check a boolean.
-            val queued = if (Build.VERSION.SDK_INT >= 33) {
+            val queued = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 gatt.writeCharacteristic(tx, chunk, tx.writeType) == BluetoothStatusCodes.SUCCESS
             } else {
                 tx.value = chunk

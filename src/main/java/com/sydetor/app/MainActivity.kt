@@ -61,7 +61,7 @@ class MainActivity : TauriActivity() {
     private fun registerUsbReceiverSafe() {
         if (usbReceiverRegistered) return
         val filter = IntentFilter(UsbPermissionReceiver.ACTION)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.registerReceiver(this, usbPermissionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
@@ -165,7 +165,7 @@ class MainActivity : TauriActivity() {
             // example, a mode of 0x24 (always visible plus pan) becomes 0x14 (always visible plus
             // resize).
             window.setSoftInputMode((window.attributes.softInputMode and WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST.inv()) or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 // Below API 30 the decor insets the content itself, so no listeners are added.
                 WindowCompat.setDecorFitsSystemWindows(window, true)
             } else findViewById<View>(android.R.id.content)?.let { content ->
