@@ -579,11 +579,10 @@ object BleBridge {
           // link itself, as the main looper can't run them while this waits. If no result arrives
           // within 45 s, the preset -1 is returned.
           if (Looper.myLooper() == Looper.getMainLooper()) {
-            val addr = address
             val out = AtomicInteger(-1)
             val latch = CountDownLatch(1)
             val host = Thread({
-                try { out.set(connectWorker(addr)) } finally { latch.countDown() }
+                try { out.set(connectWorker(address)) } finally { latch.countDown() }
             }).apply { isDaemon = true }
             mainThreadWaiting = true
             host.start()

@@ -5,7 +5,6 @@
  */
 package com.sydetor.app
 
-import android.content.Context
 import android.util.Log
 import android.view.View
 import androidx.core.view.ViewCompat
@@ -26,10 +25,9 @@ class DispatchRunnable(
                 // begun.
                 val service = payload as PlaybackKeepAliveService
                 try {
-                    val applicationContext: Context = service.applicationContext
                     Log.i(
                         "VrKeepAliveService",
-                        "VR HTTP server ready on port " + VideoHttpServer.ensureStarted(applicationContext)
+                        "VR HTTP server ready on port " + VideoHttpServer.ensureStarted(service.applicationContext)
                     )
                 } catch (e: Throwable) {
                     Log.e("VrKeepAliveService", "VR HTTP server bootstrap failed", e)

@@ -417,7 +417,6 @@ class MainActivity : TauriActivity() {
 
         @JavascriptInterface
         fun requestJson(requestId: String, method: String, argsJson: String) {
-            val webViewRef = targetWebView
             // findScripts runs on the metadata thread. listDir, closeBrowse and saveProfile share
             // the directory thread, so they stay in order. Any other method, unknown ones
             // included, goes to the four-thread pool.
@@ -427,7 +426,7 @@ class MainActivity : TauriActivity() {
                 else -> smbBackgroundJsExecutor
             }
             executor.execute {
-                runSmbRequest(argsJson, method, webViewRef, requestId)
+                runSmbRequest(argsJson, method, targetWebView, requestId)
             }
         }
 

@@ -8,7 +8,6 @@
 package com.sydetor.app
 
 import android.annotation.SuppressLint
-import android.content.pm.PackageInfo
 import android.os.Build
 import android.os.Bundle
 import android.webkit.WebView
@@ -53,17 +52,14 @@ abstract class WryActivity : ComponentActivity() {
     @SuppressLint("WebViewApiAvailability", "ObsoleteSdkInt")
     fun getVersion(): String {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val packageInfo: PackageInfo? = WebView.getCurrentWebViewPackage()
-            return packageInfo?.versionName ?: ""
+            return WebView.getCurrentWebViewPackage()?.versionName ?: ""
         }
         return try {
             packageManager.getPackageInfo("com.android.chrome", 0).versionName.toString()
-        } catch (e: Exception) {
-            val message = "Unable to get package info for 'com.android.chrome'" + e
+        } catch (_: Exception) {
             try {
                 packageManager.getPackageInfo("com.android.webview", 0).versionName.toString()
-            } catch (e: Exception) {
-                val message = "Unable to get package info for 'com.android.webview'" + e
+            } catch (_: Exception) {
                 ""
             }
         }
