@@ -18,9 +18,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
-import kotlin.jvm.JvmStatic
-import kotlin.text.Charsets
-
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -54,7 +51,7 @@ object UsbBridge {
         if (MainActivity.appContext == null) MainActivity.appContext = context.applicationContext
     }
 
-    private fun appContext(): Context? = MainActivity.Companion.appContext
+    private fun appContext(): Context? = MainActivity.appContext
 
     @JvmStatic
     fun listPortsJson(): String {
