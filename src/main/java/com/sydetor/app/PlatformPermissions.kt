@@ -87,9 +87,9 @@ object PlatformPermissions {
         // except BLUETOOTH_SCAN, five items are written, four of them granted, and allGranted is
         // false. manageAllFiles is reported separately and does not affect allGranted.
         for (item in requiredItems()) {
-            val g = isGranted(activity, item.permission)
-            if (!g) all = false
-            arr.put(JSONObject().put("id", item.id).put("label", item.label).put("permission", item.permission).put("granted", g))
+            val granted = isGranted(activity, item.permission)
+            if (!granted) all = false
+            arr.put(JSONObject().put("id", item.id).put("label", item.label).put("permission", item.permission).put("granted", granted))
         }
         out.put("allGranted", all)
         out.put("manageAllFiles", canManageAllFiles())
