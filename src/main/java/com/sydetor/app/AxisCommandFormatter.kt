@@ -16,7 +16,7 @@ internal class AxisCommandFormatter(
         // For example, 50 gives 4999.5, which rounds to "5000". 100 gives "9999", and 0 gives
         // "0000".
         val ramp = Math.round(magnitude * 99.99).toInt().toString().padStart(4, '0')
-        val speed = intervals[axis] ?: defaultInterval
-        return axis + ramp + 'I' + speed
+        val interval = intervals[axis] ?: defaultInterval
+        return axis + ramp + 'I' + interval
     }
 }
