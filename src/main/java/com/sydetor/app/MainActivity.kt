@@ -60,8 +60,8 @@ class MainActivity : TauriActivity() {
      */
     private fun registerUsbReceiverSafe() {
         if (usbReceiverRegistered) return
-        val filter = IntentFilter("com.sydetor.app.USB_PERMISSION")
-        if (Build.VERSION.SDK_INT >= 33) {
+        val filter = IntentFilter(UsbPermissionReceiver.ACTION)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.registerReceiver(this, usbPermissionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
@@ -165,7 +165,7 @@ class MainActivity : TauriActivity() {
             // example, a mode of 0x24 (always visible plus pan) becomes 0x14 (always visible plus
             // resize).
             window.setSoftInputMode((window.attributes.softInputMode and WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST.inv()) or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 // Below API 30 the decor insets the content itself, so no listeners are added.
                 WindowCompat.setDecorFitsSystemWindows(window, true)
             } else findViewById<View>(android.R.id.content)?.let { content ->
@@ -178,12 +178,12 @@ class MainActivity : TauriActivity() {
                 // This array and initialPadding are shared by the insets listener and the layout
                 // listener, so a value one stores is seen by the other. The starting padding is
                 // kept so insets can be applied on top of it rather than piling up.
-                val imeState = IntArray(2)
+                val windowLocation = IntArray(2)
                 ViewCompat.setOnApplyWindowInsetsListener(
                     content,
-                    InsetsLayoutHandler(content, imeState, window, initialPadding)
+                    InsetsLayoutHandler(content, windowLocation, window, initialPadding)
                 )
-                content.addOnLayoutChangeListener(LayoutChangeListener(content, imeState, window, initialPadding))
+                content.addOnLayoutChangeListener(LayoutChangeListener(content, windowLocation, window, initialPadding))
                 // Defers the task to a later main-thread message rather than running it inside
                 // onCreate.
                 content.post(DispatchRunnable(2, content))
@@ -417,7 +417,6 @@ class MainActivity : TauriActivity() {
 
         @JavascriptInterface
         fun requestJson(requestId: String, method: String, argsJson: String) {
-            val webViewRef = targetWebView
             // findScripts runs on the metadata thread. listDir, closeBrowse and saveProfile share
             // the directory thread, so they stay in order. Any other method, unknown ones
             // included, goes to the four-thread pool.
@@ -427,7 +426,7 @@ class MainActivity : TauriActivity() {
                 else -> smbBackgroundJsExecutor
             }
             executor.execute {
-                runSmbRequest(argsJson, method, webViewRef, requestId)
+                runSmbRequest(argsJson, method, targetWebView, requestId)
             }
         }
 
