@@ -9,6 +9,7 @@ package com.sydetor.app
 
 import android.os.SystemClock
 import android.util.Log
+import com.hierynomus.msfscc.FileAttributes
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -48,7 +49,7 @@ class ListDirJsonBlock(private val profileId: String, private val subPath: Strin
 				val e = JSONObject()
 				e.put("name", file.fileName)
 				// Attribute bit 0x10 marks a directory, and size is sent only for files.
-				val isDirectory = (file.fileAttributes and 0x10L) != 0L
+				val isDirectory = (file.fileAttributes and FileAttributes.FILE_ATTRIBUTE_DIRECTORY.value) != 0L
 				e.put("isDir", isDirectory)
 				if (!isDirectory) {
 					e.put("size", file.endOfFile)
@@ -91,5 +92,3 @@ class ListDirJsonBlock(private val profileId: String, private val subPath: Strin
 		return response.toString()
 	}
 }
-
-/*.-.-.-.-< End of ListDirJsonBlock >-.-.-.-.*/

@@ -5,6 +5,7 @@
  */
 package com.sydetor.app
 
+import com.hierynomus.msfscc.FileAttributes
 import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation
 import java.util.Locale
 import org.json.JSONArray
@@ -38,7 +39,7 @@ class ScriptCandidatesJsonBlock(private val videoName: String, private val profi
 			val fileName = entry.fileName
 			// Attribute bit 0x10 marks a directory, and the extension check ignores case, so
 			// "A.FunScript" is kept.
-			if ((attributes and 0x10L) == 0L && fileName.substringAfterLast('.', "").lowercase(Locale.ROOT) in setOf(
+			if ((attributes and FileAttributes.FILE_ATTRIBUTE_DIRECTORY.value) == 0L && fileName.substringAfterLast('.', "").lowercase(Locale.ROOT) in setOf(
 					"funscript",
 					"csv",
 					"json",
@@ -52,5 +53,3 @@ class ScriptCandidatesJsonBlock(private val videoName: String, private val profi
 		return JSONObject().put("ok", true).put("names", names).toString()
 	}
 }
-
-/*.-.-.-.-< End of ScriptCandidatesJsonBlock >-.-.-.-.*/
