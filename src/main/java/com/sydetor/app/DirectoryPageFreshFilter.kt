@@ -11,5 +11,3 @@ object DirectoryPageFreshFilter : (FileIdBothDirectoryInformation) -> Boolean {
 		return entry.fileName != "." && entry.fileName != ".."
 	}
 }
-
-/*.-.-.-.-< End of DirectoryPageFreshFilter >-.-.-.-.*/

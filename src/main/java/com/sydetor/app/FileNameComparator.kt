@@ -13,5 +13,3 @@ class FileNameComparator : Comparator<FileIdBothDirectoryInformation> {
 		return compareValues(o1.fileName.lowercase(Locale.ROOT), o2.fileName.lowercase(Locale.ROOT))
 	}
 }
-
-/*.-.-.-.-< End of FileNameComparator >-.-.-.-.*/

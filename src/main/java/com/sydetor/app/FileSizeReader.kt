@@ -26,5 +26,3 @@ internal class FileSizeReader(private val file: File) : () -> Long {
 		}
 	}
 }
-
-/*.-.-.-.-< End of FileSizeReader >-.-.-.-.*/

@@ -12,5 +12,3 @@ class MsRpcShareNameComparator : Comparator<String> {
 		return compareValues(o1.lowercase(Locale.ROOT), o2.lowercase(Locale.ROOT))
 	}
 }
-
-/*.-.-.-.-< End of MsRpcShareNameComparator >-.-.-.-.*/

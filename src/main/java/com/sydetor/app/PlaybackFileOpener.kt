@@ -27,5 +27,3 @@ internal class PlaybackFileOpener(private val lease: SmbPlaybackPool.Lease<SmbBr
 		return share.openFile(path, access, attrs, shares, SMB2CreateDisposition.FILE_OPEN, options)
 	}
 }
-
-/*.-.-.-.-< End of PlaybackFileOpener >-.-.-.-.*/

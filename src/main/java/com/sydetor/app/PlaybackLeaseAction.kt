@@ -8,5 +8,3 @@ internal class PlaybackLeaseAction(private val path: String) : () -> Any? {
 		return SmbBridge.playbackPool.lease(path)
 	}
 }
-
-/*.-.-.-.-< End of PlaybackLeaseAction >-.-.-.-.*/

@@ -10,5 +10,3 @@ object PlaybackPoolFactory : (String) -> Any? {
 		return SmbBridge.openShare(profile)
 	}
 }
-
-/*.-.-.-.-< End of PlaybackPoolFactory >-.-.-.-.*/

@@ -9,5 +9,3 @@ internal class RemoteReadAction(private val file: SmbBridge.PlaybackFile, privat
 		return file.file.read(buffer, position, bufferOffset, length)
 	}
 }
-
-/*.-.-.-.-< End of RemoteReadAction >-.-.-.-.*/

@@ -11,5 +11,3 @@ internal class RootAttemptBackslash(private val share: DiskShare) : () -> Any? {
 		return share.list("\\")
 	}
 }
-
-/*.-.-.-.-< End of RootAttemptBackslash >-.-.-.-.*/

@@ -11,5 +11,3 @@ internal class RootAttemptBackslashWildcard(private val share: DiskShare) : () -
 		return share.list("\\", "*")
 	}
 }
-
-/*.-.-.-.-< End of RootAttemptBackslashWildcard >-.-.-.-.*/

@@ -11,5 +11,3 @@ internal class RootAttemptDot(private val share: DiskShare) : () -> Any? {
 		return share.list(".")
 	}
 }
-
-/*.-.-.-.-< End of RootAttemptDot >-.-.-.-.*/

@@ -11,5 +11,3 @@ internal class RootAttemptEmptyPath(private val share: DiskShare) : () -> Any? {
 		return share.list("")
 	}
 }
-
-/*.-.-.-.-< End of RootAttemptEmptyPath >-.-.-.-.*/

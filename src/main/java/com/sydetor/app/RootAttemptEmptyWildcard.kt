@@ -11,5 +11,3 @@ internal class RootAttemptEmptyWildcard(private val share: DiskShare) : () -> An
 		return share.list("", "*")
 	}
 }
-
-/*.-.-.-.-< End of RootAttemptEmptyWildcard >-.-.-.-.*/

@@ -13,5 +13,3 @@ class ScriptCandidateListCall(private val share: DiskShare, private val dirPath:
 		return share.list(dirPath, namePrefix + "*")
 	}
 }
-
-/*.-.-.-.-< End of ScriptCandidateListCall >-.-.-.-.*/

@@ -14,5 +14,3 @@ class ScriptCandidateLookup(private val dirPath: String, private val namePrefix:
 		return SmbServerPressure.track(SmbServerPressure.Stage.LIST, ScriptCandidateListCall(share, dirPath, namePrefix)) as List<FileIdBothDirectoryInformation>
 	}
 }
-
-/*.-.-.-.-< End of ScriptCandidateLookup >-.-.-.-.*/

@@ -11,5 +11,3 @@ class ShareNameComparator : Comparator<String> {
 		return compareValues(o1.lowercase(Locale.ROOT), o2.lowercase(Locale.ROOT))
 	}
 }
-
-/*.-.-.-.-< End of ShareNameComparator >-.-.-.-.*/

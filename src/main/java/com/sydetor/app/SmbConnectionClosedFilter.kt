@@ -10,5 +10,3 @@ object SmbConnectionClosedFilter : (Any?) -> Boolean {
 		return value is SMBApiException
 	}
 }
-
-/*.-.-.-.-< End of SmbConnectionClosedFilter >-.-.-.-.*/

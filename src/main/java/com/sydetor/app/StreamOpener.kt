@@ -24,5 +24,3 @@ class StreamOpener(private val profileId: String, private val remotePath: String
 		return streamId
 	}
 }
-
-/*.-.-.-.-< End of StreamOpener >-.-.-.-.*/

@@ -8,5 +8,3 @@ internal class StreamReleaser : (String) -> Unit {
 		SmbBridge.releaseStream(streamId)
 	}
 }
-
-/*.-.-.-.-< End of StreamReleaser >-.-.-.-.*/

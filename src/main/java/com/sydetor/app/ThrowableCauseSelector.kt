@@ -8,5 +8,3 @@ object ThrowableCauseSelector : (Any?) -> Throwable? {
 		return (value as Throwable).cause
 	}
 }
-
-/*.-.-.-.-< End of ThrowableCauseSelector >-.-.-.-.*/
