@@ -5,7 +5,6 @@
 package com.sydetor.app
 
 import java.util.Comparator
-import java.util.Map
 
 internal class LastUsedComparator<T> : Comparator<Map.Entry<T, SmbBridge.StreamEntry>> {
     override fun compare(

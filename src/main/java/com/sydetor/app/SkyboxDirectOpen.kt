@@ -24,7 +24,7 @@ object SkyboxDirectOpen {
     fun start(activity: Activity) {
         // A missing intent, a missing extra or a blank value leaves the generation unchanged and
         // starts nothing.
-        val source = activity.intent?.getStringExtra("mechanical_source")?.trim().orEmpty()
+        val source = activity.intent?.getStringExtra(SkyboxEmbeddedPlayer.EXTRA_SOURCE)?.trim().orEmpty()
         if (source.isEmpty()) {
             return
         }
