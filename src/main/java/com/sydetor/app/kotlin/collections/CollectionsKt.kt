@@ -112,7 +112,7 @@ object CollectionsKt : CollectionsKt___CollectionsKt() {
      */
     @JvmStatic
     fun <T : Comparable<*>> ArrayList<T>.minOrNull(): Comparable<*>? =
-        CollectionsKt___CollectionsKt.minOrNull_3(this)
+        CollectionsKt___CollectionsKt.minOrNull(this)
 
     /**
      * Builds a new list with element appended, leaving the receiver untouched.

@@ -34,7 +34,7 @@ open class CollectionsKt___CollectionsKt {
             truncated: String, transform: ((T) -> CharSequence)?) =
             c.joinToString(separator, prefix, postfix, limit, truncated, transform)
         @Suppress("UNCHECKED_CAST")
-        fun minOrNull_3(c: Iterable<Comparable<*>>) = (c as Iterable<Comparable<Any>>).minOrNull()
+        fun minOrNull(c: Iterable<Comparable<*>>) = (c as Iterable<Comparable<Any>>).minOrNull()
         fun <T> plus(c: Collection<T>, e: T) = c.plus(e)
         fun <T> plus(c: Collection<T>, other: Iterable<T>) = c.plus(other)
         fun <T> single(c: Iterable<T>) = c.single()
