@@ -552,7 +552,7 @@ object SiblingScriptBridge {
     /**
      * On API 29 and later it joins the relative path and display name under the storage root. On
      * API 30 and later with all-files access it queries _DATA in the Files collection, using the
-     * numeric ID that ContentUris.parseId reads from the end of the URI.
+     * numeric ID that ContentUris.parseId reads from the end of the URI, where the URI ends in one.
      */
     private fun queryMediaStoreAbsolutePath(ctx: Context, uri: Uri): String? {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -563,7 +563,7 @@ object SiblingScriptBridge {
             if (rel != null && name != null && file.isFile) return file.absolutePath
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
-            Environment.isExternalStorageManager()
+            Environment.isExternalStorageManager() && uri.lastPathSegment?.toLongOrNull() != null
         ) {
             queryMediaStoreDataPath(
                 ctx,

@@ -214,6 +214,11 @@ class StreamJobsTest {
         val sorted = JSONArray(SiblingScriptBridge.classifyPickerUrisJson(JSONArray(picked + "").toString()))
         assertEquals(listOf("clip.mp4:video", "clip.funscript:script", "clip.csv:script"),
             (0 until sorted.length()).map { sorted.getJSONObject(it).let { o -> o.getString("name") + ":" + o.getString("kind") } })
+        // With all-files access, a picked URI that does not end in a numeric ID skips the _DATA fallback and answers an array.
+        ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+        JSONArray(SiblingScriptBridge.findMatchingScriptsJson("content://com.sydetor.test.files/clip.mp4", "clip.mp4"))
     }
 
     companion object {
